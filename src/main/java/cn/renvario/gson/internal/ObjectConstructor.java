@@ -1,0 +1,7 @@
+package cn.renvario.gson.internal;
+
+public interface ObjectConstructor<T> {
+
+	
+    public T construct() ;
+}

@@ -1,0 +1,5 @@
+package com.selnoren.scanner;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

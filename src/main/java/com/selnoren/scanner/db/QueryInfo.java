@@ -1,0 +1,6 @@
+package com.selnoren.scanner.db;
+
+public class QueryInfo {
+	public String table;
+	public String where;
+}
