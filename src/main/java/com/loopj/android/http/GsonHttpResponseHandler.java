@@ -1,6 +1,6 @@
 package com.loopj.android.http;
 
-import cn.renvario.gson.Gson;
+import com.google.gson.Gson;
 
 import com.selnoren.scanner.App;
 import com.selnoren.scanner.util.L;

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.RelativeLayout;
 
-import cn.renvario.gson.Gson;
+import com.google.gson.Gson;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;

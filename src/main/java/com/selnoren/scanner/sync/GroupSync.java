@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.renvario.gson.Gson;
-import cn.renvario.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.loopj.android.http.GsonHttpResponseHandler;
 import com.selnoren.scanner.App;

@@ -1,0 +1,6 @@
+// Stand-in for the WeChat SDK's WXImageObject (com.tencent.mm.sdk.openapi): a picture in a message.
+package com.tencent.mm.sdk.openapi;
+
+public class WXImageObject implements WXMediaMessage.IMediaObject {
+	public byte[] imageData;
+}
