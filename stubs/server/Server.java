@@ -34,13 +34,19 @@ public class Server {
 	public static synchronized Server start() throws IOException {
 		if (sServer == null) {
 			sServer = new Server(80);
+			Accounts.register(sServer);
+			Sync.register(sServer);
+			Licence.register(sServer);
+			Pay.register(sServer);
+			Profiles.register(sServer);
+			Push.start(8080);
 		}
 		return sServer;
 	}
 
 	public static void main(String[] args) throws IOException {
 		start();
-		System.out.println("server replacement listening on 80 (and its push service, where registered)");
+		System.out.println("server replacement listening on 80, push service on 8080");
 	}
 
 	private Server(int port) throws IOException {

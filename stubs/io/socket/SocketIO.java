@@ -55,6 +55,7 @@ public class SocketIO {
 	/** Drops the current connection, if any, and connects again with the same callback. */
 	public synchronized void reconnect() {
 		if (connection != null) {
+			connection.replaced = true;
 			connection.close();
 		}
 		open();
@@ -100,6 +101,7 @@ public class SocketIO {
 		private final IOCallback cb;
 		private volatile Socket socket;
 		private volatile boolean closed;
+		private volatile boolean replaced; // closed by reconnect(): the SocketIO itself stays connected
 		private Thread writer;
 
 		Connection(IOCallback cb) {
@@ -167,7 +169,9 @@ public class SocketIO {
 				}
 			}
 			close();
-			cb.onDisconnect();
+			if (!replaced) {
+				cb.onDisconnect();
+			}
 		}
 
 		private void dispatch(String line) {

@@ -4,8 +4,9 @@
 // RMS) and, after a stretch of silence (3 s with no voice at all, or 1.5 s after voice), one VAD
 // timeout; recording goes on until c() (stop; also after 60 s), which takes as transcript the UTF-8
 // text carried in the recorded bytes (invalid bytes and control characters dropped; silence gives no
-// result) and ends; d() cancels. a(Map) (user words upload) has nowhere to go and reports success.
-// Listener calls arrive on the main thread.
+// result) and ends; d() cancels. Recording keeps pace with the app's clock (SystemClock.uptimeMillis;
+// under Robolectric the main looper's clock). a(Map) (user words upload) has no cloud to go to: it is
+// kept (lastUserData()) and reports success. Listener calls arrive on the main thread.
 package cn.gardario.asr;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 public class f {
@@ -35,6 +37,7 @@ public class f {
 	private volatile i listener;
 	private boolean keepData;
 	private volatile Session session;
+	private static Map lastUserData;
 
 	public f(Context context) {
 	}
@@ -51,7 +54,15 @@ public class f {
 		keepData = recordingDataEnable;
 	}
 
+	/** The user data last uploaded through a(Map), or null. */
+	public static synchronized Map lastUserData() {
+		return lastUserData;
+	}
+
 	public void a(Map userData) {
+		synchronized (f.class) {
+			lastUserData = userData;
+		}
 		post(new Runnable() {
 			@Override
 			public void run() {
@@ -174,7 +185,7 @@ public class f {
 			});
 			ByteArrayOutputStream all = new ByteArrayOutputStream();
 			final ArrayList<byte[]> chunks = new ArrayList<byte[]>();
-			long startMs = System.currentTimeMillis();
+			long startMs = SystemClock.uptimeMillis();
 			long total = 0;
 			long lastVoiceMs = -1;
 			boolean vadSent = false;
@@ -219,10 +230,9 @@ public class f {
 					if (recMs >= MAX_MS) {
 						break;
 					}
-					// a source that answers at once (no real microphone) is kept to real time
-					long ahead = recMs - (System.currentTimeMillis() - startMs);
-					if (ahead > 0) {
-						Thread.sleep(ahead);
+					// a source that answers at once (no real microphone) is kept to the app's clock
+					while (!stopping && !cancelled && recMs > SystemClock.uptimeMillis() - startMs) {
+						Thread.sleep(5);
 					}
 				}
 			} catch (InterruptedException e) {

@@ -2,12 +2,16 @@
  * Stands in for the project's custom com.slidingmenu.lib.view.ExpandableTextView (shipped inside
  * its copy of the SlidingMenu library, not served anywhere): a text that shows at most
  * COLLAPSED_LINES lines with an arrow under it when longer; a tap expands or collapses it.
- * Callers set the text, colour, size and padding on getTextView().
+ * Callers set the text, colour, size and padding on getTextView(); from a layout, android:textColor and
+ * android:textSize go to that text.
  */
 package com.slidingmenu.lib.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,6 +35,16 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 		setOrientation(VERTICAL);
 		mTextView = new TextView(context);
 		mTextView.setMaxLines(COLLAPSED_LINES);
+		// the ids sorted ascending, as obtainStyledAttributes wants them
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.textSize, android.R.attr.textColor });
+		if (a.hasValue(0)) {
+			mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(0, 0));
+		}
+		ColorStateList color = a.getColorStateList(1);
+		if (color != null) {
+			mTextView.setTextColor(color);
+		}
+		a.recycle();
 		addView(mTextView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		mToggle = new ImageView(context);
 		mToggle.setImageResource(android.R.drawable.arrow_down_float);

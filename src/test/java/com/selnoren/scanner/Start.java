@@ -97,6 +97,9 @@ public class Start {
 			CharSequence text = ((TextView) view).getText();
 			if (text != null && text.length() > 0) {
 				texts.add(text.toString());
+			} else if (((TextView) view).getHint() != null) {
+				// an empty box shows its hint, e.g. the card list's "Search 0 cards"
+				texts.add(((TextView) view).getHint().toString());
 			}
 		}
 		if (view instanceof ViewGroup) {

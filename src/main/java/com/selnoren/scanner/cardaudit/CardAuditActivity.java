@@ -950,12 +950,12 @@ public class CardAuditActivity extends SherlockActivity implements
 
 		if (!mIsMute) {
 			String readstr = cb.getValue();
-			// In numbers-only mode nothing is spoken here. Playback is only stopped.
+			// In numbers-only mode the digits are played from the loaded digit sounds.
 			if (!mIsReadNum) {
 				mSpeech.stop();
 				mSpeech.speak(readstr);
 			} else {
-				SoundManager.getInstance().stopPlay();
+				SoundManager.getInstance().asyn_playMutilSounds(readstr.toCharArray());
 			}
 		}
 	}

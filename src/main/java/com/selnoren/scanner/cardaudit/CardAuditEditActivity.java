@@ -115,8 +115,7 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 		Intent intent = getIntent();
 		mActionFlag = intent.getIntExtra("flag", 0);
 		mSection = (Section) intent.getSerializableExtra("section");
-		// Only flag 2 carries a reference image. The focus listener below depends on mRefImgData
-		// being set.
+		// Only flag 2 carries a reference image; rows typed in by hand have none (null).
 		if (mActionFlag == 2) {
 			mRefImgData = intent.getParcelableExtra("refImg");
 		}
@@ -149,7 +148,7 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 			mCardAuditEditItem.getEditText().
 				setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (hasFocus) {
+						if (hasFocus && mRefImgData != null) {
 							// Each time the field gains focus, the preview scroll starts again
 							// from the left edge.
 							nowoff=0;
@@ -365,9 +364,8 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 			mTopLayout.setVisibility(View.VISIBLE);
 			mTopImage.setVisibility(View.VISIBLE);
 			
-			// Integer division happens before the float conversion: 250x100 gives 2.0, not 2.5. A
-			// height of 0 throws, and the catch below hides the preview.
-			float  count = width/height;
+			// The width-to-height ratio: 250x100 gives 2.5.
+			float  count = (float) width/height;
 			// The preview is scaled to 40 px high, with its width set by the ratio above.
 			int useheight=40;
 			int[] pixels = ImageTool.rotatePixels(ImageTool.rawToPixels(srcData), width, height);

@@ -350,7 +350,7 @@ public class ContactDetailActivity extends SherlockActivity implements OnClickLi
 				content = content.replace(" ", "");
 				if (content.length() < 7) {
 					content = "http://" + content;
-				} else if (!"http://".equals(content.substring(0, 7))) {
+				} else if (!"http://".equals(content.substring(0, 7)) && !content.startsWith("https://")) {
 					content = "http://" + content;
 				}
 				uri = Uri.parse(content);
@@ -597,13 +597,14 @@ public class ContactDetailActivity extends SherlockActivity implements OnClickLi
 					finish();
 					break;
 				}
+				mPagerItems.get(mContactIndex).setContact(mContact);
 				refreshNotepad();
 				mContact.setNotepad(mNotepad);
 				fillViews();
 			}
 			break;
 		case REQUESTCODE_ASR_MSG:
-			if (data != null) {
+			if (resultCode == 1000 && data != null) {
 				String recogResult = data.getStringExtra("recog_result");
 				if (Intent.ACTION_SENDTO.equals(mIntent.getAction())) {
 					mIntent.putExtra("sms_body", recogResult);
@@ -1098,6 +1099,7 @@ public class ContactDetailActivity extends SherlockActivity implements OnClickLi
 		}
 		
 		// ================== FOR NOTEPAD ===================
+		mTxtNoteTime.setText(null);
 		mNotepad = mContact.getNotepad();
 		if (mNotepad != null && !TextUtils.isEmpty(mNotepad.getNotepad())) {
 			L.d(TAG, "loadNotepad " + mNotepad.getNotepad());
@@ -1608,6 +1610,7 @@ public class ContactDetailActivity extends SherlockActivity implements OnClickLi
 			Gson gson = new Gson();
 			mContact = gson.fromJson(mContactString, Contact.class);
 			if (mContact != null) {
+				mContact.setSyncCid(Contact.genSyncId());
 				File directory = new File(Constants.PIC_PATH_IN_SDCARD);
 				File file = getPictureFile(directory, mContact.getDefaultFrontPicPath());
 				if (file == null) {
@@ -1618,7 +1621,6 @@ public class ContactDetailActivity extends SherlockActivity implements OnClickLi
 				ArrayList<ContactsContractEntities.NameCard> nameCards = new ArrayList<ContactsContractEntities.NameCard>();
 				ContactsContractEntities.NameCard nameCard = new ContactsContractEntities.NameCard("", picPath, "");
 				nameCards.add(nameCard);
-				mContact.setSyncCid(Contact.genSyncId());
 				mContact.setNameCards(nameCards);
 				PagerItemData item = new PagerItemData(mContact);
 				mPagerItems.add(item);

@@ -929,7 +929,7 @@ public class ContactEditActivity extends SherlockActivity implements OnClickList
 		}
 		L.d(TAG, "savePortrait==>" + pic.getHeight() + "," + pic.getWidth());
 		FileOutputStream out = null;
-		File dir = new File(Constants.HEADPIC_PATH_IN_SDCARD);
+		File dir = new File(Constants.PIC_PATH_IN_SDCARD);
 
 		if (!dir.exists()) {
 			boolean canCreate = dir.mkdirs();

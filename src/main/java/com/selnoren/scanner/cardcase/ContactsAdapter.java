@@ -150,7 +150,7 @@ public class ContactsAdapter extends SectionedBaseAdapter {
                 // A voice search with exactly one hit opens that contact directly.
                 if (mSectionedData.size() == 1 && mSectionedData.get(0).second.size() == 1) {
                     Intent intent = new Intent(mCardsFragment.getActivity(), ContactDetailActivity.class);
-                    intent.putExtra("contact_id", mSectionedData.get(0).second.get(0).ContactId);
+                    intent.putExtra("contact_scid", mSectionedData.get(0).second.get(0).SyncCid);
                     mCardsFragment.getActivity().startActivity(intent);
                 }
                 if (isCheckMode) {

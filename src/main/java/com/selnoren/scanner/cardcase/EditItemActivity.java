@@ -354,10 +354,10 @@ public class EditItemActivity extends SherlockActivity implements View.OnClickLi
 						CustomizedDialog.Builder(EditItemActivity.this, getString(R.string.input_custom_name), edt, new CustomizedDialog.CustomizeDialogClickListener() {
 										
 									@Override
-									public void onPositiveClick(View v, Dialog dialog) {
-										// This dismisses the input dialog, since the parameter
-										// hides the outer list dialog. It closes before
-										// validating, so empty input closes it too.
+									public void onPositiveClick(View v, Dialog input) {
+										// Both the input dialog and the list close before
+										// validating, so empty input closes them too.
+										input.dismiss();
 										dialog.dismiss();
 										String edtTxt = edt.getText().toString();
 										if(TextUtils.isEmpty(edtTxt)){
@@ -376,7 +376,7 @@ public class EditItemActivity extends SherlockActivity implements View.OnClickLi
 												for(int i=1;i<types.size()-1;i++){
 													sb.append(split).append(types.get(i));
 												}
-												SharedPreferences sp =  getSharedPreferences(split, MODE_PRIVATE);
+												SharedPreferences sp =  getSharedPreferences("selnoren_setting", MODE_PRIVATE);
 												sp.edit().putString(split, sb.toString()).commit();
 											}else{
 												shortToast(R.string.custom_name_existed);
@@ -385,7 +385,8 @@ public class EditItemActivity extends SherlockActivity implements View.OnClickLi
 									}
 									
 									@Override
-									public void onNegativeClick(View v, Dialog dialog) {
+									public void onNegativeClick(View v, Dialog input) {
+										input.dismiss();
 									}
 								}).show();
 					} else {

@@ -135,8 +135,7 @@ public class CardAnimation {
         for (int i = 0; i < POINT_NUM; i++) {
             if (pointFs[i] == null || pointFs[i].x < 0 || pointFs[i].x > width || pointFs[i].y < 0
                     || pointFs[i].y > height) {
-                L.v(TAG, "isRecognizedSuc:" + pointFs[i].x + ","
-                        + pointFs[i].y + "@" + i);
+                L.v(TAG, "isRecognizedSuc:" + pointFs[i] + "@" + i);
                 return ret;
             }
             for (int j = i + 1; j < pointFs.length; j++) {

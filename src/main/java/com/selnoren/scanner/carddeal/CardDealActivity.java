@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -536,7 +537,7 @@ public class CardDealActivity extends SherlockActivity implements View.OnClickLi
 					// SendToWxActivity instead of showing the buttons.
 					if (mFlags == 7) {
 						String name = MessageFormat.format(
-								"{0,date,yyyy-MM-dd-HH-mm-ss-ms}",
+								"{0,date,yyyy-MM-dd-HH-mm-ss-SSS}",
 								new Date(System.currentTimeMillis()))
 								+ ".jpg";
 						String path = saveEnhancedCard(Constants.WX_PIC_PATH_IN_SDCARD, name,
@@ -664,7 +665,7 @@ public class CardDealActivity extends SherlockActivity implements View.OnClickLi
 	private void cropBitmap(final CountDownLatch latch) {
 		// 座标变换:
 		int bmH = mBitmap.getHeight();
-		int bmW = mBitmap.getWidth();
+		final int bmW = mBitmap.getWidth();
 		float viewH = mImgAnim.getHeight();
 		float viewW = mImgAnim.getWidth();
 		// Target crop height at the card ratio, e.g. a width of 960 gives 576.
@@ -722,8 +723,9 @@ public class CardDealActivity extends SherlockActivity implements View.OnClickLi
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
+				// A failed recognition may already have released mBitmap (null): no crop then.
 				Bitmap bm = ImageTool.cropBitmap(mBitmap,
-						mBitmap.getWidth(), dstHeight, mDst);
+						bmW, dstHeight, mDst);
 				mImgAnim.setImageBitmap(null);
 				if (bm != null) {
 					mClearImg.setImageBitmap(bm);
@@ -807,12 +809,21 @@ public class CardDealActivity extends SherlockActivity implements View.OnClickLi
 						|| mBitmap.getWidth() != 960) {
 					bm = Bitmap.createBitmap(960, 576, Bitmap.Config.ARGB_8888);
 					canvas.setBitmap(bm);
-					// Only 180 and 270 add a rotation. Any other positive degree still redraws
+					// 90, 180 and 270 add a rotation. Any other positive degree still redraws
 					// into a new 960x576 bitmap.
-					if (rotateDegree == 270 || rotateDegree == 180) {
+					if (rotateDegree == 90 || rotateDegree == 270 || rotateDegree == 180) {
 						L.d(TAG, "rotateDegree: " + rotateDegree);
 						matrix.postRotate(rotateDegree, mBitmap.getWidth() / 2,
 								mBitmap.getHeight() / 2);
+						// A quarter turn swaps the sides: the turned picture goes back to the
+						// origin and is stretched so that the scaling below fills 960x576.
+						if (rotateDegree != 180) {
+							RectF turned = new RectF(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
+							matrix.mapRect(turned);
+							matrix.postTranslate(-turned.left, -turned.top);
+							matrix.postScale((float) mBitmap.getWidth() / mBitmap.getHeight(),
+									(float) mBitmap.getHeight() / mBitmap.getWidth());
+						}
 					}
 
 					if (mBitmap.getHeight() != 576

@@ -106,6 +106,7 @@ public class ContactProvider extends ContentProvider {
 			info.table = "contacts_data";
 			break;
 		case 8:
+			info.table = "contacts_data";
 			mWhere = "_id=" + uri.getLastPathSegment();
 			break;
 		case 11:
@@ -206,6 +207,7 @@ public class ContactProvider extends ContentProvider {
 			info.table = "accounts";
 			break;
 		case 10:
+			info.table = "accounts";
 			mWhere = "_id=" + uri.getLastPathSegment();
 			break;
 		case 5:
@@ -291,7 +293,7 @@ public class ContactProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues initialValues) {
 		Uri result = null;
-	       long accountID =  PreferenceManager.getDefaultSharedPreferences(getContext()).getLong("Account_ID", -1);
+	       long accountID =  App.get().getAccountId();
 	        try {
 				SQLiteDatabase db = mDb.getWritableDatabase();
 		          ContentValues values;

@@ -45,7 +45,7 @@ public class SaveContactToSystem {
 
     /**
      * The type-mapping methods read fixed positions in these arrays, so the phone resource needs
-     * at least 4 labels, email 3, organization 1 and website 7.
+     * at least 5 labels, email 4, organization 1 and website 7.
      */
     public SaveContactToSystem(){
 
@@ -162,9 +162,8 @@ public class SaveContactToSystem {
             for (HashMap<String,String> _imInfo : mQQList) {
                 String _type = _imInfo.get("fieldType");
                 String _qqNum = _imInfo.get("fieldName");
-                // Im takes the type first and the number second, the reverse of the other entity
-                // constructors.
-                Im im = new Im(_type, _qqNum);
+                // The audit's IM section holds QQ numbers: the type is the protocol, the label stays.
+                Im im = new Im(ContactsContract.CommonDataKinds.Im.PROTOCOL_QQ, _type, _qqNum);
                 c.addIm(im);
             }
         }
@@ -230,33 +229,34 @@ public class SaveContactToSystem {
     }
 
     /**
-     * Returns 0 (TYPE_CUSTOM) when no label matches. The first three labels are compared after
-     * trimming, the fourth as given.
+     * Returns 0 (TYPE_CUSTOM) when no label matches. Labels follow R.array.type_phone (custom 0,
+     * mobile 1, home 2, work 3, other 4); the first three compared are trimmed, the last as given.
      */
     private int phoneType(String data){
         int type = 0;
-        if (mPhoneTypes[0].equals(data.trim())) {
+        if (mPhoneTypes[3].equals(data.trim())) {
             type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
         } else if (mPhoneTypes[1].equals(data.trim())) {
             type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
         } else if (mPhoneTypes[2].equals(data.trim())) {
-            type = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
-        }else if (mPhoneTypes[3].equals(data)){
+            type = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
+        }else if (mPhoneTypes[4].equals(data)){
         	type= ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
         }
         return type;
     }
 
     /**
-     * A null or unknown label gives 0 (TYPE_CUSTOM), since equals(null) is false.
+     * A null or unknown label gives 0 (TYPE_CUSTOM), since equals(null) is false. Labels follow
+     * R.array.type_email (custom 0, work 1, home 2, other 3).
      */
     public int emailType(String data) {
         int type = 0;
-        if (mEmailTypes[0].equals(data)) {
+        if (mEmailTypes[1].equals(data)) {
             type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
-        } else if (mEmailTypes[1].equals(data)) {
-            type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
         } else if (mEmailTypes[2].equals(data)) {
+            type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+        } else if (mEmailTypes[3].equals(data)) {
             type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
         }
         return type;

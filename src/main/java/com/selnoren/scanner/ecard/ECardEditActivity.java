@@ -63,10 +63,11 @@ import org.apache.http.message.BasicHeader;
 public class ECardEditActivity extends SherlockActivity implements EcardEditItem.OnImageButtonClick, View.OnClickListener {
 	private final String TAG = ECardEditActivity.class.getSimpleName();
 	/**
-	 * Computed once, when the class is loaded, from the email of the user signed in at that
-	 * moment. It stays fixed for the rest of the process.
+	 * The portrait file of the user signed in now, named by the user's email.
 	 */
-	public static final String ECARD_HEAD_PATH = Constants.ECARD_PIC_PATH_IN_SDCARD + "ecard_head_" + App.get().getUserEmail() + ".png";
+	public static String ecardHeadPath() {
+		return Constants.ECARD_PIC_PATH_IN_SDCARD + "ecard_head_" + App.get().getUserEmail() + ".png";
+	}
 
 	private static final int REQUEST_CODE_CAP_PORTRAIT = 101;
 	private static final int REQUEST_CODE_CROP_PORTRAIT = 102;
@@ -174,10 +175,10 @@ public class ECardEditActivity extends SherlockActivity implements EcardEditItem
 		});
 
 		// show portrait
-		if (!TextUtils.isEmpty(ECARD_HEAD_PATH)) {
+		if (!TextUtils.isEmpty(ecardHeadPath())) {
 			// decodeFile returns null when the file is missing or unreadable. In that case the
 			// head view keeps its layout image.
-			mPortraitBM = BitmapFactory.decodeFile(ECARD_HEAD_PATH);
+			mPortraitBM = BitmapFactory.decodeFile(ecardHeadPath());
 		}
 
 		if (mPortraitBM != null) {
@@ -363,6 +364,7 @@ public class ECardEditActivity extends SherlockActivity implements EcardEditItem
 
 						@Override
 						public void onComplete(int statusCode, SocializeEntity entity) {
+							if (statusCode != 200) return; // sign-in refused: the field keeps its text
 							// get user information
 							UMServiceFactory.getUMSocialService("", RequestType.SOCIAL).getUserInfo(ECardEditActivity.this, new SocializeListeners.FetchUserListener() {
 								@Override
@@ -693,7 +695,7 @@ public class ECardEditActivity extends SherlockActivity implements EcardEditItem
 	}
 
 	/**
-	 * Saves the portrait to ECARD_HEAD_PATH.
+	 * Saves the portrait to ecardHeadPath().
 	 * 
 	 * @param bm the portrait to save
 	 * @return Save path, or null on failure
@@ -709,7 +711,7 @@ public class ECardEditActivity extends SherlockActivity implements EcardEditItem
 		L.d(TAG, "savePortrait==>" + bm.getHeight() + "," + bm.getWidth());
 
 		FileOutputStream fos = null;
-		// HEADPIC_PATH_IN_SDCARD is created first. The parent of ECARD_HEAD_PATH is created
+		// HEADPIC_PATH_IN_SDCARD is created first. The parent of ecardHeadPath() is created
 		// separately below.
 		File directory = new File(Constants.HEADPIC_PATH_IN_SDCARD);
 		if (!directory.exists()) {
@@ -721,7 +723,7 @@ public class ECardEditActivity extends SherlockActivity implements EcardEditItem
 			}
 		}
 
-		File file = new File(ECARD_HEAD_PATH);
+		File file = new File(ecardHeadPath());
 		String savePath = null;
 		try {
 			File parentFile = file.getParentFile();

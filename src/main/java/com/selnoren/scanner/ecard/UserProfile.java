@@ -60,6 +60,40 @@ public class UserProfile implements Serializable{
 		}
 		
 		
+		/**
+		 * Same e-card content: the text fields (null and "" alike), the custom rows, and the custom
+		 * JSON strings (null, "" and "[]" alike). _id, account_uid and head are the server's.
+		 */
+		@Override
+		public boolean equals(Object o) {
+			if (!(o instanceof UserProfile)) {
+				return false;
+			}
+			UserProfile p = (UserProfile) o;
+			return content().equals(p.content());
+		}
+
+		@Override
+		public int hashCode() {
+			return content().hashCode();
+		}
+
+		private String content() {
+			StringBuilder b = new StringBuilder();
+			for (String s : new String[] { name, title, motto, intro, location, company, school, sina_weibo,
+					qq_weibo, douban, "[]".equals(mCustomContentJson) ? null : mCustomContentJson,
+					"[]".equals(mCustomLinkJson) ? null : mCustomLinkJson }) {
+				b.append(s == null ? "" : s).append('\u0000');
+			}
+			for (CustomItem i : customContentList) {
+				b.append(i.label).append('\u0001').append(i.content).append('\u0000');
+			}
+			for (CustomItem i : customLinkList) {
+				b.append(i.content).append('\u0000');
+			}
+			return b.toString();
+		}
+
 		@Override
 		public String toString() {
 			// Comma-joined fields in a fixed order; null fields appear as "null".

@@ -86,7 +86,7 @@ public class EngineMessager
 			// Height keeps the preview aspect ratio at a fixed width of 320. For example, 640x480
 			// gives scale 2.0 and height 240, and 1280x720 gives scale 4.0 and height 180.
 			int temH = Math.round(((float) previewH / scale));
-			if ((temH <= MAX_PRE_IMG_HEIGHT) || (temH >= MIN_PRE_IMG_HEIGHT))
+			if ((temH <= MAX_PRE_IMG_HEIGHT) && (temH >= MIN_PRE_IMG_HEIGHT))
 			{
 				preImgW = PRE_IMG_WIDTH;
 				preImgH = temH;

@@ -72,6 +72,7 @@ public class CSVHelper
 		File outFile = new File(Constants.CSV_PATH_IN_SDCARD + file_name + ".csv");
 		try
 		{
+			outFile.getParentFile().mkdirs();
 			fos = new FileOutputStream(outFile);
 			osw = new OutputStreamWriter(fos, "GBK");
 			bw = new BufferedWriter(osw);

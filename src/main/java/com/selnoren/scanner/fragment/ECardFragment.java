@@ -268,12 +268,12 @@ public class ECardFragment extends SherlockFragment {
 	}
 
 	/**
-	 * The head image is cached at the fixed path ECARD_HEAD_PATH whatever value head holds. Once
+	 * The head image is cached at ECardEditActivity.ecardHeadPath() whatever value head holds. Once
 	 * that file exists it is always read from disk and never downloaded again. The download URL is
 	 * head with ".jpg" appended.
 	 */
 	private void setIcon(String head) {
-		final String pathname = ECardEditActivity.ECARD_HEAD_PATH;
+		final String pathname = ECardEditActivity.ecardHeadPath();
 		final File file = new File(pathname);
 		File parentFile = file.getParentFile();
 		if (!parentFile.exists()) {

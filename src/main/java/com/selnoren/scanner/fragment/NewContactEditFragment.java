@@ -618,7 +618,7 @@ public class NewContactEditFragment extends SherlockFragment implements OnClickL
 		} else {
 			L.d(TAG, "savePortrait==>"+b.getHeight()+","+b.getWidth());
 			FileOutputStream fos = null;
-			File dirPath = new File(Constants.HEADPIC_PATH_IN_SDCARD);
+			File dirPath = new File(Constants.PIC_PATH_IN_SDCARD);
 			if (dirPath.exists() || dirPath.mkdirs()) {
 				File file = new File(mContact.getDefaultThumbPicPath());
 				try {
@@ -814,11 +814,7 @@ public class NewContactEditFragment extends SherlockFragment implements OnClickL
 					NameCard nameCard = mContact.getNameCards().get(0);
 					
 					String targetPicPath = mContact.getDefaultFrontPicPath();
-					String defaultCard = DefaultCard
-							.generateDefaultCard(mContact, targetPicPath);
-					if (!TextUtils.isEmpty(defaultCard)) {
-						mContact.addNameCard(new NameCard("", mContact.getDefaultFrontPicPath(), ""));
-					}
+					DefaultCard.generateDefaultCard(mContact, targetPicPath);
 					nameCard.setFrontPicture(mContact.getDefaultFrontPicPath());
 				}
 			}

@@ -246,7 +246,7 @@ public class SettingFragment extends SherlockFragment implements View.OnClickLis
 			mTts.destroy();
 			mTts = null;
 		}
-		writeSetInfo("tts_num_only", TTS_OPEN);
+		writeSetInfo("open_tts", TTS_CLOSE);
 	}
 
 	/**

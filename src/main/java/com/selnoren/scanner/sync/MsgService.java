@@ -86,6 +86,8 @@ public class MsgService extends Service {
 			try {
 				if (socket != null) {
 					socket.reconnect();
+					// a new connection: subscribe again (the account may have changed too)
+					socket.emit("subscribe", App.get().getUserEmail(), clientId, App.get().getUserToken());
 					L.d(tag, "onStartCommand reconnect");
 				} else {
 					socket = new SocketIO("http://msg.cardapp.example:8080/");

@@ -24,12 +24,12 @@ public class SyncService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(!Env.isNetworkAvailable()) {
-			App.progress = 100;
+			App.progress = -1;
 			stopSelf();
 			return super.onStartCommand(intent, flags, startId);
 		}
 		if(!Env.isWifiOr3G()) {
-			App.progress = 100;
+			App.progress = -1;
 			stopSelf();
 			return super.onStartCommand(intent, flags, startId);
 		}

@@ -95,11 +95,11 @@ public class TouchablePagerAdapter extends PagerAdapter {
         // object is the PagerItem returned by instantiateItem.
         PagerItem item = (PagerItem) object;
         item.recycle();
+        container.removeView(item);
         
-        // After deleteItem shortens the cache, the pager may still destroy a position past its
-        // end.
-        if(position < mItemViews.size()){
-            // the view stays in the container; only the cached reference is cleared
+        // After deleteItem shortens the cache, the pager destroys the deleted page by its old
+        // position, which may be past the end or now hold a live page.
+        if(position < mItemViews.size() && mItemViews.get(position) == item){
             mItemViews.set(position, null);
         }
     }

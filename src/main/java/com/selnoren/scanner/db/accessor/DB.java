@@ -302,7 +302,7 @@ public class DB {
 
     public long renameGroup(String oldName, String newName) {
     	if (App.get().isLogin()) {
-    		getGroupAccessor().makeGroupAsModified(newName);
+    		getGroupAccessor().makeGroupAsModified(oldName);
     	}
 
         return getGroupAccessor().renameGroup(oldName, newName);

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.selnoren.scanner.App;
 import com.selnoren.scanner.Constants;
+import com.selnoren.scanner.db.ContactDbHelper;
 import com.selnoren.scanner.db.accessor.AccountAccessor;
 import com.selnoren.scanner.db.accessor.DB;
 import com.selnoren.scanner.util.FileHelper;
@@ -97,8 +98,7 @@ public class BackupSingleton {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String dbPath = "/data/data/"
-						+ App.get().getPackageName() + "/databases/ry_card.db";
+				final String dbPath = ContactDbHelper.get(App.get()).getReadableDatabase().getPath();
 				File unencryptedSource = new File(dbPath);
 				if (!unencryptedSource.exists()
 						|| DB.get().getContactCount() == 0) {

@@ -41,10 +41,9 @@ public class DBRestore {
 	 * overwritten.
 	 */
 	public void restore() {
+		File desFile = new File(ContactDbHelper.get(App.get()).getReadableDatabase().getPath());
 		ContactProvider.close();
 		ContactDbHelper.get(App.get()).close();
-		File desFile = new File("/data/data/" + App.get().getPackageName()
-				+ "/databases/ry_card.db");
 		if (desFile.exists()) {
 			desFile.delete();
 		}

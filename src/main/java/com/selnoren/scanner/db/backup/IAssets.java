@@ -12,7 +12,7 @@ public interface IAssets {
 	public static final String BCR_PATH = Environment
 			.getExternalStorageDirectory().getAbsolutePath() + "/bcr/";
 	public static final String RYSCanner_PATH = Environment
-			.getExternalStorageDirectory().getAbsolutePath() + "/RYSCanner/";
+			.getExternalStorageDirectory().getAbsolutePath() + "/RYScanner/";
 	public static final File BACKUP_DIR = new File(RYSCanner_PATH,
 			"databases_backup");
 	/**

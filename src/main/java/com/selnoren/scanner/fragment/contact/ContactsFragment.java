@@ -436,6 +436,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
         mWrapper.setOnTouchListener(mWrapperTouchListener);
 
         mSideBar = (ContactsSideBar) v.findViewById(R.id.cp_sidebar);
+        mSideBar.setGroupId(mSearchFilter.getCurrGroupId());
         mInflater = LayoutInflater.from(getActivity());
 
         mSearchBar = inflater.inflate(R.layout.search, null);

@@ -189,7 +189,6 @@ public class NavFragment extends ListFragment {
 		Uri uri = Uri.parse("mailto:" + receiver);
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		it.putExtra(Intent.EXTRA_TEXT, body);
-		it.setType("plain/text");
 		if (Common.isIntentSafe(it)) {
 			startActivity(it);
 		} else {

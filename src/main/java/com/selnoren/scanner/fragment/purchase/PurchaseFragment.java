@@ -332,7 +332,7 @@ public class PurchaseFragment extends SherlockFragment implements View.OnClickLi
 		mTxtInfo.setOnLongClickListener(this);
 
 		mBtnAli.setId(ID_BUY_PRO_ALI);
-		mBtnMM.setId(ID_BUY_VIP_MM);
+		mBtnMM.setId(ID_BUY_PRO_MM);
 
 		shouldBottomVisible();
 	}
