@@ -21,7 +21,6 @@ import com.selnoren.scanner.Constants;
 import com.selnoren.scanner.PanelActivity;
 import com.selnoren.scanner.R;
 import com.selnoren.scanner.carddeal.CardDealActivity;
-import com.selnoren.scanner.db.accessor.DB;
 import com.selnoren.scanner.model.Contact;
 
 import org.junit.Before;
@@ -29,9 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Scanning a card with the camera, from the card list's capture button to the saved card. */

@@ -24,6 +24,7 @@ import com.android.providers.contacts.SystemContactsProvider;
 import com.selnoren.scanner.App;
 import com.selnoren.scanner.R;
 import com.selnoren.scanner.cardaudit.CardAuditUISection;
+import com.selnoren.scanner.cardcase.ContactEditItem;
 import com.selnoren.scanner.db.accessor.DB;
 import com.selnoren.scanner.model.Contact;
 import com.selnoren.scanner.carddeal.CardDealActivity;
@@ -267,6 +268,11 @@ public final class Scan {
 			}
 		});
 		return (View) panel.getWindow().getDecorView().findViewWithTag(id).getParent();
+	}
+
+	/** Types text into a row of a section of the hand-entry form (NewContactEditFragment). */
+	public static void type(Activity activity, int section, int row, String text) {
+		((ContactEditItem) ((ViewGroup) activity.findViewById(section)).getChildAt(row)).getContent().setText(text);
 	}
 
 	/** Visible texts under a view. */

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.selnoren.scanner.App;
 import com.selnoren.scanner.Constants;
@@ -18,7 +17,6 @@ import com.selnoren.scanner.R;
 import com.selnoren.scanner.cardcapture.PreviewActivity;
 import com.selnoren.scanner.cardcapture.Scan;
 import com.selnoren.scanner.cardcase.ContactDetailActivity;
-import com.selnoren.scanner.cardcase.ContactEditItem;
 import com.selnoren.scanner.wxapi.SendToWxActivity;
 
 import org.junit.Before;
@@ -49,8 +47,8 @@ public class CardDealTest {
 		Intent byHand = Scan.next(deal);
 		assertEquals(NewContactEditActivity.class.getName(), byHand.getComponent().getClassName());
 		NewContactEditActivity edit = Scan.launch(byHand);
-		type(edit, R.id.lnr_edit_name2, "Zhao Lei");
-		type(edit, R.id.lnr_edit_phone, "13700137000");
+		Scan.type(edit, R.id.lnr_edit_name2, 0, "Zhao Lei");
+		Scan.type(edit, R.id.lnr_edit_phone, 0, "13700137000");
 		shadowOf(edit).clickMenuItem(R.id.menu_edit);
 		Scan.idle(0);
 
@@ -105,11 +103,5 @@ public class CardDealTest {
 		assertEquals(Constants.PIC_PATH_IN_SDCARD + "abc_b.jpg", detail.getStringExtra("card_path"));
 		assertEquals(5L, detail.getLongExtra("contact_id", 0));
 		assertTrue(new File(Constants.PIC_PATH_IN_SDCARD + "abc_b.jpg").isFile());
-	}
-
-	/** Types text into the first row of an edit section of the hand-entry form. */
-	static void type(android.app.Activity activity, int section, String text) {
-		ContactEditItem row = (ContactEditItem) ((ViewGroup) activity.findViewById(section)).getChildAt(0);
-		row.getContent().setText(text);
 	}
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -59,6 +61,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ECardTest {
 	private static final String PWD = "secret1";
+
+	/** What the e-card screen asked the edit screen for. */
+	private Intent mEditRequest;
 
 	@Before
 	public void setUp() throws Exception {
@@ -128,6 +133,7 @@ public class ECardTest {
 				return Nav.texts(own).contains("An Qi");
 			}
 		}));
+
 		assertEquals(Color.GREEN, color(((ImageView) own.findViewById(R.id.ecard_head)).getDrawable()));
 		assertEquals(Color.GREEN, color(head(info(App.get().getUserToken()))));
 
@@ -145,6 +151,12 @@ public class ECardTest {
 		other.findViewById(R.id.ecard_btn_sns_sina).performClick();
 		assertEquals(Uri.parse("http://weibo.example/bowen"), shadowOf(other).getNextStartedActivity().getData());
 		assertEquals(View.GONE, other.findViewById(R.id.ecard_btn_sns_douban).getVisibility());
+		ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		IntentFilter mailto = new IntentFilter(Intent.ACTION_VIEW);
+		mailto.addCategory(Intent.CATEGORY_DEFAULT);
+		mailto.addDataScheme("mailto");
+		shadowOf(App.get().getPackageManager()).addActivityIfNotPresent(mailApp);
+		shadowOf(App.get().getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
 		shadowOf(other).clickMenuItem(R.id.ecard_email_menu);
 		assertEquals("mailto", shadowOf(other).getNextStartedActivity().getData().getScheme());
 	}
@@ -230,7 +242,7 @@ public class ECardTest {
 	// ---------------------------------------------------------------------------------------------
 
 	/** Opens the e-card row of a user without one, accepts the "create" prompt and opens the edit screen it starts. */
-	private static ECardEditActivity createFromPrompt(PanelActivity panel) throws Exception {
+	private ECardEditActivity createFromPrompt(PanelActivity panel) throws Exception {
 		Nav.open(panel, R.drawable.nav_ecard_selector);
 		assertTrue(Cloud.pumpUntil(new Callable<Boolean>() {
 			@Override
@@ -242,7 +254,7 @@ public class ECardTest {
 		assertEquals(App.get().getString(R.string.ecard_hint_user_hint),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
-		Intent intent = shadowOf(panel).peekNextStartedActivityForResult().intent;
+		Intent intent = mEditRequest = shadowOf(panel).getNextStartedActivityForResult().intent;
 		assertEquals(ECardEditActivity.class.getName(), intent.getComponent().getClassName());
 		return launch(ECardEditActivity.class, intent);
 	}
@@ -273,7 +285,7 @@ public class ECardTest {
 	}
 
 	/** Saves; the edit screen answers 200 to the e-card screen, which shows the card from the server. */
-	private static void save(PanelActivity panel, final ECardEditActivity edit) throws Exception {
+	private void save(PanelActivity panel, final ECardEditActivity edit) throws Exception {
 		final String token = App.get().getUserToken();
 		shadowOf(edit).clickMenuItem(R.id.ecard_edit_menu);
 		assertTrue(Cloud.pumpUntil(new Callable<Boolean>() {
@@ -283,11 +295,12 @@ public class ECardTest {
 			}
 		}));
 		assertEquals(200, shadowOf(edit).getResultCode());
-		shadowOf(panel).receiveResult(shadowOf(panel).getNextStartedActivityForResult().intent, 200, null);
+		shadowOf(panel).receiveResult(mEditRequest, 200, null);
 	}
 
 	/** The e-card screen's search menu, and the search screen it starts. */
 	private static ECardSearchActivity openSearch(PanelActivity panel) throws Exception {
+		shadowOf(panel).clearNextStartedActivities();
 		shadowOf(panel).clickMenuItem(R.id.menu_ecard_search);
 		Intent intent = nextActivity(panel);
 		assertNotNull(intent.getSerializableExtra(ECardFragment.USER_PROFILE_DATA));
@@ -335,7 +348,6 @@ public class ECardTest {
 	}
 
 	private static List<String> rows(ECardSearchActivity search) {
-		layout(search);
 		ListView list = ((PullToRefreshListView) search.findViewById(R.id.ecard_search_list)).getRefreshableView();
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -351,36 +363,28 @@ public class ECardTest {
 	private static ECardActivity open(ECardSearchActivity search, int position) throws Exception {
 		ListView list = ((PullToRefreshListView) search.findViewById(R.id.ecard_search_list)).getRefreshableView();
 		int at = position + list.getHeaderViewsCount();
+		shadowOf(search).clearNextStartedActivities();
 		list.performItemClick(list.getChildAt(at - list.getFirstVisiblePosition()), at, list.getItemIdAtPosition(at));
 		Intent intent = nextActivity(search);
 		return launch(ECardActivity.class, intent);
 	}
 
-	/** The user's pull from the end of the list. */
+	/** The user's pull from the end of the list: scrolled to its end, then dragged up. */
 	private static void pullUp(ECardSearchActivity search) throws Exception {
-		layout(search);
-		Nav.settle();
-		layout(search);
 		PullToRefreshListView v = (PullToRefreshListView) search.findViewById(R.id.ecard_search_list);
+		v.getRefreshableView().setSelection(v.getRefreshableView().getCount() - 1);
+		Nav.settle();
 		long t = SystemClock.uptimeMillis();
-		{ListView l = v.getRefreshableView(); View c = l.getChildAt(l.getLastVisiblePosition() - l.getFirstVisiblePosition());
-		System.out.println("DBG0 last=" + l.getLastVisiblePosition() + " count=" + l.getCount() + " top=" + l.getTop() + " bottom=" + l.getBottom() + " cb=" + c.getBottom());}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 900, 0));
-		for (int y = 890; y >= 100; y -= 10) {
+		{ListView l = v.getRefreshableView(); System.out.println("DBG0 cb=" + l.getChildAt(l.getChildCount()-1).getBottom() + " first=" + l.getFirstVisiblePosition() + " last=" + l.getLastVisiblePosition() + " ptrScroll=" + v.getScrollY() + " state=" + v.getState() + " refreshing=" + v.isRefreshing());}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		for (int y = 290; y >= -500; y -= 10) {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		ListView l = v.getRefreshableView();
-		System.out.println("DBG last=" + l.getLastVisiblePosition() + " count=" + l.getCount() + " bottom=" + l.getBottom() + " state=" + v.getState() + " mode=" + v.getMode()+ " h=" + v.getHeight());
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+		System.out.println("DBG cb=" + l.getChildAt(l.getChildCount()-1).getBottom() + " lt=" + l.getTop() + " childCount=" + l.getChildCount() + " ptrScroll=" + v.getScrollY() + " lscroll=" + l.getScrollY() + " first=" + l.getFirstVisiblePosition() + " last=" + l.getLastVisiblePosition() + " count=" + l.getCount() + " bottom=" + l.getBottom() + " state=" + v.getState() + " h=" + v.getHeight()+ " mode=" + v.getMode());
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, -500, 0));
 		System.out.println("DBG after state=" + v.getState());
 		Cloud.pump(100);
-	}
-
-	private static void layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 2000);
 	}
 
 	private static void type(Activity a, int id, String text) {

@@ -10,13 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
 
 import com.selnoren.scanner.App;
 import com.selnoren.scanner.PanelActivity;
 import com.selnoren.scanner.R;
 import com.selnoren.scanner.cardcapture.Scan;
-import com.selnoren.scanner.cardcase.ContactEditItem;
 import com.selnoren.scanner.model.Contact;
 
 import org.junit.Test;
@@ -35,10 +33,10 @@ public class NewContactEditTest {
 		Scan.device();
 		final PanelActivity panel = Scan.launch(new Intent(App.get(), PanelActivity.class));
 		assertTrue(Nav.open(panel, R.drawable.nav_new_card_selector) instanceof NewContactEditFragment);
-		type(panel, R.id.lnr_edit_name2, 0, "Sun Li");
-		type(panel, R.id.lnr_edit_org, 0, "Red River Ltd");
-		type(panel, R.id.lnr_edit_phone, 0, "13600136000");
-		type(panel, R.id.lnr_edit_email, 0, "sun@redriver.example");
+		Scan.type(panel, R.id.lnr_edit_name2, 0, "Sun Li");
+		Scan.type(panel, R.id.lnr_edit_org, 0, "Red River Ltd");
+		Scan.type(panel, R.id.lnr_edit_phone, 0, "13600136000");
+		Scan.type(panel, R.id.lnr_edit_email, 0, "sun@redriver.example");
 
 		// portrait: the camera app writes its photo where asked, the crop app returns 100x100
 		panel.findViewById(R.id.contact_edit_thumb).performClick();
@@ -69,9 +67,5 @@ public class NewContactEditTest {
 		assertTrue(new File(card.getDefaultFrontPicPath()).isFile());
 		// the panel goes back to the card list, which shows the new card
 		assertTrue(Scan.texts(Scan.row(panel, card)).contains("Sun Li"));
-	}
-
-	private static void type(Activity activity, int section, int row, String text) {
-		((ContactEditItem) ((ViewGroup) activity.findViewById(section)).getChildAt(row)).getContent().setText(text);
 	}
 }
