@@ -15,6 +15,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <ctype.h>
+#include "otsu.h"
 
 #define MAX_FIELDS 32
 #define GRID_W 320		/* corner search grid width */
@@ -259,37 +260,6 @@ JNIEXPORT jobject JNICALL Java_com_selnoren_scanner_engine_RecogEngine_getEnhanc
 		JNIEnv *env, jobject thiz)
 {
 	return NULL;
-}
-
-static int otsu(const long *hist, long total, int *lo, int *hi)
-{
-	double sum = 0, sumB = 0, best = -1;
-	long wB = 0;
-	int t, th = 0;
-	for (t = 0; t < 256; t++)
-		sum += (double) t * hist[t];
-	*lo = *hi = 0;
-	for (t = 0; t < 256; t++) {
-		long wF;
-		double mB, mF, between;
-		wB += hist[t];
-		if (wB == 0)
-			continue;
-		wF = total - wB;
-		if (wF == 0)
-			break;
-		sumB += (double) t * hist[t];
-		mB = sumB / wB;
-		mF = (sum - sumB) / wF;
-		between = (double) wB * wF * (mB - mF) * (mB - mF);
-		if (between > best) {
-			best = between;
-			th = t;
-			*lo = (int) mB;
-			*hi = (int) mF;
-		}
-	}
-	return th;
 }
 
 /* B,G,R bytes (low, middle, high byte of the ARGB int) to grey. */

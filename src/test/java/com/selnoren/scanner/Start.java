@@ -89,7 +89,7 @@ public class Start {
 		out.close();
 	}
 
-	static void collectTexts(View view, List<String> texts) {
+	public static void collectTexts(View view, List<String> texts) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}

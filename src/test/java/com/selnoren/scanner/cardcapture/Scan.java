@@ -1,5 +1,6 @@
 package com.selnoren.scanner.cardcapture;
 
+import com.selnoren.scanner.Start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -235,7 +236,7 @@ public final class Scan {
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < sections.getChildCount(); i++) {
 			if (sections.getChildAt(i) instanceof CardAuditUISection) {
-				collect(sections.getChildAt(i), texts);
+				Start.collectTexts(sections.getChildAt(i), texts);
 			}
 		}
 		return texts;
@@ -278,21 +279,8 @@ public final class Scan {
 	/** Visible texts under a view. */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
-		collect(view, texts);
+		Start.collectTexts(view, texts);
 		return texts;
 	}
 
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
-	}
 }

@@ -1,5 +1,6 @@
 package com.selnoren.scanner.cardcase;
 
+import com.selnoren.scanner.Start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -195,7 +196,7 @@ final class Cards {
 
 	static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
-		collect(view, texts);
+		Start.collectTexts(view, texts);
 		return texts;
 	}
 
@@ -203,17 +204,4 @@ final class Cards {
 		return texts(activity.getWindow().getDecorView());
 	}
 
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
-	}
 }

@@ -1,5 +1,6 @@
 package com.selnoren.scanner.fragment;
 
+import com.selnoren.scanner.Start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -50,7 +51,7 @@ public final class Nav {
 	/** The visible texts under a view. */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
-		collect(view, texts);
+		Start.collectTexts(view, texts);
 		return texts;
 	}
 
@@ -88,17 +89,4 @@ public final class Nav {
 		return null;
 	}
 
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
-	}
 }

@@ -1,5 +1,6 @@
 package com.selnoren.scanner.usc;
 
+import com.selnoren.scanner.Start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -118,19 +119,9 @@ public final class Mic {
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
 		List<String> texts = new ArrayList<String>();
 		for (int i = adapter.getHeadersCount(); i < adapter.getCount(); i++) {
-			collect(adapter.getView(i, null, list), texts);
+			Start.collectTexts(adapter.getView(i, null, list), texts);
 		}
 		return texts;
 	}
 
-	public static void collect(View v, List<String> texts) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).length() > 0) {
-			texts.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), texts);
-			}
-		}
-	}
 }

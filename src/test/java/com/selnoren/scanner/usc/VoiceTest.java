@@ -1,5 +1,6 @@
 package com.selnoren.scanner.usc;
 
+import com.selnoren.scanner.Start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -147,7 +148,7 @@ public class VoiceTest {
 		ContactDetailActivity shown = Robolectric.buildActivity(ContactDetailActivity.class, detail).setup().get();
 		assertFalse(shown.isFinishing());
 		List<String> texts = new ArrayList<String>();
-		Mic.collect(shown.getWindow().getDecorView(), texts);
+		Start.collectTexts(shown.getWindow().getDecorView(), texts);
 		assertTrue(texts.contains(ZHANG));
 	}
 

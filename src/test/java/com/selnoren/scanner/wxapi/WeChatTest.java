@@ -1,5 +1,6 @@
 package com.selnoren.scanner.wxapi;
 
+import com.selnoren.scanner.Start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,7 +176,7 @@ public class WeChatTest {
 		for (int pos = list.getHeaderViewsCount(); pos < list.getAdapter().getCount(); pos++) {
 			android.view.View row = list.getAdapter().getView(pos, null, list);
 			List<String> texts = new ArrayList<String>();
-			Mic.collect(row, texts);
+			Start.collectTexts(row, texts);
 			if (texts.contains(ZHANG)) {
 				list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
 				break;
