@@ -137,10 +137,20 @@ public class ECardTest {
 		assertEquals(Color.GREEN, color(((ImageView) own.findViewById(R.id.ecard_head)).getDrawable()));
 		assertEquals(Color.GREEN, color(head(info(App.get().getUserToken()))));
 
-		ECardSearchActivity search = openSearch(panel);
+		final ECardSearchActivity search = openSearch(panel);
 		type(search, R.id.ecard_search_bar_content, "lattice");
 		Cloud.click(search.getWindow().getDecorView(), R.id.ecard_search_btn);
 		assertEquals(1, waitForRows(search, 1).size());
+		// its avatar, through the image loader from the head-image host
+		final ListView list = ((PullToRefreshListView) search.findViewById(R.id.ecard_search_list)).getRefreshableView();
+		assertTrue(Cloud.pumpUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				layoutNow(search);
+				View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+				return row != null && color(((ImageView) row.findViewById(R.id.ecard_search_item_icon)).getDrawable()) == Color.RED;
+			}
+		}));
 		ECardActivity other = open(search, 0);
 		View root = other.getWindow().getDecorView();
 		List<String> texts = Nav.texts(root);
@@ -206,8 +216,6 @@ public class ECardTest {
 		assertTrue(toastSays(R.string.already_bottom));
 		assertEquals(Mode.DISABLED, list.getMode());
 		assertEquals(12, rows(search).size());
-		// the avatars come from the head-image host; these have none and show the default portrait
-		assertNotNull(((ImageView) list.getRefreshableView().getChildAt(1).findViewById(R.id.ecard_search_item_icon)).getDrawable());
 	}
 
 	@Test
@@ -369,22 +377,29 @@ public class ECardTest {
 		return launch(ECardActivity.class, intent);
 	}
 
-	/** The user's pull from the end of the list: scrolled to its end, then dragged up. */
+	/** The user's pull from the end of the list: scrolled to its last row, then dragged up. */
 	private static void pullUp(ECardSearchActivity search) throws Exception {
 		PullToRefreshListView v = (PullToRefreshListView) search.findViewById(R.id.ecard_search_list);
-		v.getRefreshableView().setSelection(v.getRefreshableView().getCount() - 1);
-		Nav.settle();
+		ListView list = v.getRefreshableView();
+		layoutNow(search);
+		list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+		layoutNow(search);
+		assertTrue(list.getLastVisiblePosition() >= list.getCount() - list.getFooterViewsCount() - 1);
 		long t = SystemClock.uptimeMillis();
-		{ListView l = v.getRefreshableView(); System.out.println("DBG0 cb=" + l.getChildAt(l.getChildCount()-1).getBottom() + " first=" + l.getFirstVisiblePosition() + " last=" + l.getLastVisiblePosition() + " ptrScroll=" + v.getScrollY() + " state=" + v.getState() + " refreshing=" + v.isRefreshing());}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
 		for (int y = 290; y >= -500; y -= 10) {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
-		ListView l = v.getRefreshableView();
-		System.out.println("DBG cb=" + l.getChildAt(l.getChildCount()-1).getBottom() + " lt=" + l.getTop() + " childCount=" + l.getChildCount() + " ptrScroll=" + v.getScrollY() + " lscroll=" + l.getScrollY() + " first=" + l.getFirstVisiblePosition() + " last=" + l.getLastVisiblePosition() + " count=" + l.getCount() + " bottom=" + l.getBottom() + " state=" + v.getState() + " h=" + v.getHeight()+ " mode=" + v.getMode());
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, -500, 0));
-		System.out.println("DBG after state=" + v.getState());
 		Cloud.pump(100);
+	}
+
+	/** The layout pass the next frame would make. */
+	private static void layoutNow(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
 	}
 
 	private static void type(Activity a, int id, String text) {

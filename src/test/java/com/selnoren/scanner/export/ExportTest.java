@@ -128,6 +128,8 @@ public class ExportTest {
 		card("Not Ticked", null, null, null, null);
 		ExportContactActivity a = open();
 		tick(a, li, han);
+		// the file is named by the second: an earlier test's file of the same second would be reused
+		com.selnoren.scanner.util.FileHelper.deleteDir(new File(Constants.CSV_PATH_IN_SDCARD));
 		List<String> before = list(Constants.CSV_PATH_IN_SDCARD);
 		shadowOf(a).clickMenuItem(R.id.export_as_csv);
 		idleUntil(ExportTest::finishDialogShown);
