@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.selnoren.scanner.fragment.purchase.ActivateUtil;
@@ -14,16 +15,28 @@ import com.selnoren.scanner.util.Common;
 import com.selnoren.scanner.util.P;
 import com.selnoren.scanner.util.PinyinConverter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 /** The process start: splash, shared preferences, pinyin, the activation check. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+
+	/**
+	 * Native graphics fills its table of java.nio classes on first use, which at times fails on a
+	 * background thread (the card list's thumbnail loader); all tests share this sandbox, and the
+	 * pom runs this class first, so it is filled here on the main thread.
+	 */
+	@Before
+	public void readyNativeGraphics() {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+	}
 
 	@Test
 	public void splashTimerStartsPanel() {
