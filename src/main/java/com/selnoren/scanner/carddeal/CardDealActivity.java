@@ -370,6 +370,7 @@ public class CardDealActivity extends SherlockActivity implements View.OnClickLi
 		case R.id.btn_carddeal_fail_edit: {
 			final Intent intent = new Intent(this, NewContactEditActivity.class);
 			intent.putExtra("intent_flag_action", 13);
+			intent.putExtra("group_id", getIntent().getLongExtra("group_id", -1));
 			startActivity(intent);
 			CardDealActivity.this.finish();
 		}

@@ -33,7 +33,7 @@ public class VCFHelper {
 
     static {
         // Labels load once when the class is first used. The mappers read fixed indexes, so the
-        // arrays need at least 5 phone, 3 email, 3 address, 4 organization and 7 IM entries.
+        // arrays need at least 4 phone, 3 email, 3 address, 4 organization and 7 IM entries.
         Resources resource = App.get().getResources();
         phoneLabels = resource.getStringArray(R.array.type_phone);
         emailLabels = resource.getStringArray(R.array.type_email);
@@ -256,8 +256,8 @@ public class VCFHelper {
     }
 
     /**
-     * Labels 0 and 1 map to 2, label 2 to 1, label 3 to 3 and label 4 to 4. Null or any other
-     * label maps to 7.
+     * Labels 0 and 1 map to 2, label 2 to 1, label 3 to 3 and the fax label to 4. Null or any
+     * other label, "other" (label 4) among them, maps to 7.
      */
     private static int getPhoneType(String label) {
         if (label != null) {
@@ -267,7 +267,7 @@ public class VCFHelper {
                 return 1;
             } else if (label.equals(phoneLabels[3])) {
                 return 3;
-            } else if (label.equals(phoneLabels[4])) {
+            } else if (label.equals(App.get().getString(R.string.fax))) {
                 return 4;
             } else {
                 return 7;

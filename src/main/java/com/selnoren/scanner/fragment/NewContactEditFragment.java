@@ -849,6 +849,8 @@ public class NewContactEditFragment extends SherlockFragment implements OnClickL
 				Common.shortToast(R.string.manual_creat_card_success);
 			}
 			else if (getActivity() instanceof NewContactEditActivity) {
+				getActivity().sendBroadcast(new Intent("scanner.action.local_add").putExtra("contact_id", ret.getId())
+						.putExtra("group_id_list", id > 0 ? new long[] { id } : null).putExtra("group_id", id));
 				if (!TextUtils.isEmpty(mExtraPhone)) {
 					Common.shortToast(R.string.save_success);
 				}

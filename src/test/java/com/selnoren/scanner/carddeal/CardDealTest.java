@@ -13,10 +13,12 @@ import android.view.View;
 
 import com.selnoren.scanner.App;
 import com.selnoren.scanner.Constants;
+import com.selnoren.scanner.PanelActivity;
 import com.selnoren.scanner.R;
 import com.selnoren.scanner.cardcapture.PreviewActivity;
 import com.selnoren.scanner.cardcapture.Scan;
 import com.selnoren.scanner.cardcase.ContactDetailActivity;
+import com.selnoren.scanner.model.Contact;
 import com.selnoren.scanner.wxapi.SendToWxActivity;
 
 import org.junit.Before;
@@ -37,6 +39,7 @@ public class CardDealTest {
 
 	@Test
 	public void pictureWithoutFieldsEndsInFailureDialogAndEntryByHand() throws Exception {
+		PanelActivity panel = Scan.launch(new Intent(App.get(), PanelActivity.class));
 		Scan.aim(Scan.photo(1280, 960));
 		PreviewActivity preview = Scan.camera(new Intent(App.get(), PreviewActivity.class).putExtra("group_id", 0L));
 		CardDealActivity deal = Scan.recognise(Scan.shutter(preview));
@@ -53,7 +56,10 @@ public class CardDealTest {
 		Scan.idle(0);
 
 		assertTrue(edit.isFinishing());
-		assertEquals("13700137000", Scan.card("Zhao Lei").getPhones().get(0).getNumber());
+		Contact card = Scan.card("Zhao Lei");
+		assertEquals("13700137000", card.getPhones().get(0).getNumber());
+		// the card list the user returns to shows the card
+		assertTrue(Scan.texts(Scan.row(panel, card)).contains("Zhao Lei"));
 	}
 
 	@Test

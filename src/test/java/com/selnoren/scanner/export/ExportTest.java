@@ -222,10 +222,11 @@ public class ExportTest {
 		String[] emailLabels = App.get().getResources().getStringArray(R.array.type_email);
 		String[] addressLabels = App.get().getResources().getStringArray(R.array.type_address);
 		Contact c = new Contact();
-		c.addPhone(new ContactsContractEntities.Phone("1", phoneLabels[0]));
+		c.addPhone(new ContactsContractEntities.Phone("1", phoneLabels[1]));
 		c.addPhone(new ContactsContractEntities.Phone("2", phoneLabels[2]));
 		c.addPhone(new ContactsContractEntities.Phone("3", phoneLabels[3]));
-		c.addPhone(new ContactsContractEntities.Phone("4", "Pager"));
+		c.addPhone(new ContactsContractEntities.Phone("4", phoneLabels[4]));
+		c.addPhone(new ContactsContractEntities.Phone("5", App.get().getString(R.string.audit_fax)));
 		c.addEmail(new ContactsContractEntities.Email("h@example.com", emailLabels[2]));
 		c.addEmail(new ContactsContractEntities.Email("o@example.com", "Private"));
 		c.addStructuredPostal(new ContactsContractEntities.StructuredPostal("1 Main St, Springfield", null, null,
@@ -237,7 +238,7 @@ public class ExportTest {
 		assertTrue(path, new File(path).getName().matches("[0-9][0-9_ :.-]*\\.vcf"));
 		String text = new String(Files.readAllBytes(new File(path).toPath()), GBK);
 		assertTrue(text, text.contains("\r\nFN:\r\n"));
-		assertTrue(text, text.contains("\r\nTEL;TYPE=CELL:1\r\nTEL;TYPE=HOME:2\r\nTEL;TYPE=WORK:3\r\nTEL;TYPE=VOICE:4\r\n"));
+		assertTrue(text, text.contains("\r\nTEL;TYPE=CELL:1\r\nTEL;TYPE=HOME:2\r\nTEL;TYPE=WORK:3\r\nTEL;TYPE=VOICE:4\r\nTEL;TYPE=WORK,FAX:5\r\n"));
 		assertTrue(text, text.contains("\r\nEMAIL;TYPE=INTERNET,HOME:h@example.com\r\nEMAIL;TYPE=INTERNET:o@example.com\r\n"));
 		assertTrue(text, text.contains("\r\nADR;TYPE=WORK:;;1 Main St\\, Springfield;;;;\r\n"));
 		assertTrue(text, text.contains("\r\nNOTE:met at the fair\\; twice\r\n"));
