@@ -136,7 +136,7 @@ public final class CardCase {
 		idle(50);
 	}
 
-	/** A sidebar button by its text: a group, "All", "Ungrouped". */
+	/** A sidebar button by its text: a group, "All", "No group". */
 	public static Button group(PanelActivity panel, String text) {
 		Button b = find(panel.findViewById(R.id.cp_classify_group), text);
 		if (b == null) {

@@ -111,7 +111,7 @@ public class ContactsTest {
 		CardCase.group(panel, "Friends").performClick();
 		settle(panel);
 		assertEquals(list("#2020-01-04", "Zhao Liu"), rows(panel));
-		CardCase.group(panel, "Ungrouped").performClick();
+		CardCase.group(panel, "No group").performClick();
 		settle(panel);
 		assertEquals(list("#2020-01-03", "Li Si", "#2020-01-02", "\u738b\u4e94", "#2020-01-01", "Zhang San"), rows(panel));
 		CardCase.group(panel, "All").performClick();
@@ -299,7 +299,7 @@ public class ContactsTest {
 		PanelActivity panel = CardCase.open();
 		CardCase.group(panel, "A").performClick();
 		settle(panel);
-		CardCase.drag(panel, "Li Si", "Ungrouped");
+		CardCase.drag(panel, "Li Si", "No group");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new boolean[] {true, false}, new boolean[] {ask.getListView().isItemChecked(0), ask.getListView().isItemChecked(1)});
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
