@@ -3,6 +3,9 @@ package com.selnoren.scanner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -20,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** Shared set-up for the export, import, backup and treasure-box tests. */
+/** Shared set-up for the tests: the device, stored cards, apps on the device, waiting for background work. */
 public final class CardsFixture {
 	private CardsFixture() {
 	}
@@ -45,6 +48,16 @@ public final class CardsFixture {
 			c.addEmail(new ContactsContractEntities.Email(email, 2, label(R.array.type_email, 1)));
 		}
 		return DB.get().addContact(c, false);
+	}
+
+	/** Makes an app on the device handle this action for this data scheme. */
+	public static void installApp(String action, String scheme) {
+		ComponentName app = new ComponentName("org.example.apps", action + scheme);
+		shadowOf(App.get().getPackageManager()).addActivityIfNotPresent(app);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme(scheme);
+		shadowOf(App.get().getPackageManager()).addIntentFilterForActivity(app, filter);
 	}
 
 	/** The index-th entry of a label array (type_phone: 1 mobile; type_email: 1 work). */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -113,12 +111,7 @@ public class PanelTest {
 
 	@Test
 	public void voiceMailRowOpensTheMailAppWithTheDictatedText() {
-		ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Compose");
-		IntentFilter mailto = new IntentFilter(Intent.ACTION_VIEW);
-		mailto.addCategory(Intent.CATEGORY_DEFAULT);
-		mailto.addDataScheme("mailto");
-		shadowOf(App.get().getPackageManager()).addActivityIfNotPresent(mailApp);
-		shadowOf(App.get().getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+		CardsFixture.installApp(Intent.ACTION_VIEW, "mailto");
 
 		PanelActivity panel = panel();
 		row(panel, 5);

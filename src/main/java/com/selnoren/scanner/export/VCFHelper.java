@@ -26,6 +26,7 @@ import java.io.OutputStreamWriter;
 public class VCFHelper {
 
     private static String[] phoneLabels;
+    private static String faxLabel;
     private static String[] emailLabels;
     private static String[] addressLabels;
     private static String[] orgLabels;
@@ -36,6 +37,7 @@ public class VCFHelper {
         // arrays need at least 4 phone, 3 email, 3 address, 4 organization and 7 IM entries.
         Resources resource = App.get().getResources();
         phoneLabels = resource.getStringArray(R.array.type_phone);
+        faxLabel = resource.getString(R.string.fax);
         emailLabels = resource.getStringArray(R.array.type_email);
         addressLabels = resource.getStringArray(R.array.type_address);
         orgLabels = resource.getStringArray(R.array.type_organization);
@@ -267,7 +269,7 @@ public class VCFHelper {
                 return 1;
             } else if (label.equals(phoneLabels[3])) {
                 return 3;
-            } else if (label.equals(App.get().getString(R.string.fax))) {
+            } else if (label.equals(faxLabel)) {
                 return 4;
             } else {
                 return 7;

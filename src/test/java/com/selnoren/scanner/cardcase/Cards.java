@@ -4,9 +4,7 @@ import com.selnoren.scanner.Start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -113,16 +111,6 @@ final class Cards {
 	static void menu(Activity activity, int id) {
 		shadowOf(activity).clickMenuItem(id);
 		idle(200);
-	}
-
-	/** Makes an app on the device handle this action for this data scheme. */
-	static void installApp(String action, String scheme) {
-		ComponentName app = new ComponentName("org.example.apps", action + scheme);
-		shadowOf(App.get().getPackageManager()).addActivityIfNotPresent(app);
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme(scheme);
-		shadowOf(App.get().getPackageManager()).addIntentFilterForActivity(app, filter);
 	}
 
 	/** Two fingers spread from span "from" to span "to" (pixels) around the centre of the view. */

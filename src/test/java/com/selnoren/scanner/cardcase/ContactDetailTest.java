@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.selnoren.scanner.App;
+import com.selnoren.scanner.CardsFixture;
 import com.selnoren.scanner.Constants;
 import com.selnoren.scanner.R;
 import com.selnoren.scanner.SelectPictureActivity;
@@ -124,12 +125,12 @@ public class ContactDetailTest {
 	@Test
 	public void detailRowsStartTheirApps() throws Exception {
 		Contact c = Cards.store("Li Ming", "Acme", false);
-		Cards.installApp(Intent.ACTION_SENDTO, "smsto");
-		Cards.installApp(Intent.ACTION_CALL, "tel");
-		Cards.installApp(Intent.ACTION_VIEW, "mailto");
-		Cards.installApp(Intent.ACTION_VIEW, "geo");
-		Cards.installApp(Intent.ACTION_VIEW, "http");
-		Cards.installApp(Intent.ACTION_VIEW, "https");
+		CardsFixture.installApp(Intent.ACTION_SENDTO, "smsto");
+		CardsFixture.installApp(Intent.ACTION_CALL, "tel");
+		CardsFixture.installApp(Intent.ACTION_VIEW, "mailto");
+		CardsFixture.installApp(Intent.ACTION_VIEW, "geo");
+		CardsFixture.installApp(Intent.ACTION_VIEW, "http");
+		CardsFixture.installApp(Intent.ACTION_VIEW, "https");
 		shadowOf(App.get()).grantPermissions(Manifest.permission.CALL_PHONE);
 		ContactDetailActivity a = Cards.detail(c);
 
@@ -160,8 +161,8 @@ public class ContactDetailTest {
 		assertEquals(App.get().getString(R.string.detail_msg_no_dial_permission), ShadowToast.getTextOfLatestToast());
 
 		// without a map app the address opens in the browser; an https site stays https
-		Cards.installApp(Intent.ACTION_VIEW, "http");
-		Cards.installApp(Intent.ACTION_VIEW, "https");
+		CardsFixture.installApp(Intent.ACTION_VIEW, "http");
+		CardsFixture.installApp(Intent.ACTION_VIEW, "https");
 		assertEquals("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=1+Main+Street",
 				action(a, R.id.lnr_detail_address_container).getDataString());
 		assertEquals("https://acme.example", action(a, R.id.lnr_detail_website_container).getDataString());

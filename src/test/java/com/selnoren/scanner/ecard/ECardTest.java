@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,6 +28,7 @@ import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selnoren.scanner.App;
+import com.selnoren.scanner.CardsFixture;
 import com.selnoren.scanner.PanelActivity;
 import com.selnoren.scanner.R;
 import com.selnoren.scanner.fragment.ECardFragment;
@@ -161,12 +160,7 @@ public class ECardTest {
 		other.findViewById(R.id.ecard_btn_sns_sina).performClick();
 		assertEquals(Uri.parse("http://weibo.example/bowen"), shadowOf(other).getNextStartedActivity().getData());
 		assertEquals(View.GONE, other.findViewById(R.id.ecard_btn_sns_douban).getVisibility());
-		ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Compose");
-		IntentFilter mailto = new IntentFilter(Intent.ACTION_VIEW);
-		mailto.addCategory(Intent.CATEGORY_DEFAULT);
-		mailto.addDataScheme("mailto");
-		shadowOf(App.get().getPackageManager()).addActivityIfNotPresent(mailApp);
-		shadowOf(App.get().getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+		CardsFixture.installApp(Intent.ACTION_VIEW, "mailto");
 		shadowOf(other).clickMenuItem(R.id.ecard_email_menu);
 		assertEquals("mailto", shadowOf(other).getNextStartedActivity().getData().getScheme());
 	}

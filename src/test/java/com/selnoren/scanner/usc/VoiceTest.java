@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -21,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selnoren.scanner.App;
+import com.selnoren.scanner.CardsFixture;
 import com.selnoren.scanner.PanelActivity;
 import com.selnoren.scanner.R;
 import com.selnoren.scanner.cardcase.ContactDetailActivity;
@@ -57,14 +55,10 @@ public class VoiceTest {
 		DB.get().deleteAllData();
 	}
 
-	/** An app on the device for this action and URI (SMS sending allowed). */
-	private static void app(String action, String uri) {
+	/** An app on the device for this action and data scheme (SMS sending allowed). */
+	private static void app(String action, String scheme) {
 		shadowOf(App.get()).grantPermissions("android.permission.SEND_SMS");
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "org.example.apps";
-		info.activityInfo.name = action;
-		shadowOf(App.get().getPackageManager()).addResolveInfoForIntent(new Intent(action, Uri.parse(uri)), info);
+		CardsFixture.installApp(action, scheme);
 	}
 
 	/** Clicks the nav row with this item id; returns the dictation it starts for a result. */
@@ -97,7 +91,7 @@ public class VoiceTest {
 
 	@Test
 	public void dictatedSmsTextReachesTheComposer() throws Exception {
-		app(Intent.ACTION_SENDTO, "smsto://");
+		app(Intent.ACTION_SENDTO, "smsto");
 		PanelActivity panel = Robolectric.buildActivity(PanelActivity.class).setup().get();
 		Intent request = navRow(panel, R.drawable.nav_msg_sel);
 		// the SMS dictation stops at the silence after the words; the text waits for Done
@@ -110,7 +104,7 @@ public class VoiceTest {
 
 	@Test
 	public void mailDictationRecordsThroughSilenceUntilDone() throws Exception {
-		app(Intent.ACTION_VIEW, "mailto:");
+		app(Intent.ACTION_VIEW, "mailto");
 		PanelActivity panel = Robolectric.buildActivity(PanelActivity.class).setup().get();
 		Intent request = navRow(panel, R.drawable.nav_mail_sel);
 		Mic.hears(WORDS);
