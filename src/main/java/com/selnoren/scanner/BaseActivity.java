@@ -132,13 +132,13 @@ public class BaseActivity extends Activity implements IEvent
 		int contentTop = w.findViewById(android.R.id.content).getTop();
 		//计算出标题栏的高度
 		int titleBarHeight = Math.abs(contentTop - statusBarHeight);
-		// The crop height is the gap between the status bar bottom and the content top. With
-		// frame.top 50 and a content top of 170, the top 120 pixels are removed.
+		// The content view bitmap holds no title bar or status bar, so no rows are removed
+		// from it.
 		Bitmap _screenshot = ImageTool.loadBitmapFromView(findViewById(android.R.id.content));
 		//去掉标题栏的的截图
 		Bitmap screenshot = Bitmap.createBitmap(_screenshot, 0,
-				titleBarHeight, _screenshot.getWidth(),
-				_screenshot.getHeight() - titleBarHeight);
+				0, _screenshot.getWidth(),
+				_screenshot.getHeight());
 		
 		return screenshot;
 	}
