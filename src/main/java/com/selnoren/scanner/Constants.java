@@ -47,7 +47,7 @@ public class Constants {
 	public static final String FROM_WX_FIRSTTIME = "from_wx_firsttime";
 	public static final String SELNOREN_ROOT_DIR = SDCARD + "/RYScanner";
 	public static final String WRONG_ROOT_DIR = SDCARD + "/RYCanner";
-	public static final String LOG_DIR = SELNOREN_ROOT_DIR + "log/";
+	public static final String LOG_DIR = SELNOREN_ROOT_DIR + "/log/";
 	/**
 	 * These directories end in "/", so a file name is appended directly. For example,
 	 * PIC_PATH_IN_SDCARD + "x.jpg" gives ".../RYScanner/pic/x.jpg".
