@@ -105,7 +105,12 @@ public class PanelActivity extends SlidingFragmentActivity {
         ab.setDisplayShowCustomEnabled(true);
         KokActionBar kokActionBar = new KokActionBar(this, R.drawable.nav_menu_selector);
         ab.setCustomView(kokActionBar);
-        App.get().setActionBarHeight(ab.getHeight());
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                App.get().setActionBarHeight(getSupportActionBar().getHeight());
+            }
+        });
         
         setSlidingActionBarEnabled(true);
         mSlidingMenu.setMode(SlidingMenu.LEFT);
@@ -362,7 +367,8 @@ public class PanelActivity extends SlidingFragmentActivity {
         FragmentManager mgr = getSupportFragmentManager();
         isInNavigation = true;
   	    if (mgr.getBackStackEntryCount() > 0) {
-			mgr.popBackStack();
+			mgr.popBackStackImmediate();
+			mContent = mgr.findFragmentById(R.id.content_frame);
 		} else {
 			toggle();
 		}
