@@ -125,7 +125,7 @@ public class SelectPictureActivity extends BaseActivity{
 		// file: URIs are used as paths by removing the scheme. Other URIs go through the
 		// MediaStore DATA column and give null if no row is found.
 		if (uri.toString().startsWith("file"))
-			picPath = uri.toString().replace("file://", "");
+			picPath = uri.getPath();
 		else
 		{
 			// 读取Android默认imagecollect里的图片
@@ -134,8 +134,9 @@ public class SelectPictureActivity extends BaseActivity{
 			{					 // 获取正确的原图路径
 				picPath = myCursor.getString(myCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 				L.i(TAG, "picPath ==> " + picPath);
-				myCursor.close();
 			}
+			if (myCursor != null)
+				myCursor.close();
 		}
 		return picPath;
 	}

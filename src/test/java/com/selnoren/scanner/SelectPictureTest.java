@@ -30,7 +30,7 @@ public class SelectPictureTest {
 	@Test
 	public void galleryPictureIsRecognisedAndSaved() throws Exception {
 		Scan.device();
-		String path = Scan.file("card.jpg", Scan.photo(1280, 960, "name:Wu Tao", "company:Blue Sea Trading",
+		String path = Scan.file("my card.jpg", Scan.photo(1280, 960, "name:Wu Tao", "company:Blue Sea Trading",
 				"mobile:13900139000", "email:wang@bluesea.example"));
 		final PanelActivity panel = Scan.launch(new Intent(App.get(), PanelActivity.class));
 		panel.findViewById(R.id.card_cap_btn).performClick();
