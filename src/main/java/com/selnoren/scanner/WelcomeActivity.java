@@ -144,6 +144,8 @@ public class WelcomeActivity extends BaseActivity {
 				}
 			}else {
 				File[] files = file.listFiles();
+				if (files == null)
+					return;
 				for (File f : files) {
 					copyFile(f);
 				}
@@ -157,6 +159,8 @@ public class WelcomeActivity extends BaseActivity {
 				mFileSum++;
 			}else {
 				File[] files = file.listFiles();
+				if (files == null)
+					return;
 				for (File f : files) {
 					statFileSumInDir(f);
 				}
