@@ -62,6 +62,7 @@ public final class CameraManager {
 		mBlockingQueue = new LinkedBlockingQueue<Runnable>(1);
 		mExecutor = new ThreadPoolExecutor(1, 1, 100, TimeUnit.MILLISECONDS,
 				mBlockingQueue);
+		mExecutor.allowCoreThreadTimeOut(true);
 
 	}
 
@@ -98,6 +99,7 @@ public final class CameraManager {
 		if (mCameraDevice != null) {
 			mCameraDevice.release();
 			mCameraDevice = null;
+			mABoolFocusing.set(false);
 		}
 	}
 
@@ -126,6 +128,7 @@ public final class CameraManager {
 			mPreviewCallback.setHandler(null, 0);
 			mAutoFocusCallback.setHandler(null, 0);
 			bPreviewing = false;
+			mABoolFocusing.set(false);
 		}
 	}
 
@@ -151,8 +154,8 @@ public final class CameraManager {
 
 	/** 手动调用自动对焦 */
 	public void requestFocus() {
-		// mABoolFocusing blocks overlapping focus calls. It is cleared in the callback, or when
-		// autoFocus throws.
+		// mABoolFocusing blocks overlapping focus calls. It is cleared in the callback, when
+		// autoFocus throws, or when focus is cancelled, the preview stops or the driver closes.
 		if (mCameraDevice != null && bPreviewing && !mABoolFocusing.get()
 				&& App.get().getCameraParameters().getCanAutoFocus()) {
 
@@ -289,5 +292,6 @@ public final class CameraManager {
 
 	public void cancelFocus() {
 		mCameraDevice.cancelAutoFocus();
+		mABoolFocusing.set(false);
 	}
 }
