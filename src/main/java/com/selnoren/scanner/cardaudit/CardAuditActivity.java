@@ -118,6 +118,7 @@ public class CardAuditActivity extends SherlockActivity implements
 	private ArrayList<GroupInfo> mKokGroups;
 	private TextView mTxtGroup;
 	private boolean mAddContactFlag = false;
+	private String mPicturePath;
 
 	private boolean mIsSaving = false;
 
@@ -513,7 +514,8 @@ public class CardAuditActivity extends SherlockActivity implements
 					&& groupId != 2147483647L) {
 				DB.get().addContactToGroup(contact.getId(), groupId);
 			}
-			// This makes onDestroy request a media scan of the SD card.
+			// This makes onDestroy request a media scan of the saved picture.
+			mPicturePath = path;
 			mAddContactFlag = true;
 
 			if (SyncUtil.get().isNetworkAvailable()) {
@@ -565,6 +567,7 @@ public class CardAuditActivity extends SherlockActivity implements
 				File newFile = new File(directory, contactSyncId + ".jpg");
 				if (file.renameTo(newFile)) {
 					s = newFile.getAbsolutePath();
+					getIntent().putExtra("temp_pic_path", s);
 				}
 			}
 		}
@@ -1158,6 +1161,10 @@ public class CardAuditActivity extends SherlockActivity implements
 				final KokGroupsBaseAdapter adapter = new KokGroupsBaseAdapter(
 						mKokGroups);
 				listView.setAdapter(adapter);
+				final boolean[] checkedBefore = new boolean[adapter.getCount()];
+				for (int i = 0; i < checkedBefore.length; i++) {
+					checkedBefore[i] = adapter.getItem(i).isChecked();
+				}
 
 				Dialog dlg = CustomizedDialog.Builder(this,
 						getString(R.string.audit_account_kok_group), listView,
@@ -1175,6 +1182,9 @@ public class CardAuditActivity extends SherlockActivity implements
 							@Override
 							public void onNegativeClick(View v, Dialog dialog) {
 								dialog.dismiss();
+								for (int i = 0; i < checkedBefore.length; i++) {
+									adapter.getItem(i).setChecked(checkedBefore[i]);
+								}
 							}
 						});
 				dlg.show();
@@ -1390,12 +1400,13 @@ public class CardAuditActivity extends SherlockActivity implements
 	}
 
 	/**
-	 * Asks the media scanner to scan the SD card root, so the renamed card picture becomes
-	 * visible.
+	 * Asks the media scanner to scan the renamed card picture, so it becomes visible. Without a
+	 * picture the SD card root is passed.
 	 */
 	private void onCreateMediaScanner() {
 		sendBroadcast(new Intent(
-				"android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri
-						.parse("file://" + Constants.SDCARD)));
+				"android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+				TextUtils.isEmpty(mPicturePath) ? Uri.parse("file://" + Constants.SDCARD)
+						: Uri.fromFile(new File(mPicturePath))));
 	}
 }
