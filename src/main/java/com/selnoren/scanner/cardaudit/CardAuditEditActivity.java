@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -198,7 +199,7 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 		final int padding = (int) App.get().getResources().getDimension(R.dimen.dialog_edit_text_padding);
 		final int paddingLeft = (int) App.get().getResources().getDimension(R.dimen.dialog_edit_text_padding_left);
 		edt.setPadding(paddingLeft, padding, padding, padding);
-		edt.setTextSize(App.get().getResources().getDimension(R.dimen.dialog_edit_text_size));
+		edt.setTextSize(TypedValue.COMPLEX_UNIT_PX, App.get().getResources().getDimension(R.dimen.dialog_edit_text_size));
 		CustomizedDialog.Builder(
 				this, getString(R.string.input_custom_name), edt, 
 				new CustomizedDialog.CustomizeDialogClickListener() {
@@ -234,12 +235,13 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 	private void getKeys() {
 		final SharedPreferences prefs = getSharedPreferences("selnoren_setting", 0);
 		String type = null;
-		// Ids 0, 1, 7 and 8 set no preference key, so they always use only the resource list.
+		// Ids 0, 7 and 8 set no preference key, so they always use only the resource list.
 		switch (mSection.id) {
 		case 0:
 			Collections.addAll(mItems, getResources().getStringArray(R.array.type_name));
 			break;
 		case 1:
+			type = "selnoren_position_types";
 			Collections.addAll(mItems, getResources().getStringArray(R.array.type_jobtitle));
 			break;
 		case 2:
