@@ -486,6 +486,8 @@ public class PreviewActivity extends BaseActivity implements SurfaceHolder.Callb
             backToPrevious();
         } catch (RuntimeException e) {
             L.w(TAG, "Unexpected error initializing camera :" + e.getLocalizedMessage());
+            shortToast(R.string.camera_err);
+            backToPrevious();
         }
     }
 
