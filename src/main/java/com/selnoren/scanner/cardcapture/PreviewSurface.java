@@ -33,7 +33,8 @@ public class PreviewSurface extends SurfaceView
      */
     private final int   ARROWS_LENGTH = (int)Math.sqrt(2.0f * Math.pow(FRAME_LINE_LENGTH, 2));
 
-    private boolean bRunning = false;
+    private volatile boolean bRunning = false;
+    private volatile Thread mToggleThread;
     private boolean bNeedDraw;
     
     private final int shottingColor = 0xFF0D6BFF;
@@ -216,13 +217,13 @@ public class PreviewSurface extends SurfaceView
 		L.d(TAG, "onAttachedToWindow");
 		
 		// Toggle the arrows every half second while attached
-		new Thread(new Runnable()
+		bRunning = true;
+		mToggleThread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
             {
-				bRunning = true;
-				while (bRunning)
+				while (bRunning && mToggleThread == Thread.currentThread())
                 {
 					try
 					{
@@ -240,7 +241,8 @@ public class PreviewSurface extends SurfaceView
 					postInvalidate();
 				}
 			}
-		}).start();
+		});
+		mToggleThread.start();
 	}
 
 	@Override
