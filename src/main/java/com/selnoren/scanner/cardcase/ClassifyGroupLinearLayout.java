@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -360,6 +361,8 @@ public class ClassifyGroupLinearLayout extends LinearLayout {
                                     .findViewWithTag(mCurrGroupId);
                             if (groupView != null) {
                                 mClassifyGroupInner.removeView(groupView);
+                                mCurrGroupId = 0;
+                                mGroupAll.setSelected(true);
                                 fillGroupY();
                                 if (mFragment != null) {
                                     // After deleting, the fragment is switched to All using id 0.
@@ -398,7 +401,7 @@ public class ClassifyGroupLinearLayout extends LinearLayout {
         int pl = (int) App.get().getResources()
                 .getDimension(R.dimen.dialog_edit_text_padding_left);
         edit.setPadding(pl, p, p, p);
-        edit.setTextSize(App.get().getResources()
+        edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, App.get().getResources()
                 .getDimension(R.dimen.dialog_edit_text_size));
         edit.setTextColor(0xFF505050);
 
@@ -459,7 +462,7 @@ public class ClassifyGroupLinearLayout extends LinearLayout {
         int pl = (int) App.get().getResources()
                 .getDimension(R.dimen.dialog_edit_text_padding_left);
         edit.setPadding(pl, p, p, p);
-        edit.setTextSize(App.get().getResources()
+        edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, App.get().getResources()
                 .getDimension(R.dimen.dialog_edit_text_size));
         edit.setTextColor(0xFF505050);
 
@@ -481,6 +484,7 @@ public class ClassifyGroupLinearLayout extends LinearLayout {
                                     // The new text can change the button height because of
                                     // maxLines 2, so positions are refilled.
                                     groupView.setText(edit.getText());
+                                    mCurrGroupName = edit.getText().toString();
                                     if (mFragment != null) {
                                         mFragment.changeGroup(mCurrGroupName,
                                                 mCurrGroupId);
