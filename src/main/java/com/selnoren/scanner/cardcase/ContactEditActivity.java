@@ -645,6 +645,7 @@ public class ContactEditActivity extends SherlockActivity implements OnClickList
 						}
 						break;
 					case 101: // item deleted
+						mIsModified = true;
 								doLeftOutAnimation();
 						break;
 				}
@@ -1174,9 +1175,9 @@ public class ContactEditActivity extends SherlockActivity implements OnClickList
 						if (!TextUtils.isEmpty(generateFormattedCard)) {
 							mContact.addNameCard(new NameCard("", mContact.getDefaultFrontPicPath(), ""));
 						}
-						contact.setCardSource(3);
+						mContact.setCardSource(3);
 					} else {
-						contact.setCardSource(4);
+						mContact.setCardSource(4);
 					}
 				}
 

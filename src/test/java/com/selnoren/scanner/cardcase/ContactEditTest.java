@@ -231,6 +231,14 @@ public class ContactEditTest {
 	public void unsavedOrEmptiedEditsAsksFirst() throws Exception {
 		Contact c = Cards.store("Li Ming", "Acme", false);
 		ContactEditActivity editor = editor(c);
+		row(editor, R.id.lnr_edit_phone, 0).findViewById(R.id.imgBtn_edit_item_edit).performClick();
+		editor.onActivityResult(104, EditItemActivity.RESULT_DEL, null);
+		Cards.idle(2000);
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(Cards.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains(App.get().getString(R.string.exit_when_modified)));
+
+		editor = editor(c);
 		EditItemActivity company = editRow(editor, row(editor, R.id.lnr_edit_org, 0));
 		((TextView) company.findViewById(R.id.edit_item_edit)).setText("Acme Ltd");
 		saveItem(editor, company, 104);
