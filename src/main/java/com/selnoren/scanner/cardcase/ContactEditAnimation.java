@@ -140,7 +140,7 @@ public class ContactEditAnimation extends RelativeLayout {
 		float oriH = mAnimLayout.getWidth()
 				/ (float) mAnimLayout.getHeight();
 		float borderTop = (mBitmap.getHeight() - mBitmap.getWidth() / oriH) / 2;
-		float borderBottom = borderTop + mBitmap.getHeight() / scale;
+		float borderBottom = borderTop + mBitmap.getWidth() / oriH;
 		return new RectF(0, borderTop, mBitmap.getWidth() / scale,
 				borderBottom);
 	}
