@@ -71,7 +71,8 @@ public class ContactsAdapter extends SectionedBaseAdapter {
     /**
      * Number of background sort/filter jobs that are still pending. Each start adds one, and every
      * message the handler receives removes one. Only the result of the last outstanding job is
-     * applied. While it is above zero, add, update and remove calls are queued in the id lists
+     * shown, though a sort always replaces the full data. While it is above zero, add, update and
+     * remove calls are queued in the id lists
      * instead of touching the data.
      */
     private int mMark = 0;
@@ -86,6 +87,10 @@ public class ContactsAdapter extends SectionedBaseAdapter {
             switch (msg.what) {
             case MSG_DECREASE_MARK : 
                 mMark--;
+                if (mMark == 0) {
+                    handleAsyncOperation();
+                    notifyDataSetChanged();
+                }
                 break;
             case MSG_SEARCH_FILTER :
                 mMark--;
@@ -105,7 +110,7 @@ public class ContactsAdapter extends SectionedBaseAdapter {
                 
             case MSG_SORT : 
                 mMark--;
-                if (mMark > 0 || !(msg.obj instanceof ArrayList<?>)) {
+                if (!(msg.obj instanceof ArrayList<?>)) {
                     return;
                 }
                 if (msg.obj instanceof ArrayList<?>) {
@@ -116,16 +121,19 @@ public class ContactsAdapter extends SectionedBaseAdapter {
                     int index = list.indexOf(null);//search split
                     
                     mOriginalData.clear();
+                    mOriginalData.addAll(index > 0 ? list.subList(0, index) : list);
+                    // A newer job is still pending, so only the full data is kept from this one.
+                    if (mMark > 0) {
+                        return;
+                    }
                     mSectionedData.clear();
                     if (index > 0) {
-                        mOriginalData.addAll(list.subList(0, index));
                         // A separator in last position means the filter removed everything, so the
                         // shown list stays empty.
                         if (index < list.size() - 1) {
                             mSectionedData.addAll(list.subList(index + 1, list.size()));
                         }
                     } else {
-                        mOriginalData.addAll(list);
                         mSectionedData.addAll(clonePairs(list));
                     }
                     
@@ -180,13 +188,9 @@ public class ContactsAdapter extends SectionedBaseAdapter {
         
         @Override
         public void run() {
-            // When nothing was filtered out, only the job counter is released and the current
-            // display is kept.
-            if (filterByVoice(mKeyword, mList)) {
-                Message.obtain(mHandler, MSG_SEARCH_VOICE, mList).sendToTarget();
-            } else {
-                mHandler.sendEmptyMessage(MSG_DECREASE_MARK);
-            }
+            // When nothing was filtered out, the full data is shown.
+            filterByVoice(mKeyword, mList);
+            Message.obtain(mHandler, MSG_SEARCH_VOICE, mList).sendToTarget();
         }
     }
     
@@ -458,8 +462,8 @@ public class ContactsAdapter extends SectionedBaseAdapter {
             }
         }
         
-        // Child indexes cover only visible rows, starting after the list's own headers.
-        for (int i = mListView.getHeaderViewsCount(); i < mListView.getChildCount(); i++) {
+        // Child indexes cover only visible rows. Header views carry no ViewHolder and are ignored.
+        for (int i = 0; i < mListView.getChildCount(); i++) {
             performCheckChange(mListView.getChildAt(i), true);
         }
     }
@@ -471,7 +475,7 @@ public class ContactsAdapter extends SectionedBaseAdapter {
             }
         }
         
-        for (int i = mListView.getHeaderViewsCount(); i < mListView.getChildCount(); i++) {
+        for (int i = 0; i < mListView.getChildCount(); i++) {
             performCheckChange(mListView.getChildAt(i), false);
         }
     }
@@ -647,7 +651,8 @@ public class ContactsAdapter extends SectionedBaseAdapter {
                 // the new contact appears in the current search result.
                 if (!TextUtils.isEmpty(keyword)) {
                     if (mCardsFragment.isVoiceSearch()) {
-                        isAddToShownData = Distance.get().calculateSimilarityBetweenStrings(keyword, vo.Name) >= 0.75;
+                        isAddToShownData = Distance.get().calculateSimilarityBetweenStrings(PinyinConverter.cnToSpell(keyword),
+                                PinyinConverter.cnToSpell(vo.Name)) >= 0.75;
                     } else {
                         isAddToShownData = vo.Content.contains(keyword);
                     }
@@ -1104,8 +1109,8 @@ public class ContactsAdapter extends SectionedBaseAdapter {
         if (TextUtils.isEmpty(keywords)) {
             view.setText(txt);
         } else {
-            String style = "<font color='red'>" + keywords + "</font>"; 
-            txt = txt.replace(keywords, style);
+            String style = "<font color='red'>" + TextUtils.htmlEncode(keywords) + "</font>"; 
+            txt = TextUtils.htmlEncode(txt).replace(TextUtils.htmlEncode(keywords), style);
             view.setText(Html.fromHtml(txt));
         }
     }
@@ -1191,7 +1196,7 @@ public class ContactsAdapter extends SectionedBaseAdapter {
      * Province sections follow the order of R.array.provinces. The new section goes after every
      * existing section with an earlier province, and after a leading UNKNOWN section. With the
      * array [P0, P1, P2] and data [*, P0, P2], a new P1 section goes to index 2. Provinces not in
-     * the array get a new UNKNOWN section at index 0.
+     * the array join the leading UNKNOWN section, which is created at index 0 if missing.
      */
     private void addToNewSectionOrderByCallerloc(ArrayList<Pair<String, ArrayList<SearchResult.SearchContactVO>>> data,
             SearchResult.SearchContactVO vo) {
@@ -1209,6 +1214,10 @@ public class ContactsAdapter extends SectionedBaseAdapter {
             }
         } else {
             province = UNKNOWN; //不在省份列表中则当做未知处理
+            if (!data.isEmpty() && data.get(0).first.equals(UNKNOWN)) {
+                addItemToSectionOrderByName(data.get(0).second, vo);
+                return;
+            }
         }
         Pair<String, ArrayList<SearchResult.SearchContactVO>> pair = new Pair<String, ArrayList<SearchResult.SearchContactVO>>(province, new ArrayList<SearchResult.SearchContactVO>());
         pair.second.add(vo);
