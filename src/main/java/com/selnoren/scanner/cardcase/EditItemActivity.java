@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -350,7 +351,7 @@ public class EditItemActivity extends SherlockActivity implements View.OnClickLi
 						int padding = (int) App.get().getResources().getDimension(R.dimen.dialog_edit_text_padding);
 						int leftPadding = (int) App.get().getResources().getDimension(R.dimen.dialog_edit_text_padding_left);
 						edt.setPadding(leftPadding, padding, padding, padding);
-						edt.setTextSize(App.get().getResources().getDimension(R.dimen.dialog_edit_text_size));
+						edt.setTextSize(TypedValue.COMPLEX_UNIT_PX, App.get().getResources().getDimension(R.dimen.dialog_edit_text_size));
 						CustomizedDialog.Builder(EditItemActivity.this, getString(R.string.input_custom_name), edt, new CustomizedDialog.CustomizeDialogClickListener() {
 										
 									@Override
