@@ -43,9 +43,11 @@ public class CapFailEditActivity extends SherlockFragmentActivity {
         });
 
         // Unlike NewContactEditActivity, no intent extras are handed to the fragment.
-        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.nav_frame, new NewContactEditFragment());
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.nav_frame, new NewContactEditFragment());
+            transaction.commit();
+        }
 
     }
 
