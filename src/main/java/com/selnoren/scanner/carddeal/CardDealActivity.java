@@ -706,11 +706,12 @@ public class CardDealActivity extends SherlockActivity implements View.OnClickLi
 					public void run() {
 						try {
 							int startP = 0;
-							// runs until the crop animation has ended
+							// runs until the crop animation has ended or the step limit is reached
 							while (startP < ONE_HUNDRED / 11
 									&& !animation.hasEnded()) {
 								mProgressBar.incrementProgressBy(ONE_HUNDRED / 8);
 								Thread.sleep(90);
+								startP++;
 							}
 						} catch (InterruptedException e) {
 						}
@@ -781,7 +782,8 @@ public class CardDealActivity extends SherlockActivity implements View.OnClickLi
 			} else {
 				// Above 85% the display stops advancing and only the tick grows. Example: a lead
 				// of 30 gives 64<<10 = 65536, which the cap below reduces to 5000.
-				mSleepTime = THREAD_SLEEP_TIME << (dif / INCREASE_THIRD_GATE);
+				mSleepTime = (int) Math.min((long) THREAD_SLEEP_TIME << (dif / INCREASE_THIRD_GATE),
+						MAX_SLEEP_TIME);
 			}
 			mSleepTime = Math.min(mSleepTime, MAX_SLEEP_TIME);
 			L.v(TAG, "getShowPro:" + showPro + "," + realPro + "@"
