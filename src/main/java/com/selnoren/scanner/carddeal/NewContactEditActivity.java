@@ -62,10 +62,12 @@ public class NewContactEditActivity extends SherlockFragmentActivity {
             }
         });
 
-        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        L.d(TAG, "FragmentTransaction: " + transaction);
-        transaction.add(R.id.nav_frame, fragment);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            L.d(TAG, "FragmentTransaction: " + transaction);
+            transaction.add(R.id.nav_frame, fragment);
+            transaction.commit();
+        }
 
     }
 
