@@ -35,7 +35,14 @@ public class OCRService extends Service implements Runnable {
             stopSelf();
         } else {
             mPicPath = intent.getStringExtra("card_path");
-            new Thread(this).start();
+            final String picPath = mPicPath;
+            final int id = startId;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    recog(picPath, id);
+                }
+            }).start();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -43,16 +50,19 @@ public class OCRService extends Service implements Runnable {
 
     @Override
     public void run() {
+        recog(mPicPath, -1);
+    }
+
+    private void recog(String picPath, int startId) {
         RecogEngine engine = RecogEngine.getInstance();
 
         L.d(TAG, "OCR_STATR!");
 
         // Without a path, the captured image data held in DataTruck is recognized as JPEG.
-        if (TextUtils.isEmpty(mPicPath)) {
+        if (TextUtils.isEmpty(picPath)) {
             engine.recogImgByJpg(DataTruck.get().getCapImgData());
         } else {
-            engine.recogImgByPath(mPicPath);
-            mPicPath = null;
+            engine.recogImgByPath(picPath);
         }
 
         L.d(TAG, "OCR_END!");
@@ -61,7 +71,7 @@ public class OCRService extends Service implements Runnable {
         Intent intent = new Intent("scanner.action.ocr_result");
         OCRService.this.sendBroadcast(intent);
 
-        this.stopSelf();
+        this.stopSelf(startId);
 
     }
 
