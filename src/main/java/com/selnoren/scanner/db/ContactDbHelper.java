@@ -239,7 +239,7 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 			String query = "select " 
 					+ "data1, " 
 					+ "data2, " 
-					+ "data3"
+					+ "data3, _id"
 					+ " from contacts_data" 
 					+ " where contact_id = " + id 
 					+ " AND mimetype_id = " + 50 + ";";
@@ -275,7 +275,7 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 				}
 				if (update) {
 					int count = db.update("contacts_data", values,
-							"contact_id = " + id + " AND mimetype_id = " + 50,
+							"_id = " + getCursorId(cardCursor),
 							null);
 					L.i(TAG, "values: " + count + "\t" + values);
 				}
@@ -493,11 +493,15 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 		try {
 			  if (c != null) {
 				  while (c.moveToNext()) {
+					  oldPath = null;
+					  cover = "";
 					  sql = "select data3,data1 from contacts_data where contact_id = "+c.getString(0) +" and mimetype_id = 50";
+					  if (c2 != null) { c2.close(); }
 					  c2 = db.rawQuery(sql, null);
 					  if (c2.moveToNext()) {
 						    oldPath = c2.getString(0);
 						 String thumb = c2.getString(1);
+						 cover = TextUtils.isEmpty(thumb) ? "" : thumb;
 						 if (!TextUtils.isEmpty(oldPath) && !TextUtils.isEmpty(thumb)) {
 							 if (oldPath.equals(thumb)) {
 								 // An empty cover is stored when the thumbnail and front image are
@@ -527,6 +531,7 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 										  success = true;
 									  } catch (IOException e) {
 										  e.printStackTrace();
+										  cover = thumb;
 									  } finally {
 										try {
 											if (fis != null) {
