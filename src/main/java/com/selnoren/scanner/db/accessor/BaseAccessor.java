@@ -1,6 +1,8 @@
 package com.selnoren.scanner.db.accessor;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.provider.BaseColumns;
 
 public class BaseAccessor {
@@ -26,6 +28,20 @@ public class BaseAccessor {
 
 	protected static int getCursorInt(Cursor c, String col) {
 		return c.getInt(c.getColumnIndex(col.toLowerCase()));
+	}
+
+	/**
+	 * Runs an UPDATE or DELETE statement with its arguments bound as text and returns the number
+	 * of rows it changed.
+	 */
+	protected static int executeUpdateDelete(SQLiteDatabase db, String sql, String... args) {
+		SQLiteStatement statement = db.compileStatement(sql);
+		try {
+			statement.bindAllArgsAsStrings(args);
+			return statement.executeUpdateDelete();
+		} finally {
+			statement.close();
+		}
 	}
 
 	protected static void closeCursor(Cursor c) {

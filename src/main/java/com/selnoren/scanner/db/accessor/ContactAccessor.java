@@ -534,9 +534,7 @@ final class ContactAccessor extends BaseAccessor {
 	public int makeContactAsDeleted(String sync_id){
 		// sync_state 2 marks a card as deleted. countNotDeleted and index leave those rows out.
 		String where = "update contacts set sync_state = 2 where sync_cid = ?";
-		Cursor  cursor = mDbHelper.getWritableDatabase().rawQuery(where, new String[] {String.valueOf(sync_id)});
-		
-		return cursor.getCount();
+		return executeUpdateDelete(mDbHelper.getWritableDatabase(), where, String.valueOf(sync_id));
 	}
 	
 	/*
