@@ -1043,7 +1043,7 @@ public final class ContactsContractEntities {
 			values.put(Im.COL_DATA, mData);
 			values.put(Im.COL_TYPE, mType);
 			values.put(Im.COL_LABEL, mLabel);
-			values.put(Im.COL_PROTOCOL, COL_CUSTOM_PROTOCOL);
+			values.put(Im.COL_PROTOCOL, mType);
 			values.put(Im.COL_CUSTOM_PROTOCOL, mCustomProtocal);
 			return values;
 		}
