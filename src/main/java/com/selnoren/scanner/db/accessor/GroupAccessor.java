@@ -268,22 +268,12 @@ public class GroupAccessor extends BaseAccessor {
     public int deleteSyncGroup(Group group) {
     	String sql = "delete from groups where sync_gid = ?";
 
-    	Cursor c1 = null, c2 = null;
     	int count = 0;
-    	try {
-    		// rawQuery compiles the statement but runs it only when the cursor is read. getCount()
-    		// is what executes the delete, so it must stay. Rows are removed by sync_gid and then
-    		// by name.
-    		c1 = mDbHelper.getWritableDatabase().rawQuery(sql, new String[] { String.valueOf(group.getSyncId()) });
-    		count += c1.getCount();
+    	// Rows are removed by sync_gid and then by name, and the removed rows are counted.
+    	count += executeUpdateDelete(mDbHelper.getWritableDatabase(), sql, String.valueOf(group.getSyncId()));
 
-    		sql = "delete from groups where group_name = ?";
-    		c2 = mDbHelper.getWritableDatabase().rawQuery(sql, new String[] { String.valueOf(group.getName()) });
-    		count += c2.getCount();
-    	} finally {
-    		closeCursor(c1);
-    		closeCursor(c2);
-    	}
+    	sql = "delete from groups where group_name = ?";
+    	count += executeUpdateDelete(mDbHelper.getWritableDatabase(), sql, String.valueOf(group.getName()));
 
     	return count;
     }
@@ -385,16 +375,7 @@ public class GroupAccessor extends BaseAccessor {
 
     	String sql = "update groups set sync_state = 3 where _id = '" + id + "'";
 
-    	Cursor cursor = null;
-
-    	try {
-    		// As in deleteSyncGroup, getCount() on the returned cursor is what actually runs the
-    		// update.
-    		cursor = mDbHelper.getWritableDatabase().rawQuery(sql, null);
-    		return cursor.getCount();	
-    	} finally {
-    		closeCursor(cursor);
-    	}
+    	return executeUpdateDelete(mDbHelper.getWritableDatabase(), sql);
     }
 
     /** 将分组设置为“需要修改”*/
@@ -403,13 +384,7 @@ public class GroupAccessor extends BaseAccessor {
 
 		String sql = "update groups set sync_state = 3 where group_name = ?";
 
-		Cursor cursor = null;
-		try {
-			cursor = mDbHelper.getWritableDatabase().rawQuery(sql, new String[] { String.valueOf(groupName) });
-			return cursor.getCount();
-		} finally {
-			closeCursor(cursor);
-		}
+		return executeUpdateDelete(mDbHelper.getWritableDatabase(), sql, String.valueOf(groupName));
 	}
 
     /**
@@ -433,11 +408,10 @@ public class GroupAccessor extends BaseAccessor {
     }
 
 	public int makeGroupAsDeleted(String syncGid) {
-		// State 2 marks the group deleted. The statement runs only through the getCount() call.
+		// State 2 marks the group deleted.
 		String sql = "update groups set sync_state = 2 where sync_gid = ?";
 
-		Cursor cursor = mDbHelper.getWritableDatabase().rawQuery(sql, new String[] { String.valueOf(syncGid) });
-		return cursor.getCount();
+		return executeUpdateDelete(mDbHelper.getWritableDatabase(), sql, String.valueOf(syncGid));
 	}
 
 	/**
@@ -543,7 +517,7 @@ public class GroupAccessor extends BaseAccessor {
 				     " ,sync_version="+ g.getRevisionNumber() +
 				     " where sync_gid=?";
 
-		// execSQL runs at once, unlike the rawQuery updates above. A null sync id is bound as the
+		// execSQL runs at once. A null sync id is bound as the
 		// text "null".
 		mDbHelper.getWritableDatabase().execSQL(sql, new Object[] { String.valueOf(g.getSyncId()) });
 	}
