@@ -50,17 +50,26 @@ public class DBCipher {
 			Key key = keyFactory.generateSecret(keySpec);
 			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(KEY));
 			/** 读入流 **/
-			CipherOutputStream out = new CipherOutputStream(
-					new FileOutputStream(dist), cipher);
-			FileInputStream fis = new FileInputStream(source);
+			CipherOutputStream out = null;
+			FileInputStream fis = null;
+			try {
+				out = new CipherOutputStream(
+						new FileOutputStream(dist), cipher);
+				fis = new FileInputStream(source);
 
-			int i;
-			byte[] buffer = new byte[1024];
-			while ((i = fis.read(buffer)) != -1)
-				out.write(buffer, 0, i);
-
-			out.close();
-			fis.close();
+				int i;
+				byte[] buffer = new byte[1024];
+				while ((i = fis.read(buffer)) != -1)
+					out.write(buffer, 0, i);
+			} finally {
+				try {
+					if (out != null)
+						out.close();
+				} finally {
+					if (fis != null)
+						fis.close();
+				}
+			}
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
@@ -93,19 +102,28 @@ public class DBCipher {
 			Key key = keyFactory.generateSecret(keySpec);
 			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(KEY));
 
-			CipherInputStream cin = new CipherInputStream(new FileInputStream(
-					source), cipher);
+			CipherInputStream cin = null;
+			FileOutputStream out = null;
+			try {
+				cin = new CipherInputStream(new FileInputStream(
+						source), cipher);
 
-			FileOutputStream out = new FileOutputStream(dist);
+				out = new FileOutputStream(dist);
 
-			int i;
-			byte[] buffer = new byte[1024];
-			while ((i = cin.read(buffer)) != -1) {
-				out.write(buffer, 0, i);
+				int i;
+				byte[] buffer = new byte[1024];
+				while ((i = cin.read(buffer)) != -1) {
+					out.write(buffer, 0, i);
+				}
+			} finally {
+				try {
+					if (out != null)
+						out.close();
+				} finally {
+					if (cin != null)
+						cin.close();
+				}
 			}
-
-			out.close();
-			cin.close();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
