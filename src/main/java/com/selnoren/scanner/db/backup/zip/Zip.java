@@ -53,6 +53,7 @@ public class Zip {
 				}
 				out.closeEntry();
 			}
+			out.close();
 			return true;
 		} catch (IOException e) {
 			L.e(TAG, "zip " + zipFile + ": " + e);
