@@ -228,8 +228,11 @@ public class ECardActivity extends SherlockActivity implements View.OnClickListe
 	}
 
 	private void setIcon(String head) {
-		// Appends .jpg to head to form the image address.
-		String url = String.format(head + ".jpg");
+		// Appends .jpg to head to form the image address. A profile without a head requests none.
+		if (TextUtils.isEmpty(head)) {
+			return;
+		}
+		String url = head + ".jpg";
 		KokHttpClient.get(url, "type_ecard_head", null,
 				new BinaryHttpResponseHandler() {
 
