@@ -378,10 +378,12 @@ public class ECardEditActivity extends SherlockActivity implements EcardEditItem
 
 								@Override
 								public void onComplete(int statusCode, SocializeUser user) {
-									SnsAccount account = user.loginAccount;
+									SnsAccount account = (statusCode == 200 && user != null) ? user.loginAccount : null;
 									// The field is filled with the profile URL of the account that
 									// just logged in.
-									editText.setText(account.getProfileUrl());
+									if (account != null) {
+										editText.setText(account.getProfileUrl());
+									}
 
 									if (mProgressDialog.isShowing()) {
 										mProgressDialog.dismiss();
@@ -552,8 +554,10 @@ public class ECardEditActivity extends SherlockActivity implements EcardEditItem
 				try {
 					if (cursor.moveToFirst()) {
 						String path = cursor.getString(0);
-						uri = Uri.fromFile(new File(path));
-						cropImage(uri);
+						if (path != null) {
+							uri = Uri.fromFile(new File(path));
+							cropImage(uri);
+						}
 					}
 				} finally {
 					cursor.close();
