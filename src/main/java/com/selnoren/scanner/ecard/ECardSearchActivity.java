@@ -96,6 +96,9 @@ public class ECardSearchActivity extends SherlockActivity implements
 		if (mPopupWindow != null && mPopupWindow.isShowing()) {
 			mPopupWindow.dismiss();
 		}
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -156,6 +159,7 @@ public class ECardSearchActivity extends SherlockActivity implements
 			mLocalProfiles = new ArrayList<UserProfile>();
 		}
 
+		final ArrayList<UserProfile> requestProfiles = mLocalProfiles;
 		Gson gson = new Gson();
 		String filter = gson.toJson(mSearchFilter);
 		StringEntity entity = null;
@@ -180,6 +184,9 @@ public class ECardSearchActivity extends SherlockActivity implements
 						@Override
 						public void onGsonSuccess(int statusCode,
 								ArrayList<UserProfile> result) {
+							if (requestProfiles != mLocalProfiles) {
+								return;
+							}
 							if (mProgressDialog.isShowing()) {
 								mProgressDialog.dismiss();
 							}
@@ -523,10 +530,14 @@ public class ECardSearchActivity extends SherlockActivity implements
 
 			if (!TextUtils.isEmpty(mProfile.title)) {
 				vh.title.setText(mProfile.title);
+			} else {
+				vh.title.setText("");
 			}
 
 			if (!TextUtils.isEmpty(mProfile.location)) {
 				vh.location.setText(mProfile.location);
+			} else {
+				vh.location.setText("");
 			}
 
 			if (!TextUtils.isEmpty(mProfile.head)) {
