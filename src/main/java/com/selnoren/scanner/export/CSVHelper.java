@@ -108,6 +108,8 @@ public class CSVHelper
 		{
 			generateFirstLine();
 			mIsFirstData = false;
+			if (mPath == null)
+				return;
 		}
 
 		exportCsv(contact);
@@ -135,7 +137,9 @@ public class CSVHelper
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			// Without a header the rows cannot be read correctly, so no further rows are written.
+			L.e(TAG, " " + e.getLocalizedMessage());
+			mPath = null;
 		}
 
 	}
