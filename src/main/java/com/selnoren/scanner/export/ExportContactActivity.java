@@ -175,6 +175,9 @@ public class ExportContactActivity extends SherlockActivity {
 	 */
 	private ArrayList<Long> getCheckIds() {
 		ArrayList<Long> ids = new ArrayList<Long>();
+		if (vos == null) {
+			return ids;
+		}
 		for (SearchContactVO vo : vos) {
 			if (vo.isChecked) {
 				ids.add(vo.ContactId);
@@ -224,6 +227,7 @@ public class ExportContactActivity extends SherlockActivity {
 			mViewFastScrollContainer.setVisibility(View.GONE);
 			return;
 		}
+		mViewFastScrollContainer.setVisibility(View.VISIBLE);
 		mLnrFastScroll.removeAllViews();
 		// Weight 1 on each cell gives every section letter an equal share of the strip.
 		LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
