@@ -218,10 +218,12 @@ public class ECardFragment extends SherlockFragment {
 			view.findViewById(R.id.ecard_item_job_title).setVisibility(View.VISIBLE);
 		}
 
-		// The basic-info divider is hidden only when location, company, school and title are all
-		// empty. Nothing here shows it again.
+		// The basic-info divider is hidden when location, company, school and title are all
+		// empty, and shown otherwise.
 		if (isBasicInfoEmpty) {
 			view.findViewById(R.id.basic_info_divider).setVisibility(View.GONE);
+		} else {
+			view.findViewById(R.id.basic_info_divider).setVisibility(View.VISIBLE);
 		}
 
 		if (TextUtils.isEmpty(result.sina_weibo)) {
@@ -281,7 +283,10 @@ public class ECardFragment extends SherlockFragment {
 		}
 
 		if (!file.exists()) {
-			String url = String.format(head + ".jpg") ;
+			if (TextUtils.isEmpty(head)) {
+				return;
+			}
+			String url = head + ".jpg";
 
 			KokHttpClient.post(App.get(), url, "type_ecard_head", null, null,
 					new BinaryHttpResponseHandler() {
@@ -294,6 +299,7 @@ public class ECardFragment extends SherlockFragment {
 								// The downloaded bytes are decoded and re-encoded as JPEG at
 								// quality 100 into the cache file.
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+								fos.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
