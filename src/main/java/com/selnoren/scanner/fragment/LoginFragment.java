@@ -280,6 +280,7 @@ public class LoginFragment extends SherlockFragment implements
     private boolean isLoginCanceled = false;
 
     private void login(final String email, String pwd) {
+        final ProgressDialog requestDialog = progressDialog;
         RequestParams params = new RequestParams();
         params.put("email", mEtEmail.getText().toString());
         params.put("pwd", EncryptUtil.SHA1(mEtPwd.getText().toString()));
@@ -294,7 +295,7 @@ public class LoginFragment extends SherlockFragment implements
                     @Override
                     public void onGsonSuccess(int statusCode, RegisterResponse result) {
                         L.d("Login", "onGsonSuccess");
-                        if (!isLoginCanceled) {
+                        if (!isLoginCanceled && requestDialog == progressDialog) {
                             // a different account than the last one: drop local data
                             if (getPreferenceValue("last_email") != null
                                     && !getPreferenceValue("last_email").equals(email)) {
@@ -337,7 +338,7 @@ public class LoginFragment extends SherlockFragment implements
                     @Override
                     public void onHttpFailure(HttpResponseException e, String content) {
                         L.d("Login", "onHttpFailure");
-                        if (!isLoginCanceled) {
+                        if (!isLoginCanceled && requestDialog == progressDialog) {
                             progressDialog.dismiss();
                             shortToast(R.string.wrong_email_or_pwd);
                         }
@@ -346,7 +347,7 @@ public class LoginFragment extends SherlockFragment implements
                     @Override
                     public void onUnknownHost(final UnknownHostException e, String content) {
                         L.d("Login", "onUnknownHost");
-                        if (!isLoginCanceled) {
+                        if (!isLoginCanceled && requestDialog == progressDialog) {
                             shortToast(R.string.sync_timeout);
                             progressDialog.dismiss();
                             super.onUnknownHost(e, content);
@@ -356,7 +357,7 @@ public class LoginFragment extends SherlockFragment implements
                     @Override
                     public void onConnectError(Exception e, String content) {
                         L.d("Login", "onConnectError");
-                        if (!isLoginCanceled) {
+                        if (!isLoginCanceled && requestDialog == progressDialog) {
                             shortToast(R.string.sync_timeout);
                             progressDialog.dismiss();
                             super.onConnectError(e, content);
