@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -846,7 +847,6 @@ public class NewContactEditFragment extends SherlockFragment implements OnClickL
 						((PanelActivity)getSherlockActivity()).getNav().switchToCardCase();
 					}
 				}, 400);
-				Common.shortToast(R.string.manual_creat_card_success);
 			}
 			else if (getActivity() instanceof NewContactEditActivity) {
 				getActivity().sendBroadcast(new Intent("scanner.action.local_add").putExtra("contact_id", ret.getId())
@@ -1189,7 +1189,7 @@ public class NewContactEditFragment extends SherlockFragment implements OnClickL
 						int left = (int) App.get().getResources().getDimension(R.dimen.dialog_edit_text_padding);
 						int pd = (int) App.get().getResources().getDimension(R.dimen.dialog_edit_text_padding_left);
 						edt.setPadding(pd, left, left, left);
-						edt.setTextSize(App.get().getResources().getDimension(R.dimen.dialog_edit_text_size));
+						edt.setTextSize(TypedValue.COMPLEX_UNIT_PX, App.get().getResources().getDimension(R.dimen.dialog_edit_text_size));
 						
 						CustomizedDialog.
 							Builder(getActivity(), 
