@@ -91,6 +91,9 @@ public class SettingFragment extends SherlockFragment implements View.OnClickLis
 
 	private ActionBarCenterViewUtil mActionBarCenterViewUtil;
 
+	private final Handler mSyncHandler = new Handler();
+	private Runnable mSyncPoller;
+
 	private TextToSpeechManager mTts;
 
 	@Override
@@ -491,11 +494,11 @@ public class SettingFragment extends SherlockFragment implements View.OnClickLis
 
 	@Override
 	public void onResume() {
-		// When progress is 100 or 0 the sync row is left as it is. Otherwise polling restarts if
-		// it was running, or the row is reset to its idle text and enabled.
-		if (App.progress == 100f || App.progress == 0f) {
-		} else if (App.showSyncProgress) {
+		// Polling restarts if it was running. Otherwise, when progress is 100 or 0 the sync row is
+		// left as it is, or the row is reset to its idle text and enabled.
+		if (App.showSyncProgress) {
 			checkSyncState();
+		} else if (App.progress == 100f || App.progress == 0f) {
 		} else {
 			mSyncStateTxt.setText(R.string.card_setting_textview_synchronize_card_detail);
 			synchronize_linearlayout.setEnabled(true);
@@ -509,8 +512,9 @@ public class SettingFragment extends SherlockFragment implements View.OnClickLis
 	public void onPause() {
 		
 		super.onPause();
-		// Pausing only stops current speech. The engine is kept for when the fragment resumes and
-		// is released in onDestroy.
+		// Pausing stops current speech and sync polling. The engine is kept for when the fragment
+		// resumes and is released in onDestroy.
+		mSyncHandler.removeCallbacks(mSyncPoller);
 		if (mTts != null) {
 			mTts.stop();
 		}
@@ -522,8 +526,9 @@ public class SettingFragment extends SherlockFragment implements View.OnClickLis
 		App.showSyncProgress = true;
 		mSyncStateTxt.setText(R.string.card_setting_textview_synchronizing);
 		synchronize_linearlayout.setEnabled(false);
-		final Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		final Handler handler = mSyncHandler;
+		handler.removeCallbacks(mSyncPoller);
+		handler.postDelayed(mSyncPoller = new Runnable() {
 			@Override
 			public void run() {
 
