@@ -377,7 +377,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
         filter.addAction("scanner.action.local_delete");
         filter.addAction("scanner.action.picture_change");
         filter.addAction("scanner.action.group_change");
-        getActivity().registerReceiver(mContactChangeReceiver, filter);
+        getActivity().getApplicationContext().registerReceiver(mContactChangeReceiver, filter);
     }
 
     @Override
@@ -509,6 +509,10 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
             mActionBarParent.removeView(mRelHideEdit);
             mActionBarParent.removeView(mRelBatchSum);
         }
+        if (mDialogBatchSend != null) {
+            mDialogBatchSend.dismiss();
+            mDialogBatchSend = null;
+        }
         super.onDestroyView();
     }
 
@@ -518,7 +522,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
             try {
                 // unregisterReceiver throws IllegalArgumentException for a receiver that isn't
                 // registered; here that is only logged.
-                getActivity().unregisterReceiver(mContactChangeReceiver);
+                getActivity().getApplicationContext().unregisterReceiver(mContactChangeReceiver);
             } catch (IllegalArgumentException e) {
                 L.e(TAG, "unregisterReceiver: " + e.getLocalizedMessage());
             }
@@ -1227,7 +1231,6 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
 
                             public void onCancel(DialogInterface dialog) {
                                 L.d(TAG, "deleteContact onCancel");
-                                cancel(true);
                                 isCanceled = true;
                             }
                         });
@@ -1555,7 +1558,9 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
         Gson gson = new Gson();
         Contact mContact = DB.get().getContact(mContactPersonAdapter.getItem(position).ContactId);
         // The display name is trimmed before serialization.
-        mContact.setName(new StructuredName(mContact.getName().getDisplayName().trim()));
+        if (mContact.getName() != null && mContact.getName().getDisplayName() != null) {
+            mContact.setName(new StructuredName(mContact.getName().getDisplayName().trim()));
+        }
 
         String mContactString = gson.toJson(mContact);
         // 讲联系人转换成byte数组传送到微信
@@ -1606,7 +1611,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
 
         // The thumbnail was scaled to 150x90 above before being turned into bytes.
         msg.thumbData = ImageTool.bmpToByteArray(thumb, true);
-        if (TextUtils.isEmpty(mContact.getName().getDisplayName()))
+        if (mContact.getName() == null || TextUtils.isEmpty(mContact.getName().getDisplayName()))
             msg.title = getString(R.string.no_name);
         else
             msg.title = mContact.getName().getDisplayName();
