@@ -198,7 +198,7 @@ public class NavFragment extends ListFragment {
 
 	public void switchToCardCase() {
 		getListView().performItemClick(mCardCase, 1,
-				2130837963L);
+				R.drawable.nav_card_selector);
 	}
 
 	private void switchFragment(Fragment fragment, int position) {
