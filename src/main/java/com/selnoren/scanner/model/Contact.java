@@ -700,7 +700,7 @@ public class Contact implements Serializable, Syncable {
 
 	@Override
 	public String toString() {
-		return mName.getDisplayName();
+		return mName == null ? "" : mName.getDisplayName();
 	}
 
 	public int getSyncExtraState() {
@@ -725,7 +725,7 @@ public class Contact implements Serializable, Syncable {
 
 		StringBuilder sb = new StringBuilder();
 		if (mName != null && !TextUtils.isEmpty(mName.getDisplayName())) {
-			sb.append(mName.getDisplayName()).append(",").append(mNamePinYin);
+			sb.append(mName.getDisplayName()).append(",").append(mNamePinYin == null ? "" : mNamePinYin);
 		}
 		sb.append("|");
 
@@ -763,7 +763,7 @@ public class Contact implements Serializable, Syncable {
 					if (!TextUtils.isEmpty(org.getCompany())) {
 						// The single contact-level company pinyin is written for every
 						// organization that has a company.
-						sb.append(mCompanyPinYin).append(",");
+						sb.append(mCompanyPinYin == null ? "" : mCompanyPinYin).append(",");
 					}
 					sb.append(",");
 					if (!TextUtils.isEmpty(org.getTitle())) {
