@@ -122,16 +122,15 @@ public class SoundManager {
 	streamVolume = streamVolume / _audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
 	
 	// A key never added gives null here, and unboxing it throws NullPointerException.
-	int soundID =  _soundPool.play(_soundPoolMap.get(key), streamVolume, streamVolume, 1, 0, rate); 
+	final int soundID =  _soundPool.play(_soundPoolMap.get(key), streamVolume, streamVolume, 1, 0, rate); 
 	_killSoundQueue.add(soundID);
 	
-	// After delay ms, stops the oldest queued stream id. Ids stay queued until unloadAllSoundsIn
-	// clears them.
+	// After delay ms, stops this stream and removes its id from the queue.
 	_handler.postDelayed(new Runnable() {  
 		@Override
         public void run() {  
-			if(!_killSoundQueue.isEmpty())
-				_soundPool.stop(_killSoundQueue.firstElement());
+			_killSoundQueue.remove(Integer.valueOf(soundID));
+			_soundPool.stop(soundID);
 		 }  
 		}, delay); 
 	}
@@ -202,14 +201,14 @@ public class SoundManager {
 		float streamVolume = _audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 		streamVolume = streamVolume / _audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
 		// Loop -1 repeats until the stream is stopped.
-		int soundID = _soundPool.play(_soundPoolMap.get(key), streamVolume, streamVolume, 1, -1, rate); 
+		final int soundID = _soundPool.play(_soundPoolMap.get(key), streamVolume, streamVolume, 1, -1, rate); 
 		_killSoundQueue.add(soundID);
 		
 		_handler.postDelayed(new Runnable() {  
 			@Override
 	        public void run() {  
-				if(!_killSoundQueue.isEmpty())
-					_soundPool.stop(_killSoundQueue.firstElement());
+				_killSoundQueue.remove(Integer.valueOf(soundID));
+				_soundPool.stop(soundID);
 			 }  
 			}, delay); 
 		}
@@ -267,7 +266,7 @@ public class SoundManager {
 	 * @param index the index of the sound to be stopped
 	 */
 	public void stopSound(int index){
-		_soundPool.stop(_soundPoolMap.get(index));
+		_soundPool.stop(_soundPoolMap.get(String.valueOf(index)));
 	}
 	
 	/**
