@@ -123,9 +123,9 @@ public class GroupSync extends IAssetSync {
 		final ArrayList<Group> groups = DB.get()
 				.getUncommitedGroups(mGroupRevision);
 		if (ArrayUtils.isEmpty(groups)) {
-			// random()/0.2 - 0.3 lies in [-0.3, 4.7), so progress rises by 1.7 to 6.7. The other
-			// branches add 1.7 to 2.3.
-			float t = (float) Math.random() / 0.2f - 0.3f;
+			// random()*0.6 - 0.3 lies in [-0.3, 0.3), so progress rises by 1.7 to 2.3, as in the
+			// other branches.
+			float t = (float) Math.random() * 0.6f - 0.3f;
 			App.progress += t + 2;
 			next();
 		} else {
