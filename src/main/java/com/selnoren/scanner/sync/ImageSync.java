@@ -127,7 +127,6 @@ public class ImageSync extends IAssetSync {
 						public void onSuccess(int statusCode, byte[] binaryData) {
 							L.d("ImageSync", "onSuccess: " + Thread.currentThread().getId());
 							if(binaryData == null || binaryData.length == 0) {
-								doDownloadFile();
 								return;
 							}
 							OutputStream out = null;
