@@ -39,15 +39,15 @@ public class MsgService extends Service {
 		Context context = App.get();
 		if (context != null) {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE); 
-			List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1); 
-			if (!ArrayUtils.isEmpty(taskList)) { 
-				Iterator<ActivityManager.RunningTaskInfo> iterator = taskList.iterator();
-				ActivityManager.RunningTaskInfo runningTaskInfo;
+			List<ActivityManager.RunningAppProcessInfo> processList = activityManager.getRunningAppProcesses(); 
+			if (!ArrayUtils.isEmpty(processList)) { 
+				Iterator<ActivityManager.RunningAppProcessInfo> iterator = processList.iterator();
+				ActivityManager.RunningAppProcessInfo processInfo;
 				while (iterator.hasNext()) {
-					runningTaskInfo = iterator.next();
-					// 应用程序位于堆栈的顶层
-					if (context.getPackageName().equalsIgnoreCase(
-							runningTaskInfo.topActivity.getPackageName())) {
+					processInfo = iterator.next();
+					// 应用程序进程位于前台
+					if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+							&& context.getPackageName().equalsIgnoreCase(processInfo.processName)) {
 						isForeground = true;
 						break;
 					}
