@@ -61,6 +61,7 @@ public class SyncService extends Service {
 	
 	private void startSync(final Intent intent) {
 		if(intent != null) {
+			App.isSync = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
