@@ -239,9 +239,10 @@ public class VoiceDlgActivity extends BaseActivity implements View.OnClickListen
 			canel();
 			break;
 		case R.id.voice_dlg_btn_done:
-			// When the idle mic is visible, nothing is recording, so finish now. Otherwise wait
-			// for onEnd. The button is disabled to block repeat taps, and onEnd enables it again.
-			if (micNor.getVisibility() == View.VISIBLE) {
+			// When the idle mic is visible and onEnd has enabled the field again, nothing is
+			// recording or pending, so finish now. Otherwise wait for onEnd. The button is disabled
+			// to block repeat taps, and onEnd enables it again.
+			if (micNor.getVisibility() == View.VISIBLE && input.isEnabled()) {
 				done();
 			} else {
 				doneBtn.setEnabled(false);
@@ -260,6 +261,13 @@ public class VoiceDlgActivity extends BaseActivity implements View.OnClickListen
 			bFirst = false;
 			start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		professionRecognizer.stop();
+		professionRecognizer.setListener(null);
+		super.onDestroy();
 	}
 
 }
