@@ -122,6 +122,12 @@ public class VoiceRecordActivity extends BaseActivity implements View.OnClickLis
 		super.onWindowFocusChanged(hasFocus);
 	}
 
+	@Override
+	protected void onDestroy() {
+		professionRecognizer.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * 取消按钮按下执行的操作
 	 */
