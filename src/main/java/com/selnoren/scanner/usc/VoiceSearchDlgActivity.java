@@ -179,9 +179,11 @@ public class VoiceSearchDlgActivity extends BaseActivity implements View.OnClick
 			canel();
 			break;
 		case R.id.voice_search_dlg_btn_done:
-			// When the idle mic is visible, nothing is recording, so the collected text is
-			// returned at once. stop() also makes the idle mic visible.
-			if (micNor.getVisibility() == View.VISIBLE) {
+			// When the idle mic is visible and no stop is pending, nothing is recording, so the
+			// collected text is returned at once. After stop() the final result is awaited in onEnd.
+			if (bStoped) {
+				doneBtn.setEnabled(false);
+			} else if (micNor.getVisibility() == View.VISIBLE) {
 				done();
 			} else {
 				doneBtn.setEnabled(false);
@@ -200,5 +202,13 @@ public class VoiceSearchDlgActivity extends BaseActivity implements View.OnClick
 			bFirst = false;
 			start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (!bStoped) {
+			professionRecognizer.stop();
+		}
+		super.onDestroy();
 	}
 }
