@@ -62,6 +62,7 @@ public class DefaultCard {
 		
 		left_y = LEFT_START_Y;
 		right_y = JOBTITLE_Y;
+		mIsEnglish = false;
 		
 		String name=""; 
 		String address="";
@@ -341,6 +342,12 @@ public class DefaultCard {
 		} catch (Exception ex) {
 			filePath = null;
 		}finally{
+			if (fOut != null) {
+				try {
+					fOut.close();
+				} catch (Exception e) {
+				}
+			}
 			// This also runs on the early return when createFile gives null, so all three bitmaps
 			// are recycled on every path.
 			if (mBitmap != null && !mBitmap.isRecycled()) {
