@@ -37,8 +37,7 @@ public class DisplayHelp {
 	
 	public void displayHelp(Context context, final String key, boolean isNoTitle,int drawableId,DialogInterface.OnDismissListener listener){
 		SharedPreferences mSp = context.getSharedPreferences("selnoren_setting", Context.MODE_PRIVATE);
-		mSp.getBoolean(key, true);
-		boolean mIsFirstTime = false;
+		boolean mIsFirstTime = mSp.getBoolean(key, true);
 		if(mIsFirstTime){
 			final AlertDialog dialog = new AlertDialog.Builder(context).create();	
 			Window window_dialog = dialog.getWindow();
