@@ -79,9 +79,9 @@ public class ImageTool {
 
 			// The weights are applied to bits 0-7, 8-15 and 16-23 of each packed pixel. They sum
 			// to 1, so the result never exceeds 255 and fits in a byte.
-			float r = (0x000000ff & pixels[i]) * 0.299f;
+			float r = (0x000000ff & (pixels[i] >> 16)) * 0.299f;
 			float g = (0x000000ff & (pixels[i] >> 8)) * 0.587f;
-			float b = (0x000000ff & (pixels[i] >> 16)) * 0.114f;
+			float b = (0x000000ff & pixels[i]) * 0.114f;
 			data[i] = (byte) (r + g + b);
 		}
 		return data;
