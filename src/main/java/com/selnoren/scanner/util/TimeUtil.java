@@ -132,11 +132,15 @@ public class TimeUtil {
 	 */
 	public static boolean isTimeInSameDay(long curr,long old){
 		
-		// Days are counted from the epoch in UTC. For example, 86,399,999 and 86,400,000 are 1 ms
-		// apart but fall on different days.
-		if(Math.abs(curr - old) < MILLION_SECOND_ONE_DAY
+		// Days are counted in the device's local time zone. Two times 1 ms apart across local
+		// midnight fall on different days.
+		Calendar currCal = Calendar.getInstance();
+		currCal.setTimeInMillis(curr);
+		Calendar oldCal = Calendar.getInstance();
+		oldCal.setTimeInMillis(old);
+		if(currCal.get(Calendar.YEAR) == oldCal.get(Calendar.YEAR)
 				&&
-		   curr / MILLION_SECOND_ONE_DAY == old / MILLION_SECOND_ONE_DAY){
+		   currCal.get(Calendar.DAY_OF_YEAR) == oldCal.get(Calendar.DAY_OF_YEAR)){
 			return true;
 		}
 		
