@@ -147,9 +147,13 @@ public class ZoomingImageView extends ImageView {
 		final float toY = clamp(getHeight() / 2f - centerY * scale, getHeight(),
 				d.getIntrinsicHeight() * scale);
 		if (mAnimator != null) {
+			boolean started = mAnimator.isRunning();
 			mAnimator.removeAllListeners();
 			mAnimator.cancel();
 			mAnimator = null;
+			if (started && mAnimationListener != null) {
+				mAnimationListener.onZoomAnimationFinished(this);
+			}
 		}
 		if (delay <= 0 && duration <= 0) {
 			apply(toScale, toX, toY);
