@@ -342,7 +342,7 @@ public class CardAuditActivity extends SherlockActivity implements
 					long groupId = getIntent().getLongExtra("group_id", -1);
 
 					if (groupId > 0 && groupId != 0
-							&& groupId != 2147483647L) {
+							&& groupId != DB.GROUP_NOT_IN_ANY) {
 						for (GroupInfo kokgroup : mKokGroups) {
 							if (kokgroup.getGroupId() == groupId) {
 								kokgroup.setChecked(true);
@@ -511,7 +511,7 @@ public class CardAuditActivity extends SherlockActivity implements
 			// checked list sent in the broadcast governs membership.
 			if ((checkedList == null || checkedList.length == 0)
 					&& groupId > 0 && groupId != 0
-					&& groupId != 2147483647L) {
+					&& groupId != DB.GROUP_NOT_IN_ANY) {
 				DB.get().addContactToGroup(contact.getId(), groupId);
 			}
 			// This makes onDestroy request a media scan of the saved picture.

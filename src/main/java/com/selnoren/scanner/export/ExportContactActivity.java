@@ -200,7 +200,7 @@ public class ExportContactActivity extends SherlockActivity {
 		mGroupLayout.addView(btn, p);
 		// This tag identifies the unknown-group button. Buttons are looked up by tag, so it must
 		// not equal 0 or a real group id.
-		Button btn2 = createGroupButton(2147483647L,
+		Button btn2 = createGroupButton(DB.GROUP_NOT_IN_ANY,
 				getString(R.string.group_name_unknown));
 		mGroupLayout.addView(btn2, p);
 		

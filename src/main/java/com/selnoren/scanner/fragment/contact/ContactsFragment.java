@@ -1424,7 +1424,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
                 L.v(TAG, "groupIds: " + Arrays.toString(groupIds));
                 L.v(TAG, "lastGroup: " + lastGroup);
                 // 2147483647L表示未分组
-                if ((groupIds == null || groupIds.length == 0) && (lastGroup == 0 || lastGroup == 2147483647L) || (groupIds != null && groupIds.length == 1 && groupIds[0] == lastGroup)) {
+                if ((groupIds == null || groupIds.length == 0) && (lastGroup == 0 || lastGroup == DB.GROUP_NOT_IN_ANY) || (groupIds != null && groupIds.length == 1 && groupIds[0] == lastGroup)) {
                     // 在未分组 或者分组只有一个且与之前的一致
                     onContactAdded(contactId);
                     scrollToItem(contactId);
@@ -1437,7 +1437,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
                     // whole list instead of animating.
                     if (groupIds == null || groupIds.length == 0) {
                         // 如果加到了未分组，则直接切换到未分组
-                        changeGroup(null, 2147483647L);
+                        changeGroup(null, DB.GROUP_NOT_IN_ANY);
                     } else if (groupIds.length > 1) {
                         // 如果有多个分组，则切换到所有名片
                         changeGroup(null, 0);
@@ -1453,10 +1453,10 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
                 // view only if it is a member. The rest are All (0), which always shows it, and
                 // add-to-group mode (negative), which shows it only if it is not already in group
                 // -currGroup.
-                if (currGroup == 2147483647L) {
+                if (currGroup == DB.GROUP_NOT_IN_ANY) {
                     if (DB.get().getContactGroups((int) contactId) == null)
                         onContactAdded(contactId);
-                } else if (currGroup > 0 && currGroup != 2147483647L) {
+                } else if (currGroup > 0 && currGroup != DB.GROUP_NOT_IN_ANY) {
                     if (DB.get().isContactInGroup(contactId, currGroup))
                         onContactAdded(contactId);
                 } else if (currGroup >= 0 || !DB.get().isContactInGroup(contactId, -currGroup)) {
@@ -1975,7 +1975,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
                             // several groups, or the view is All (0) and the contact is in any
                             // group. Otherwise the contact simply moves from the current group to
                             // the target.
-                            if (mTargetGroupId == 2147483647L && (count > 1 || (mSearchFilter.getCurrGroupId() == 0 && count > 0))) {
+                            if (mTargetGroupId == DB.GROUP_NOT_IN_ANY && (count > 1 || (mSearchFilter.getCurrGroupId() == 0 && count > 0))) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle(R.string.drag_out_from_following_groups);
                                 final Tuple<Integer, String> tuple = DB.get().getContactGroups(mDragObjectContactId);
