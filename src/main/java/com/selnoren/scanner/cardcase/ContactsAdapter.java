@@ -440,7 +440,7 @@ public class ContactsAdapter extends SectionedBaseAdapter {
      */
     public View getItemViewByContactId(long contactId) {
         View v = mListView.findViewWithTag(contactId); 
-        return v instanceof ImageView ? (View) ((ImageView)v).getParent() : null;
+        return v instanceof ImageView ? (View) v.getParent() : null;
     }
     
     public void performCheckChange(View view, boolean isChecked) {

@@ -646,7 +646,7 @@ public class CardDealActivity extends SherlockActivity implements View.OnClickLi
 		// Progress becomes a top margin for the mark, capped at mDstHeight. Example: mDstHeight
 		// 432 at 50% gives 216. The margin centres the card area within the view.
 		int curPro = Math.min(mDstHeight * pro / ONE_HUNDRED, mDstHeight);
-		int margin = (int) ((mImgAnim.getHeight() - mDstHeight) / 2);
+		int margin = (mImgAnim.getHeight() - mDstHeight) / 2;
 
 		L.d(TAG, "updateProgress: " + pro + "--" + curPro + "--" + margin);
 

@@ -373,16 +373,16 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 						// code is skipped.
 						switch (mimeType) {
 						case 50:
-							contact.addNameCard((ContactsContractEntities.NameCard) new ContactsContractEntities.NameCard(getCursorString(cursor, "data1"), 
+							contact.addNameCard(new ContactsContractEntities.NameCard(getCursorString(cursor, "data1"), 
 									getCursorString(cursor, "data3"), 
 									getCursorString(cursor, "data2")).id(getCursorId(cursor)));
 							break;
 						case 7:
-							contact.setName((ContactsContractEntities.StructuredName) new ContactsContractEntities.StructuredName(
+							contact.setName(new ContactsContractEntities.StructuredName(
 									getCursorString(cursor, "data1")).id(getCursorId(cursor)));
 							break;
 						case 4:
-							contact.addOrganization((ContactsContractEntities.Organization) new ContactsContractEntities.Organization(
+							contact.addOrganization(new ContactsContractEntities.Organization(
 									getCursorString(cursor, "data1"), 
 									getCursorString(cursor, "data4"),
 									getCursorInt(cursor, "data2"),
@@ -391,17 +391,17 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 									.id(getCursorId(cursor)));
 							break;
 						case 5:
-							contact.addPhone((ContactsContractEntities.Phone) new ContactsContractEntities.Phone(getCursorString(cursor, "data1"),
+							contact.addPhone(new ContactsContractEntities.Phone(getCursorString(cursor, "data1"),
 									getCursorInt(cursor, "data2"), getCursorString(cursor, "data3"))
 									.id(getCursorId(cursor)));
 							break;
 						case 1:
-							contact.addEmail((ContactsContractEntities.Email) new ContactsContractEntities.Email(getCursorString(cursor, "data1"),
+							contact.addEmail(new ContactsContractEntities.Email(getCursorString(cursor, "data1"),
 									getCursorInt(cursor, "data2"), getCursorString(cursor, "data3"))
 									.id(getCursorId(cursor)));
 							break;
 						case 8:
-							contact.addStructuredPostal((ContactsContractEntities.StructuredPostal) new ContactsContractEntities.StructuredPostal(
+							contact.addStructuredPostal(new ContactsContractEntities.StructuredPostal(
 									getCursorString(cursor, "data1"),
 									getCursorString(cursor, "data4"),
 									getCursorString(cursor, "data7"),

@@ -415,7 +415,7 @@ public class ContactProvider extends ContentProvider {
 
 		Cursor cursor = null;
 		try {
-			SQLiteDatabase database = (SQLiteDatabase) mDb
+			SQLiteDatabase database = mDb
 					.getWritableDatabase();
 			String groupColumn = null;
 //			查找出多个Contact_id，仅显示首个

@@ -256,7 +256,7 @@ public class ECardSearchActivity extends SherlockActivity implements
 	}
 
 	private void initPopupWindow() {
-		View popupView = (View) mInflater.inflate(
+		View popupView = mInflater.inflate(
 				R.layout.ecard_search_filer_layout, null);
 		// A PopupWindow only reacts to outside touches when it has a background, hence the
 		// transparent drawable.

@@ -68,8 +68,8 @@ public class ExportContactsAdapter extends SectionedBaseAdapter {
 		if (this.mSections == null) {
 			this.mSections = new String[this.mPairs.size()];
 			for (int counter = 0; counter < this.mPairs.size(); ++counter) {
-				this.mSections[counter] = (String) (this.mPairs
-						.get(counter).first);
+				this.mSections[counter] = this.mPairs
+						.get(counter).first;
 			}
 		}
 		return this.mSections;

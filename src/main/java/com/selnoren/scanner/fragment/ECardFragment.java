@@ -255,7 +255,7 @@ public class ECardFragment extends SherlockFragment {
 		for (int i = 0; i < result.getCustomContentList().size(); i++) {
 			ecard_item_custom.setVisibility(View.VISIBLE);
 			view.findViewById(R.id.custom_info_divider).setVisibility(View.VISIBLE);
-			addCustomItem(ecard_item_custom, (UserProfile.CustomItem) result.getCustomContentList().get(i));
+			addCustomItem(ecard_item_custom, result.getCustomContentList().get(i));
 		}
 		// addCustomItem adds nothing while detached from the activity. Visibility therefore
 		// depends on the rows actually added, not on the list size.

@@ -402,23 +402,23 @@ final class ContactAccessor extends BaseAccessor {
 					int mimetype = getCursorInt(cursor, "mimetype_id");
 					switch (mimetype) {
 					case 5:
-						ContactsContractEntities.Phone phone = (ContactsContractEntities.Phone)(new ContactsContractEntities.Phone(getCursorString(cursor, "data1"), 
-								getCursorInt(cursor, "data2"), getCursorString(cursor, "data3")).id(getCursorId(cursor)));
+						ContactsContractEntities.Phone phone = new ContactsContractEntities.Phone(getCursorString(cursor, "data1"), 
+								getCursorInt(cursor, "data2"), getCursorString(cursor, "data3")).id(getCursorId(cursor));
 						phone.setProvince(getCursorString(cursor, "data4"));
 						contact.addPhone(phone);
 						break;
 					case 3:
-						contact.setNickname((ContactsContractEntities.Nickname)(new ContactsContractEntities.Nickname(getCursorString(cursor, "data1")).id(getCursorId(cursor))));
+						contact.setNickname(new ContactsContractEntities.Nickname(getCursorString(cursor, "data1")).id(getCursorId(cursor)));
 						break;
 					case 1:
-						contact.addEmail((ContactsContractEntities.Email)(new ContactsContractEntities.Email(getCursorString(cursor, "data1"),
-								getCursorInt(cursor, "data2"), getCursorString(cursor, "data3")).id(getCursorId(cursor))));
+						contact.addEmail(new ContactsContractEntities.Email(getCursorString(cursor, "data1"),
+								getCursorInt(cursor, "data2"), getCursorString(cursor, "data3")).id(getCursorId(cursor)));
 						break;
 					case 7:
-						contact.setName((ContactsContractEntities.StructuredName)(new ContactsContractEntities.StructuredName(getCursorString(cursor, "data1")).id(getCursorId(cursor))));
+						contact.setName(new ContactsContractEntities.StructuredName(getCursorString(cursor, "data1")).id(getCursorId(cursor)));
 						break;
 					case 8:
-						contact.addStructuredPostal((ContactsContractEntities.StructuredPostal)(new ContactsContractEntities.StructuredPostal(
+						contact.addStructuredPostal(new ContactsContractEntities.StructuredPostal(
 								getCursorString(cursor, "data1"),
 								getCursorString(cursor, "data4"),
 								getCursorString(cursor, "data7"),
@@ -426,33 +426,33 @@ final class ContactAccessor extends BaseAccessor {
 								getCursorString(cursor, "data9"),
 								getCursorInt(cursor, "data2"),
 								getCursorString(cursor, "data3"))
-						.id(getCursorId(cursor))));
+						.id(getCursorId(cursor)));
 						break;
 					case 2:
-						contact.addIm((ContactsContractEntities.Im)(new ContactsContractEntities.Im(getCursorInt(cursor, "data2"), getCursorString(cursor, "data3"), 
-								getCursorString(cursor, "data6")).id(getCursorId(cursor))));
+						contact.addIm(new ContactsContractEntities.Im(getCursorInt(cursor, "data2"), getCursorString(cursor, "data3"), 
+								getCursorString(cursor, "data6")).id(getCursorId(cursor)));
 						break;
 					case 4:
-						contact.addOrganization((ContactsContractEntities.Organization)(new ContactsContractEntities.Organization(getCursorString(cursor, "data1"),
+						contact.addOrganization(new ContactsContractEntities.Organization(getCursorString(cursor, "data1"),
 								getCursorString(cursor, "data4"), getCursorInt(cursor, "data2"), 
-								getCursorString(cursor, "data3"), getCursorString(cursor, "data6")).id(getCursorId(cursor))));
+								getCursorString(cursor, "data3"), getCursorString(cursor, "data6")).id(getCursorId(cursor)));
 						break;
 					case 15:
-						contact.addWebSite((ContactsContractEntities.Website)(new ContactsContractEntities.Website(getCursorString(cursor, "data1"), getCursorInt(cursor, "data2"),
-								getCursorString(cursor, "data3")).id(getCursorId(cursor))));
+						contact.addWebSite(new ContactsContractEntities.Website(getCursorString(cursor, "data1"), getCursorInt(cursor, "data2"),
+								getCursorString(cursor, "data3")).id(getCursorId(cursor)));
 						break;
 					case 50:
 						contact.addNameCard(
-								(ContactsContractEntities.NameCard)(new ContactsContractEntities.NameCard(	getCursorString(cursor, "data1"), 
+								new ContactsContractEntities.NameCard(	getCursorString(cursor, "data1"), 
 										getCursorString(cursor, "data3"),
 										getCursorString(cursor, "data2"))
-										.id(getCursorId(cursor))));
+										.id(getCursorId(cursor)));
 						break;
 					case 11:
-						contact.addNote((ContactsContractEntities.Note)(new ContactsContractEntities.Note(getCursorString(cursor, "data1")).id(getCursorId(cursor))));
+						contact.addNote(new ContactsContractEntities.Note(getCursorString(cursor, "data1")).id(getCursorId(cursor)));
 						break;
 					case 51:
-						contact.setNotepad((ContactsContractEntities.Notepad)(new ContactsContractEntities.Notepad(getCursorString(cursor, "data1")).id(getCursorId(cursor))));
+						contact.setNotepad(new ContactsContractEntities.Notepad(getCursorString(cursor, "data1")).id(getCursorId(cursor)));
 						break;
 					default:
 						break;

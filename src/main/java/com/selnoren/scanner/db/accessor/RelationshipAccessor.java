@@ -195,7 +195,7 @@ final class RelationshipAccessor extends BaseAccessor{
 		
 		String result = "";
 		Cursor cursor = mDbHelper.getReadableDatabase().rawQuery(sql,
-		        new String[]{String.valueOf((Object) syncCid)});
+		        new String[]{String.valueOf(syncCid)});
 		while(cursor.moveToNext()){
 		    result = cursor.getString(0);
 		    break;
