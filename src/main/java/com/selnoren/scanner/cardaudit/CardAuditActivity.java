@@ -1313,14 +1313,13 @@ public class CardAuditActivity extends SherlockActivity implements
 
 			check.setChecked(mGroups.get(position).isChecked());
 
-			final int pos = position;
 			convertView.findViewById(R.id.casg_item_lay_out).setOnClickListener(
 					new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							mGroups.get(pos).changeChecked();
-							check.setChecked(mGroups.get(pos).isChecked());
+							mGroups.get(position).changeChecked();
+							check.setChecked(mGroups.get(position).isChecked());
 						}
 					});
 

@@ -442,8 +442,7 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 	}
 	
 	private int getCursorInt(Cursor c, String colType) {
-		int type = c.getInt(c.getColumnIndex(colType.toLowerCase()));
-		return type;
+		return c.getInt(c.getColumnIndex(colType.toLowerCase()));
 	}
 
 //替换cover,contact,group

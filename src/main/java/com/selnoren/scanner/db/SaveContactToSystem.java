@@ -266,9 +266,7 @@ public class SaveContactToSystem {
      * The label is ignored; every address is stored as TYPE_WORK.
      */
     public int addressType(String data) {
-        int type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
-
-        return type;
+        return ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
     }
 
     /**

@@ -17,8 +17,7 @@ public class SyncService extends Service {
 	private final Queue<Intent> msgQueue = new LinkedList<Intent>();
 
 	public static Intent getIntent(Context context) {
-		final Intent intent = new Intent(context, SyncService.class);
-		return intent;
+		return new Intent(context, SyncService.class);
 	}
 
 	@Override

@@ -87,8 +87,7 @@ public class UscUpload implements USCRecognizerListener{
 	 * 从数据库加载人名词条
 	 */
 	private List<String> loadUserName() {
-		List<String> listName = DB.get().getAllName();
-		return listName;
+		return DB.get().getAllName();
 	}
 	
 	/**

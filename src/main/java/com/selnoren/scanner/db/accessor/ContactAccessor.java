@@ -102,8 +102,7 @@ final class ContactAccessor extends BaseAccessor {
 		if (!ArrayUtils.isEmpty(contact.getPhones())) {
 			for (ContactsContractEntities.Phone phone : contact.getPhones()) {
 				//为电话手机添加归属地
-				String pro = AttributionQuery.query(phone.getNumber());
-				phone.setProvince(pro);
+				phone.setProvince(AttributionQuery.query(phone.getNumber()));
 				
 				opsKok.add(phone.toInsertKokOperation(backRefKokRowId));
 			}
@@ -604,8 +603,7 @@ final class ContactAccessor extends BaseAccessor {
 			for (ContactsContractEntities.Phone phone : update.getPhones()) {
 				
 				//add attribution
-				String pro = AttributionQuery.query(phone.getNumber());
-				phone.setProvince(pro);
+				phone.setProvince(AttributionQuery.query(phone.getNumber()));
 				
 				opsSys.add(phone.toUpdateSysOperation(contactId));
 				opsKok.add(phone.toUpdateKokOperation(contactId));
@@ -834,8 +832,7 @@ final class ContactAccessor extends BaseAccessor {
 			cursor = db_r.rawQuery(selection, null);
 			if (cursor.getCount() > 0 ) {
 				while( cursor.moveToNext()){
-					String temp = cursor.getString(cursor.getColumnIndex("name"));
-					returnData.add(temp);
+					returnData.add(cursor.getString(cursor.getColumnIndex("name")));
 				}
 			}
 		} catch (Exception e) {

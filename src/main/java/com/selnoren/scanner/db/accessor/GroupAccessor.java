@@ -302,13 +302,12 @@ public class GroupAccessor extends BaseAccessor {
             ContentValues cv = new ContentValues(1);
             cv.put("group_name", newName);
 
-            int ret = mContentResolver.update(
+            return mContentResolver.update(
             	GroupUris.GROUPS, 
             	cv,
                 "_id = ?",
                 new String[] { String.valueOf(groupId) }
             );
-            return ret;
         }
     }
 
@@ -319,13 +318,12 @@ public class GroupAccessor extends BaseAccessor {
             ContentValues cv = new ContentValues(1);
             cv.put("group_name", newName);
  
-            int ret = mContentResolver.update(
+            return mContentResolver.update(
             	GroupUris.GROUPS, 
             	cv,
                 "group_name = ?", 
                 new String[] { groupName }
             );
-            return ret;
         }
     }
 

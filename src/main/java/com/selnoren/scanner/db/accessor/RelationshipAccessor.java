@@ -149,8 +149,7 @@ final class RelationshipAccessor extends BaseAccessor{
     		// as "" and are skipped when inserting.
     		for(int i = 0; i < serverGroupContacts.length; i++){
     		    System.out.println(group.getName()+": "+serverGroupContacts[i]);
-    			String contactId = getContactsBySyncCid(serverGroupContacts[i]);
-    			contactsId[i] = contactId;
+    			contactsId[i] = getContactsBySyncCid(serverGroupContacts[i]);
     		}
     		
     		String sql = "select _id from groups where sync_gid = ?";

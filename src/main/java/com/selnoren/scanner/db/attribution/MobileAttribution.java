@@ -69,8 +69,7 @@ public class MobileAttribution {
 			} else if (key < number) {
 				low = mid + 1;
 			} else if ((key ^ number) == 0) {
-				int attribution = mItems[mid] & 0xff;
-				return attribution;
+				return mItems[mid] & 0xff;
 			}
 		}
 		return -1;

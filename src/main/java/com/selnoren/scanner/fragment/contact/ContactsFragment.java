@@ -1377,8 +1377,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
 
         @Override
         protected SearchResult doInBackground(Void... params) {
-            SearchResult result = DB.get().queryContactByFilter(mFilter);
-            return result;
+            return DB.get().queryContactByFilter(mFilter);
         }
 
         @Override
