@@ -111,7 +111,7 @@ public final class CameraConfigureManager {
 					PreArea.height()), BestFrame_Scale, 6);
 		} else {
 			PreFrame = computeDstArea(new Rect(0, 0, PreArea.width(),
-					PreArea.height()), BestFrame_Scale, 20);
+					PreArea.height()), BestFrame_Scale, OUT_PF_GAP_SCALE);
 		}
 
 		/**

@@ -818,7 +818,7 @@ public class CardAuditActivity extends SherlockActivity implements
 		switch (requestCode) {
 		case REQUEST_SELECT_ACCOUNT:
 			// 300 is the result code for a confirmed account selection. Only then is data read.
-			if (resultCode == 300) {
+			if (resultCode == SelectAccountActivity.RESULT_SAVE) {
 				String items = data.getStringExtra("account_infos");
 				Gson gson = new Gson();
 				Type type = new TypeToken<ArrayList<AccountInfo>>() {
@@ -973,7 +973,7 @@ public class CardAuditActivity extends SherlockActivity implements
 		intent.putExtra("section",
 				new Tokens.Section(cb.getSectionId(), cb.getTag(), cb.getKey(),
 						cb.getValue()));
-		intent.putExtra("flag", 2);
+		intent.putExtra("flag", FLAG_ACTION_CARD_AUDIT_EDIT);
 
 		startActivityForResult(intent, REQUEST_CODE_AUDIT_EDIT);
 	}

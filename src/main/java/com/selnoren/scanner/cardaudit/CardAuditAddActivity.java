@@ -70,7 +70,7 @@ public class CardAuditAddActivity extends SherlockActivity implements Tokens {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_EDIT_ADD && resultCode == 303 && data != null) {
-			setResult(303, data);
+			setResult(CardAuditActivity.RESULT_CODE_AUDIT_EDIT_ADD, data);
 			finish();
 			return;
 		}

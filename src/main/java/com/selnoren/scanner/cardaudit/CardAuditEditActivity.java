@@ -117,7 +117,7 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 		mActionFlag = intent.getIntExtra("flag", 0);
 		mSection = (Section) intent.getSerializableExtra("section");
 		// Only flag 2 carries a reference image; rows typed in by hand have none (null).
-		if (mActionFlag == 2) {
+		if (mActionFlag == FLAG_ACTION_CARD_AUDIT_EDIT) {
 			mRefImgData = intent.getParcelableExtra("refImg");
 		}
 		mCardAuditEditItem = new CardAuditEditItem(this);
@@ -145,7 +145,7 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 			mSpinnerButton.setEnabled(false);
 		}
 		
-		if (mActionFlag == 2) {
+		if (mActionFlag == FLAG_ACTION_CARD_AUDIT_EDIT) {
 			mCardAuditEditItem.getEditText().
 				setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					public void onFocusChange(View v, boolean hasFocus) {
@@ -167,7 +167,7 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 
 		final ImageButton delete = mCardAuditEditItem.getImageButtonDelete();
 		// Flag 1 has no delete button, so delete results (302) only come from other flags.
-		if (mActionFlag == 1) {
+		if (mActionFlag == FLAG_ACTION_CARD_AUDIT_ADD) {
 			delete.setVisibility(View.GONE);
 		} else {
 			delete.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 	}
 	
 	private void getKeys() {
-		final SharedPreferences prefs = getSharedPreferences("selnoren_setting", 0);
+		final SharedPreferences prefs = getSharedPreferences("selnoren_setting", Context.MODE_PRIVATE);
 		String type = null;
 		// Ids 0, 7 and 8 set no preference key, so they always use only the resource list.
 		switch (mSection.id) {
@@ -331,7 +331,7 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 			return;
 		}
 		
-		final SharedPreferences prefs = getSharedPreferences("selnoren_setting", 0);
+		final SharedPreferences prefs = getSharedPreferences("selnoren_setting", Context.MODE_PRIVATE);
 		final String values = prefs.getString(type, null);
 		final StringBuilder builder = new StringBuilder();
 		if(!TextUtils.isEmpty(values)) {
@@ -411,7 +411,7 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 							dialog.dismiss();	
 						    final Intent intent = new Intent(CardAuditEditActivity.this, CardAuditActivity.class);
 							intent.putExtra("section", mSection);
-							setResult(302, intent);
+							setResult(CardAuditActivity.RESULT_CODE_AUDIT_EDIT_DELETE, intent);
 							finish();
 						}
 						
@@ -486,18 +486,18 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 				break;
 			}
 			Intent intent;
-			if(mActionFlag == 2) {
+			if(mActionFlag == FLAG_ACTION_CARD_AUDIT_EDIT) {
 				intent = new Intent(this, CardAuditActivity.class);
 				intent.putExtra("section", mSection.setValue(value));
 				Common.hideInputSoftWindow(mCardAuditEditItem.getEditText());
-				setResult(301, intent);
+				setResult(CardAuditActivity.RESULT_CODE_AUDIT_EDIT_SAVE, intent);
 				finish();
 			} 
-			if(mActionFlag == 1) {
+			if(mActionFlag == FLAG_ACTION_CARD_AUDIT_ADD) {
 				intent = new Intent(this, CardAuditAddActivity.class);
 				intent.putExtra("section", mSection.setValue(value));
 				Common.hideInputSoftWindow(mCardAuditEditItem.getEditText());
-				setResult(303, intent);
+				setResult(CardAuditActivity.RESULT_CODE_AUDIT_EDIT_ADD, intent);
 				finish();
 			}
 			break;

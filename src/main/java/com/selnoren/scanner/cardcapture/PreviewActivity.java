@@ -543,7 +543,7 @@ public class PreviewActivity extends BaseActivity implements SurfaceHolder.Callb
                 case OK:
                     // OK is recorded as 2 and NOTOK as 1. canShoot() decides from these recorded
                     // states, and regainPreviewState clears them.
-                    PreviewDecodeStatus.getInstance().recordLastedState(2);
+                    PreviewDecodeStatus.getInstance().recordLastedState(PreviewDecodeStatus.STATE_CODE_OK);
                     if (isAutoShotOpened) {
                         if (PreviewDecodeStatus.getInstance().canShoot()) {
                             // if可以拍照
@@ -567,7 +567,7 @@ public class PreviewActivity extends BaseActivity implements SurfaceHolder.Callb
                     }
                     break;
                 case NOTOK:
-                    PreviewDecodeStatus.getInstance().recordLastedState(1);
+                    PreviewDecodeStatus.getInstance().recordLastedState(PreviewDecodeStatus.STATE_CODE_NOTOK);
                     // if呈现不好的状态
                     mPreviewSurface.invalidate();
                     mHandler.sendEmptyMessage(R.id.preview_pic_notok);

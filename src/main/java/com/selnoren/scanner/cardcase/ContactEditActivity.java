@@ -626,7 +626,7 @@ public class ContactEditActivity extends SherlockActivity implements OnClickList
 				break;
 			case REQUEST_CODE_EDIT:
 				switch (resultCode) {
-					case 100: // item edited
+					case EditItemActivity.RESULT_SAVE: // item edited
 						if (data == null)
 							return;
 						mIsModified = true;
@@ -644,14 +644,14 @@ public class ContactEditActivity extends SherlockActivity implements OnClickList
 								mTopName.setText(data.getCharSequenceExtra(CONTENT));
 						}
 						break;
-					case 101: // item deleted
+					case EditItemActivity.RESULT_DEL: // item deleted
 						mIsModified = true;
 								doLeftOutAnimation();
 						break;
 				}
 				break;
 			case REQUEST_CODE_ADD:
-				if (resultCode == 100) {
+				if (resultCode == EditItemActivity.RESULT_SAVE) {
 					if (data == null)
 						return;
 

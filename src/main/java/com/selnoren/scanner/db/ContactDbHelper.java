@@ -199,7 +199,7 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 		}
 		// Only a version-4 database runs this step; older ones have just had search_index dropped
 		// and rebuilt by upgradeTo4, which fills the thumbnail itself.
-		if (4 == oldVersion) {
+		if (DB_VERSION_FOUR == oldVersion) {
 			upgradeTo5(db);
 		}
 		// This step runs for every old version below 6, so it also sees the paths written by the
@@ -372,16 +372,16 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 						// organization, 5 a phone, 1 an email and 8 a postal address. Any other
 						// code is skipped.
 						switch (mimeType) {
-						case 50:
+						case ContactsContractEntities.NameCard.MIMETYPE_ID:
 							contact.addNameCard(new ContactsContractEntities.NameCard(getCursorString(cursor, "data1"), 
 									getCursorString(cursor, "data3"), 
 									getCursorString(cursor, "data2")).id(getCursorId(cursor)));
 							break;
-						case 7:
+						case ContactsContractEntities.StructuredName.MIMETYPE_ID:
 							contact.setName(new ContactsContractEntities.StructuredName(
 									getCursorString(cursor, "data1")).id(getCursorId(cursor)));
 							break;
-						case 4:
+						case ContactsContractEntities.Organization.MIMETYPE_ID:
 							contact.addOrganization(new ContactsContractEntities.Organization(
 									getCursorString(cursor, "data1"), 
 									getCursorString(cursor, "data4"),
@@ -390,17 +390,17 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 									getCursorString(cursor, "data6"))
 									.id(getCursorId(cursor)));
 							break;
-						case 5:
+						case ContactsContractEntities.Phone.MIMETYPE_ID:
 							contact.addPhone(new ContactsContractEntities.Phone(getCursorString(cursor, "data1"),
 									getCursorInt(cursor, "data2"), getCursorString(cursor, "data3"))
 									.id(getCursorId(cursor)));
 							break;
-						case 1:
+						case ContactsContractEntities.Email.MIMETYPE_ID:
 							contact.addEmail(new ContactsContractEntities.Email(getCursorString(cursor, "data1"),
 									getCursorInt(cursor, "data2"), getCursorString(cursor, "data3"))
 									.id(getCursorId(cursor)));
 							break;
-						case 8:
+						case ContactsContractEntities.StructuredPostal.MIMETYPE_ID:
 							contact.addStructuredPostal(new ContactsContractEntities.StructuredPostal(
 									getCursorString(cursor, "data1"),
 									getCursorString(cursor, "data4"),

@@ -5,6 +5,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -74,7 +75,7 @@ public class ContactProvider extends ContentProvider {
 
 	private void route(Uri uri, int match, String where, QueryInfo info) {
 		String mWhere = null;
-		long accountId = App.get().getSharedPreferences("selnoren_setting", 0).getLong("Account_ID", -1);
+		long accountId = App.get().getSharedPreferences("selnoren_setting", Context.MODE_PRIVATE).getLong("Account_ID", -1);
 		switch (match) {
 		// ContactUris
 		case 1:

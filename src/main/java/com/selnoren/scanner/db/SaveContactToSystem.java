@@ -191,7 +191,7 @@ public class SaveContactToSystem {
         if (!ArrayUtils.isEmpty(groupInfo)) {
             for (GroupInfo group : groupInfo) {
                 // Integer.MAX_VALUE marks the "do not save to a group" entry
-                if (group.isChecked() && group.getGroupId() != 2147483647L) {
+                if (group.isChecked() && group.getGroupId() != DB.GROUP_NOT_IN_ANY) {
                     L.i("SAVE", "contact:" + c.getId() + " in " + group);
                     DB.get().addContactToGroup(c.getId(),group.getGroupId());
                 }

@@ -34,6 +34,7 @@ import com.loopj.android.http.GsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.selnoren.scanner.App;
 import com.selnoren.scanner.Constants;
+import com.selnoren.scanner.fragment.ECardFragment;
 import com.selnoren.scanner.KokActionBar;
 import com.selnoren.scanner.R;
 import com.selnoren.scanner.sync.KokHttpClient;
@@ -487,7 +488,7 @@ public class ECardEditActivity extends SherlockActivity implements EcardEditItem
 							}
 
 							// The caller receives 200 as the result code after a successful save.
-							setResult(200);
+							setResult(ECardFragment.RESULT_SAVE);
 							finish();
 						}
 					}

@@ -195,7 +195,7 @@ public class ExportContactActivity extends SherlockActivity {
 				Common.dip2px(this, 50), Common.dip2px(this, 50));
 		p.topMargin = Common.dip2px(this, 6);
 	
-		Button btn = createGroupButton(0L,
+		Button btn = createGroupButton(DB.GROUP_ALL,
 				getString(R.string.group_name_all));
 		mGroupLayout.addView(btn, p);
 		// This tag identifies the unknown-group button. Buttons are looked up by tag, so it must
@@ -256,7 +256,7 @@ public class ExportContactActivity extends SherlockActivity {
 		btn.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
 		btn.setBackgroundResource(R.drawable.btn_group_bg_sel);
 		btn.setTag(groupId);
-		if (groupId == 0L) { // set default group
+		if (groupId == DB.GROUP_ALL) { // set default group
 			btn.setBackgroundResource(R.drawable.btn_default_click);
 			btn.setSelected(true);
 		} else

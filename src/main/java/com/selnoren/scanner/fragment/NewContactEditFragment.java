@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -212,7 +213,7 @@ public class NewContactEditFragment extends SherlockFragment implements OnClickL
 	private void initItemType() {
 		
 		SharedPreferences p = getActivity().getSharedPreferences(
-				"selnoren_setting", 0);
+				"selnoren_setting", Context.MODE_PRIVATE);
 		String phoneTypes = p.getString("selnoren_phone_types",
 				null);
 		mPhoneType = new ArrayList<String>();
@@ -1223,7 +1224,7 @@ public class NewContactEditFragment extends SherlockFragment implements OnClickL
 											sb.append(key).append(fTypes.get(i));
 										}
 										// stored in the same file that initItemType reads from
-										SharedPreferences p = getActivity().getSharedPreferences("selnoren_setting", 0);
+										SharedPreferences p = getActivity().getSharedPreferences("selnoren_setting", Context.MODE_PRIVATE);
 										p.edit().putString(key, sb.toString()).commit();
 									}
 									else {

@@ -81,7 +81,7 @@ public class ImportFromSystemActivity extends SherlockActivity {
 						break;
 					// -1 is reported when the group's check is cleared; no item changes, so no
 					// refresh.
-					case -1:
+					case RadioGroup.NO_ID:
 						return;
 					}
 					adapter.notifyDataSetChanged();

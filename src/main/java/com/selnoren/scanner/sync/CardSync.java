@@ -158,7 +158,7 @@ public class CardSync extends IAssetSync implements BroadcastAction { //同步�
 									// only advances progress.
 									switch (syncContact.getSyncStatus()) {
 
-									case 1: // 添加名片
+									case Constants.ADD_STATE: // 添加名片
 										L.i(TAG, "Constants.ADD_STATE: "
 												+ syncContact.getId());
 										// Any existing local copy is removed before re-adding, so
@@ -186,7 +186,7 @@ public class CardSync extends IAssetSync implements BroadcastAction { //同步�
 										App.get().sendBroadcast(intent);
 										break;
 
-									case 2: // 删除名片
+									case Constants.DELETE_STATE: // 删除名片
 										L.i(TAG, "Constants.DELETE_STATE: "
 												+ syncContact.getSyncId());
 										c = DB.get().delSyncContact(syncContact);
@@ -207,7 +207,7 @@ public class CardSync extends IAssetSync implements BroadcastAction { //同步�
 										App.get().sendBroadcast(intent);
 										break;
 
-									case 3: // 修改名片
+									case Constants.MODIFY_STATE: // 修改名片
 
 										c = DB.get().delSyncContact(syncContact);
 										if (c < 1) {

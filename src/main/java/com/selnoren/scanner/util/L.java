@@ -82,15 +82,15 @@ public class L {
 	}
 	
 	/**
-	 * Both preference methods use the "selnoren_setting" file in mode 0.
+	 * Both preference methods use the "selnoren_setting" file in private mode.
 	 */
 	public static boolean getSharePreference(String key, boolean defValue) {
-		SharedPreferences settings = App.get().getSharedPreferences("selnoren_setting", 0);
+		SharedPreferences settings = App.get().getSharedPreferences("selnoren_setting", Context.MODE_PRIVATE);
 		return settings.getBoolean(key, defValue);
 	}
 
 	public static void editIBooleanPreference(String key, boolean value) {
-		SharedPreferences settings = App.get().getSharedPreferences("selnoren_setting", 0);
+		SharedPreferences settings = App.get().getSharedPreferences("selnoren_setting", Context.MODE_PRIVATE);
 		// commit writes synchronously and blocks the calling thread until done.
 		settings.edit().putBoolean(key, value).commit();
 	}

@@ -1,6 +1,7 @@
 package com.selnoren.scanner.db.accessor;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -134,7 +135,7 @@ public final class AccountAccessor extends BaseAccessor
 
 					String sqlg = "update groups set sync_account_id = " + rowId + ",sync_state=1;";
 					mDbHelper.getWritableDatabase().execSQL(sqlg);
-					SharedPreferences pref = App.get().getSharedPreferences("selnoren_setting", 0);
+					SharedPreferences pref = App.get().getSharedPreferences("selnoren_setting", Context.MODE_PRIVATE);
 					pref.edit().putLong("Account_ID", rowId).commit();
 				} else
 				{

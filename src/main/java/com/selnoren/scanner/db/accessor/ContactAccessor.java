@@ -400,23 +400,23 @@ final class ContactAccessor extends BaseAccessor {
 				while (cursor.moveToNext()) {
 					int mimetype = getCursorInt(cursor, "mimetype_id");
 					switch (mimetype) {
-					case 5:
+					case ContactsContractEntities.Phone.MIMETYPE_ID:
 						ContactsContractEntities.Phone phone = new ContactsContractEntities.Phone(getCursorString(cursor, "data1"), 
 								getCursorInt(cursor, "data2"), getCursorString(cursor, "data3")).id(getCursorId(cursor));
 						phone.setProvince(getCursorString(cursor, "data4"));
 						contact.addPhone(phone);
 						break;
-					case 3:
+					case ContactsContractEntities.Nickname.MIMETYPE_ID:
 						contact.setNickname(new ContactsContractEntities.Nickname(getCursorString(cursor, "data1")).id(getCursorId(cursor)));
 						break;
-					case 1:
+					case ContactsContractEntities.Email.MIMETYPE_ID:
 						contact.addEmail(new ContactsContractEntities.Email(getCursorString(cursor, "data1"),
 								getCursorInt(cursor, "data2"), getCursorString(cursor, "data3")).id(getCursorId(cursor)));
 						break;
-					case 7:
+					case ContactsContractEntities.StructuredName.MIMETYPE_ID:
 						contact.setName(new ContactsContractEntities.StructuredName(getCursorString(cursor, "data1")).id(getCursorId(cursor)));
 						break;
-					case 8:
+					case ContactsContractEntities.StructuredPostal.MIMETYPE_ID:
 						contact.addStructuredPostal(new ContactsContractEntities.StructuredPostal(
 								getCursorString(cursor, "data1"),
 								getCursorString(cursor, "data4"),
@@ -427,30 +427,30 @@ final class ContactAccessor extends BaseAccessor {
 								getCursorString(cursor, "data3"))
 						.id(getCursorId(cursor)));
 						break;
-					case 2:
+					case ContactsContractEntities.Im.MIMETYPE_ID:
 						contact.addIm(new ContactsContractEntities.Im(getCursorInt(cursor, "data2"), getCursorString(cursor, "data3"), 
 								getCursorString(cursor, "data6")).id(getCursorId(cursor)));
 						break;
-					case 4:
+					case ContactsContractEntities.Organization.MIMETYPE_ID:
 						contact.addOrganization(new ContactsContractEntities.Organization(getCursorString(cursor, "data1"),
 								getCursorString(cursor, "data4"), getCursorInt(cursor, "data2"), 
 								getCursorString(cursor, "data3"), getCursorString(cursor, "data6")).id(getCursorId(cursor)));
 						break;
-					case 15:
+					case ContactsContractEntities.Website.MIMETYPE_ID:
 						contact.addWebSite(new ContactsContractEntities.Website(getCursorString(cursor, "data1"), getCursorInt(cursor, "data2"),
 								getCursorString(cursor, "data3")).id(getCursorId(cursor)));
 						break;
-					case 50:
+					case ContactsContractEntities.NameCard.MIMETYPE_ID:
 						contact.addNameCard(
 								new ContactsContractEntities.NameCard(	getCursorString(cursor, "data1"), 
 										getCursorString(cursor, "data3"),
 										getCursorString(cursor, "data2"))
 										.id(getCursorId(cursor)));
 						break;
-					case 11:
+					case ContactsContractEntities.Note.MIMETYPE_ID:
 						contact.addNote(new ContactsContractEntities.Note(getCursorString(cursor, "data1")).id(getCursorId(cursor)));
 						break;
-					case 51:
+					case ContactsContractEntities.Notepad.MIMETYPE_ID:
 						contact.setNotepad(new ContactsContractEntities.Notepad(getCursorString(cursor, "data1")).id(getCursorId(cursor)));
 						break;
 					default:

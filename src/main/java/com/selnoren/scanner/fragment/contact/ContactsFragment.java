@@ -1423,7 +1423,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
                 L.v(TAG, "groupIds: " + Arrays.toString(groupIds));
                 L.v(TAG, "lastGroup: " + lastGroup);
                 // 2147483647L表示未分组
-                if ((groupIds == null || groupIds.length == 0) && (lastGroup == 0 || lastGroup == DB.GROUP_NOT_IN_ANY) || (groupIds != null && groupIds.length == 1 && groupIds[0] == lastGroup)) {
+                if ((groupIds == null || groupIds.length == 0) && (lastGroup == DB.GROUP_ALL || lastGroup == DB.GROUP_NOT_IN_ANY) || (groupIds != null && groupIds.length == 1 && groupIds[0] == lastGroup)) {
                     // 在未分组 或者分组只有一个且与之前的一致
                     onContactAdded(contactId);
                     scrollToItem(contactId);
@@ -1439,7 +1439,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
                         changeGroup(null, DB.GROUP_NOT_IN_ANY);
                     } else if (groupIds.length > 1) {
                         // 如果有多个分组，则切换到所有名片
-                        changeGroup(null, 0);
+                        changeGroup(null, DB.GROUP_ALL);
                     } else if (groupIds[0] != lastGroup) {
                         // 如果与之前的分组不同，则切换到指定组
                         changeGroup(null, groupIds[0]);
@@ -1974,7 +1974,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
                             // several groups, or the view is All (0) and the contact is in any
                             // group. Otherwise the contact simply moves from the current group to
                             // the target.
-                            if (mTargetGroupId == DB.GROUP_NOT_IN_ANY && (count > 1 || (mSearchFilter.getCurrGroupId() == 0 && count > 0))) {
+                            if (mTargetGroupId == DB.GROUP_NOT_IN_ANY && (count > 1 || (mSearchFilter.getCurrGroupId() == DB.GROUP_ALL && count > 0))) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle(R.string.drag_out_from_following_groups);
                                 final Tuple<Integer, String> tuple = DB.get().getContactGroups(mDragObjectContactId);
@@ -1984,7 +1984,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
                                 // Preselection: in the All view every listed group is checked; in
                                 // a group view only the current group is checked.
                                 for (int i = 0; i < status.length; i++) {
-                                    if (mSearchFilter.getCurrGroupId() == 0)
+                                    if (mSearchFilter.getCurrGroupId() == DB.GROUP_ALL)
                                         status[i] = true;
                                     else if (groupIds[i] == mSearchFilter.getCurrGroupId())
                                         status[i] = true;
@@ -2007,7 +2007,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
                                         // In the All view the contact still belongs to the list,
                                         // so its row stays. In a single group view the row is
                                         // removed.
-                                        if (mSearchFilter.getCurrGroupId() != 0)
+                                        if (mSearchFilter.getCurrGroupId() != DB.GROUP_ALL)
                                             mContactPersonAdapter.removeItem(mDragObjectContactId);
                                     }
                                 });
@@ -2017,7 +2017,7 @@ public class ContactsFragment extends SherlockFragment implements View.OnClickLi
                                 DB.get().delContactFromGroup(mDragObjectContactId, mSearchFilter.getCurrGroupId());
                                 DB.get().addContactToGroup(mDragObjectContactId, mTargetGroupId);
                                 getActivity().startService(SyncService.getIntent(getActivity()));
-                                if (mSearchFilter.getCurrGroupId() != 0)
+                                if (mSearchFilter.getCurrGroupId() != DB.GROUP_ALL)
                                     mContactPersonAdapter.removeItem(mDragObjectContactId);
                             }
                             // The shrink is centred on the sidebar's mid-line, given as a fraction
