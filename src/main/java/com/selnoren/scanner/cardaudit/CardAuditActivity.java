@@ -654,19 +654,19 @@ public class CardAuditActivity extends SherlockActivity implements
 		}
 		int width = rid.getWidth();
 		int height = rid.getHeight();
-		float count = (float) width / height;
+		float ratio = (float) width / height;
 		int useheight = 40;// 目标高度
 
 		int[] pixels = ImageTool.rawToPixels(srcData);
 		pixels = ImageTool.rotatePixels(pixels, width, height);
 
 		Bitmap bitmap = null;
-		Bitmap bitmap1;
+		Bitmap scaledBitmap;
 		try {
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 			bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-			bitmap1 = Bitmap.createScaledBitmap(bitmap,
-					(int) (useheight * count), useheight, true);
+			scaledBitmap = Bitmap.createScaledBitmap(bitmap,
+					(int) (useheight * ratio), useheight, true);
 		} catch (OutOfMemoryError e) {
 			mTopWrapper.setVisibility(View.GONE);
 			mTopImage.setVisibility(View.GONE);
@@ -679,14 +679,14 @@ public class CardAuditActivity extends SherlockActivity implements
 
 		mTopWrapper.setVisibility(View.VISIBLE);
 		mTopImage.setVisibility(View.VISIBLE);
-		mTopImage.setImageBitmap(bitmap1);
+		mTopImage.setImageBitmap(scaledBitmap);
 		if (mBitmapTop != null && !mBitmapTop.isRecycled()) {
 			mBitmapTop.recycle();
 		}
-		mBitmapTop = bitmap1;
-		// The scroll range is the scaled width plus 10. A 200x50 region gives count 4.0, a 160x40
+		mBitmapTop = scaledBitmap;
+		// The scroll range is the scaled width plus 10. A 200x50 region gives ratio 4.0, a 160x40
 		// bitmap and mOffset 170.
-		mOffset = 10 + (int) (useheight * count);
+		mOffset = 10 + (int) (useheight * ratio);
 		if (mOffset > 0) {
 			Message msg = new Message();
 			msg.what = MSG_SCROLL_AUDIT_IMG;
@@ -1034,13 +1034,13 @@ public class CardAuditActivity extends SherlockActivity implements
 	 * 姓名
 	 */
 	private String getNameEditData() {
-		String comp = "";
+		String name = "";
 		String cValue;
 		for (CardAuditUIItem cBut : mNameUISection) {
 			cValue = cBut.getValue().trim();
-			comp = cValue;
+			name = cValue;
 		}
-		return comp;
+		return name;
 	}
 	/**
 	 * 地址信息
@@ -1064,14 +1064,14 @@ public class CardAuditActivity extends SherlockActivity implements
 			for (int i = 0; i < addressValue.size()
 					|| i < postcodeValue.size(); i++) {
 				HashMap<String, String> hashmap = new HashMap<String, String>();
-				String telKey = ArrayUtils.safeGet(addressKey, i);
-				String telValue = ArrayUtils.safeGet(addressValue, i);
-				String telValue1 = ArrayUtils.safeGet(postcodeValue, i);
-				hashmap.put("fieldType", telKey);
-				hashmap.put("fieldStreet", telValue);
+				String type = ArrayUtils.safeGet(addressKey, i);
+				String street = ArrayUtils.safeGet(addressValue, i);
+				String postcode = ArrayUtils.safeGet(postcodeValue, i);
+				hashmap.put("fieldType", type);
+				hashmap.put("fieldStreet", street);
 				hashmap.put("fieldCITY", "");
 				hashmap.put("fieldProvince", "");
-				hashmap.put("fieldPostcode", telValue1);
+				hashmap.put("fieldPostcode", postcode);
 				addressData.add(hashmap);
 			}
 		}
@@ -1112,10 +1112,10 @@ public class CardAuditActivity extends SherlockActivity implements
 	/**
 	 * 其他信息
 	 */
-	private ArrayList<HashMap<String, String>> getNotGroupedEditData(int flw) {
+	private ArrayList<HashMap<String, String>> getNotGroupedEditData(int sectionId) {
 		ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> hashmap;
-		for (CardAuditUIItem cb : map(flw)) {
+		for (CardAuditUIItem cb : map(sectionId)) {
 
 			hashmap = new HashMap<String, String>();
 			hashmap.put("fieldType", cb.getKey().trim());

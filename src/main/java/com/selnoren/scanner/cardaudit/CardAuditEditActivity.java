@@ -367,19 +367,19 @@ public class CardAuditEditActivity extends SherlockActivity implements Tokens,IE
 			mTopImage.setVisibility(View.VISIBLE);
 			
 			// The width-to-height ratio: 250x100 gives 2.5.
-			float  count = (float) width/height;
+			float  ratio = (float) width/height;
 			// The preview is scaled to 40 px high, with its width set by the ratio above.
 			int useheight=40;
 			int[] pixels = ImageTool.rotatePixels(ImageTool.rawToPixels(srcData), width, height);
 			final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 			bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-			final Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, (int)(useheight*count), useheight, true);
+			final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)(useheight*ratio), useheight, true);
 			// The full-size bitmap is no longer needed once the scaled copy exists.
 			bitmap.recycle();
-			mTopImage.setImageBitmap(bitmap1);
+			mTopImage.setImageBitmap(scaledBitmap);
 			// Distance left to scroll, plus 10 px. For example, a 120 px wide preview in a 100 px
 			// view gives 30. Before layout, getWidth() is 0.
-			off=((int)(useheight*count))+10-hScrollView.getWidth();
+			off=((int)(useheight*ratio))+10-hScrollView.getWidth();
 			// Auto-scrolling starts only when the preview is wider than the view. touthcount is
 			// reset so the next touch pauses it.
 			if(off>0){

@@ -335,9 +335,9 @@ public class PreviewActivity extends BaseActivity implements SurfaceHolder.Callb
         RelativeLayout areaCapBut = (RelativeLayout) findViewById(R.id.area_cap_but);
         // Measures the button area with unspecified specs, so it reports its natural width even if
         // layout has not run yet. onResume calls this before the first layout pass.
-        int www = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        int hhh = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        areaCapBut.measure(www, hhh);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        areaCapBut.measure(widthSpec, heightSpec);
 
         rect.left = 0;
         rect.top = 0;
@@ -650,17 +650,17 @@ public class PreviewActivity extends BaseActivity implements SurfaceHolder.Callb
                 return;
             }
 
-            int iii = roundOrientation(orientation);
+            int degree = roundOrientation(orientation);
 
             // The display rotation is only logged. The three buttons are turned by the rounded
             // sensor angle alone.
-            int jjj = getDisplayRotation(PreviewActivity.this);
+            int displayRotation = getDisplayRotation(PreviewActivity.this);
 
-            L.d(TAG, " orientation " + iii + " * " + jjj);
+            L.d(TAG, " orientation " + degree + " * " + displayRotation);
 
-            mCapHome.setDegree(iii);
-            mCapSelect.setDegree(iii);
-            mImgBtnCap.setDegree(iii);
+            mCapHome.setDegree(degree);
+            mCapSelect.setDegree(degree);
+            mImgBtnCap.setDegree(degree);
         }
 
         private int roundOrientation(int orientation) {

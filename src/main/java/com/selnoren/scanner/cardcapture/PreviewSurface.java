@@ -104,7 +104,7 @@ public class PreviewSurface extends SurfaceView
                 	mPaint.setColor(Color.WHITE);
                 }
                 
-                drawArrows3(canvas, mPaint, mPreviewFrame);
+                drawArrows(canvas, mPaint, mPreviewFrame);
             }
         }
     }
@@ -141,7 +141,7 @@ public class PreviewSurface extends SurfaceView
         canvas.drawPath(p4, paint);
     }
     
-    private void drawArrows3(Canvas canvas, Paint paint, Rect frame)
+    private void drawArrows(Canvas canvas, Paint paint, Rect frame)
     {
     	// The source size is taken from leftTopBitmap and reused for all four arrows, so the four
     	// images are expected to share its size.
