@@ -1155,10 +1155,10 @@ public class ContactDetailActivity extends SherlockActivity implements OnClickLi
 		mOrganizations = mContact.getOrganizations();
 		if (mOrganizations != null) {
 			for (ContactsContractEntities.Organization org : mOrganizations) {
-				String job = org.getCompany();
+				String company = org.getCompany();
 				String title = org.getTitle();
-				if (!TextUtils.isEmpty(job)) {
-					mOrgLayout.addView(getUIItem(TYPE_ORG, org.getLabel(), job));
+				if (!TextUtils.isEmpty(company)) {
+					mOrgLayout.addView(getUIItem(TYPE_ORG, org.getLabel(), company));
 				}
 				if (!TextUtils.isEmpty(title)) {
 					// -1: item without click action
@@ -1195,9 +1195,9 @@ public class ContactDetailActivity extends SherlockActivity implements OnClickLi
 		// get contact's chat ID, and add to the detail page
 		mIms = mContact.getIms();
 		if (mIms != null) {
-			for (ContactsContractEntities.Im phone : mIms) {
-				if (phone != null) {
-					mImLayout.addView(getUIItem(TYPE_IM, phone.getLabel(), phone.getCustomProtocal()));
+			for (ContactsContractEntities.Im im : mIms) {
+				if (im != null) {
+					mImLayout.addView(getUIItem(TYPE_IM, im.getLabel(), im.getCustomProtocal()));
 				}
 			}
 		}

@@ -137,10 +137,10 @@ public class ContactEditAnimation extends RelativeLayout {
 	 */
 	private RectF getDefaultRectF() {
 		float scale = mAnimLayout.getWidth() / mZooming.getScaledContentWidth();
-		float oriH = mAnimLayout.getWidth()
+		float layoutRatio = mAnimLayout.getWidth()
 				/ (float) mAnimLayout.getHeight();
-		float borderTop = (mBitmap.getHeight() - mBitmap.getWidth() / oriH) / 2;
-		float borderBottom = borderTop + mBitmap.getWidth() / oriH;
+		float borderTop = (mBitmap.getHeight() - mBitmap.getWidth() / layoutRatio) / 2;
+		float borderBottom = borderTop + mBitmap.getWidth() / layoutRatio;
 		return new RectF(0, borderTop, mBitmap.getWidth() / scale,
 				borderBottom);
 	}

@@ -53,9 +53,9 @@ public class ContactEditItem extends LinearLayout implements android.view.View.O
 	 * The flag goes straight to setEnabled, so true keeps the content editable. The edit button is
 	 * hidden in both cases.
 	 */
-	public ContactEditItem(Context context, boolean canNotEditAble) {
+	public ContactEditItem(Context context, boolean editable) {
 		this(context);
-		content.setEnabled(canNotEditAble);
+		content.setEnabled(editable);
 		edit.setVisibility(View.GONE);
 	}
 	

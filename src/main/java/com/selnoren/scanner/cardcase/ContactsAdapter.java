@@ -1142,17 +1142,17 @@ public class ContactsAdapter extends SectionedBaseAdapter {
         if (list == null || list.isEmpty()) return 0;
         
         String part;
-        int firstChar;
+        int cmp;
         int low = 0;
         int high = list.size() - 1;
         int mid;
         while (low <= high) {
             mid = (low + high) / 2;
             part = list.get(mid).first;
-            firstChar = str.compareTo(part);
-            if (firstChar > 0) {
+            cmp = str.compareTo(part);
+            if (cmp > 0) {
                 low = mid + 1;
-            } else if (firstChar < 0) {
+            } else if (cmp < 0) {
                 high = mid - 1;
             } else {
                 return -1;

@@ -436,13 +436,13 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 		return c.getInt(c.getColumnIndex("_id"));
 	}
 	
-	private String getCursorString(Cursor c, String colCustomProtocol) {
+	private String getCursorString(Cursor c, String column) {
 		// Column names are lowercased before lookup, so "DATA1" and "data1" find the same column.
-		return c.getString(c.getColumnIndex(colCustomProtocol.toLowerCase()));
+		return c.getString(c.getColumnIndex(column.toLowerCase()));
 	}
 	
-	private int getCursorInt(Cursor c, String colType) {
-		return c.getInt(c.getColumnIndex(colType.toLowerCase()));
+	private int getCursorInt(Cursor c, String column) {
+		return c.getInt(c.getColumnIndex(column.toLowerCase()));
 	}
 
 //替换cover,contact,group

@@ -343,10 +343,10 @@ final class ContactAccessor extends BaseAccessor {
 		if (!TextUtils.isEmpty(contactId)) {
 
 			String selection = "select _id from contacts where sync_cid = ?";
-			SQLiteDatabase db_r = ContactDbHelper.get(App.get()).getWritableDatabase();
+			SQLiteDatabase db = ContactDbHelper.get(App.get()).getWritableDatabase();
 			Cursor cursor = null;
 			try {
-				cursor = db_r.rawQuery(selection, new String[] {contactId});
+				cursor = db.rawQuery(selection, new String[] {contactId});
 				if (cursor.moveToFirst()) {
 					return cursor.getLong(0);
 				}
@@ -532,8 +532,8 @@ final class ContactAccessor extends BaseAccessor {
 	 */
 	public int makeContactAsDeleted(String sync_id){
 		// sync_state 2 marks a card as deleted. countNotDeleted and index leave those rows out.
-		String where = "update contacts set sync_state = 2 where sync_cid = ?";
-		return executeUpdateDelete(mDbHelper.getWritableDatabase(), where, String.valueOf(sync_id));
+		String sql = "update contacts set sync_state = 2 where sync_cid = ?";
+		return executeUpdateDelete(mDbHelper.getWritableDatabase(), sql, String.valueOf(sync_id));
 	}
 	
 	/*
@@ -733,10 +733,10 @@ final class ContactAccessor extends BaseAccessor {
 	public int count(){
 		// Counts every row, including cards marked deleted with sync_state 2.
 		String selection = "select count(_id) as c from contacts";
-		SQLiteDatabase db_r = ContactDbHelper.get(App.get()).getWritableDatabase();
+		SQLiteDatabase db = ContactDbHelper.get(App.get()).getWritableDatabase();
 		Cursor cursor = null;
 		try {
-			cursor = db_r.rawQuery(selection, null);
+			cursor = db.rawQuery(selection, null);
 			if (cursor.moveToFirst()) {
 				return cursor.getInt(0);
 			}
@@ -752,10 +752,10 @@ final class ContactAccessor extends BaseAccessor {
 	 */
 	public int countNotDeleted(){
 		String selection = "select count(_id) from contacts WHERE sync_state <> 2 ";
-		SQLiteDatabase db_r = ContactDbHelper.get(App.get()).getWritableDatabase();
+		SQLiteDatabase db = ContactDbHelper.get(App.get()).getWritableDatabase();
 		Cursor cursor = null;
 		try {
-			cursor = db_r.rawQuery(selection, null);
+			cursor = db.rawQuery(selection, null);
 			if (cursor.moveToFirst()) {
 				return cursor.getInt(0);
 			}
@@ -774,10 +774,10 @@ final class ContactAccessor extends BaseAccessor {
 		// order. For ids 3, 5, 7 and 9 with 7 marked deleted, index(9) is 2. The id itself does
 		// not have to exist or be non-deleted.
 		String selection = "select count(_id) from contacts where _id < "+contactId+" AND sync_state <> 2";
-		SQLiteDatabase db_r = ContactDbHelper.get(App.get()).getWritableDatabase();
+		SQLiteDatabase db = ContactDbHelper.get(App.get()).getWritableDatabase();
 		Cursor cursor = null;
 		try {
-			cursor = db_r.rawQuery(selection, null);
+			cursor = db.rawQuery(selection, null);
 			if (cursor.moveToFirst()) {
 				return cursor.getInt(0)  ;
 			}
@@ -797,10 +797,10 @@ final class ContactAccessor extends BaseAccessor {
 		// into one entry because of distinct.
 		String[] returnData = null;
 		String selection = "select distinct sort_name_pinyin from contacts";
-		SQLiteDatabase db_r = ContactDbHelper.get(App.get()).getReadableDatabase();
+		SQLiteDatabase db = ContactDbHelper.get(App.get()).getReadableDatabase();
 		Cursor cursor = null;
 		try {
-			cursor = db_r.rawQuery(selection, null);
+			cursor = db.rawQuery(selection, null);
 			if (cursor.getCount() > 0 ) {
 				returnData = new String[cursor.getCount()];
 				int i = 0;
@@ -826,10 +826,10 @@ final class ContactAccessor extends BaseAccessor {
 		// Names come from search_index, which SearchAccessor.index fills, rather than from the
 		// contacts table. Errors are swallowed and the names read so far are returned.
 		String selection = "select distinct name from search_index";
-		SQLiteDatabase db_r = ContactDbHelper.get(App.get()).getReadableDatabase();
+		SQLiteDatabase db = ContactDbHelper.get(App.get()).getReadableDatabase();
 		Cursor cursor = null;
 		try {
-			cursor = db_r.rawQuery(selection, null);
+			cursor = db.rawQuery(selection, null);
 			if (cursor.getCount() > 0 ) {
 				while( cursor.moveToNext()){
 					returnData.add(cursor.getString(cursor.getColumnIndex("name")));
@@ -923,10 +923,10 @@ final class ContactAccessor extends BaseAccessor {
 		if (!TextUtils.isEmpty(py)) {
 			returnArrContct = new ArrayList<Contact>();
 			String selection = "select _id from contacts where sort_name_pinyin = ?";
-			SQLiteDatabase db_r = ContactDbHelper.get(App.get()).getReadableDatabase();
+			SQLiteDatabase db = ContactDbHelper.get(App.get()).getReadableDatabase();
 			Cursor cursor = null;
 			try {
-				cursor = db_r.rawQuery(selection, new String[] {py});
+				cursor = db.rawQuery(selection, new String[] {py});
 				if (cursor.getCount()>0) {
 					while (cursor.moveToNext()) {
 						long id  = cursor.getLong(cursor.getColumnIndex("_id"));

@@ -198,8 +198,8 @@ public class DB {
 		// makeGroupAsModified itself skips groups still in state 1.
 		Integer[] groupIds = idAndNames.Items1;
 		if (!ArrayUtils.isEmpty(groupIds)) {
-			for (Integer groupId_i_ : groupIds) {
-				long groupId = groupId_i_.intValue();
+			for (Integer id : groupIds) {
+				long groupId = id.intValue();
 				getGroupAccessor().makeGroupAsModified(groupId);
 			}
 		}

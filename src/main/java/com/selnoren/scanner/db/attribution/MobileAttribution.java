@@ -41,11 +41,11 @@ public class MobileAttribution {
 
 	protected String getAttribution(int number) {
 		String attribution = null;
-		int map = binarySearch(number);
-		L.d(TAG, "getAttribution: " + number + "--" + map);
-		if (mDictionary != null && map > -1 && map < mDictionary.size()) {
-			attribution = mDictionary.get(map);
-			L.d(TAG, map + " " + attribution);
+		int index = binarySearch(number);
+		L.d(TAG, "getAttribution: " + number + "--" + index);
+		if (mDictionary != null && index > -1 && index < mDictionary.size()) {
+			attribution = mDictionary.get(index);
+			L.d(TAG, index + " " + attribution);
 		}
 		return attribution;
 	}
