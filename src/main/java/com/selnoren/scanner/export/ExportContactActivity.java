@@ -298,9 +298,9 @@ public class ExportContactActivity extends SherlockActivity {
 		return btn;
 	}
 
-	private void changeGroup(String string, Long tag) {
-		mFilter.setCurrGroupId(tag);
-		mFilter.setCurrGroupName(string);
+	private void changeGroup(String groupName, Long groupId) {
+		mFilter.setCurrGroupId(groupId);
+		mFilter.setCurrGroupName(groupName);
 		updateData();
 	}
 	

@@ -25,11 +25,11 @@ public class AboutFragment extends SherlockFragment {
 	    Bundle savedInstanceState) {
 	((PanelActivity) getSherlockActivity()).setContent(this);
 	v = inflater.inflate(R.layout.about, null);
-	// Stays empty if any lookup throws, since vv is only assigned once the whole concatenation
-	// succeeds.
-	String vv = "";
+	// Stays empty if any lookup throws, since introduction is only assigned once the whole
+	// concatenation succeeds.
+	String introduction = "";
 	try {
-	    vv = getResources().getString(R.string.aboutword_1)
+	    introduction = getResources().getString(R.string.aboutword_1)
 		    + App.get().getVersionName()
 		    + getResources().getString(R.string.aboutword_2)
 		    + getResources().getString(R.string.aboutword_3)
@@ -41,7 +41,7 @@ public class AboutFragment extends SherlockFragment {
 		.findViewById(R.id.textIntroduction);
 	TextView aboutTitle = (TextView) v.findViewById(R.id.about_text_title);
 	aboutTitle.setText(R.string.card_setting_product_introduction);
-	mInstroduction_Text.setText(vv);
+	mInstroduction_Text.setText(introduction);
 	setHasOptionsMenu(false);
 
 	mActionBarCenterViewUtil = new ActionBarCenterViewUtil();

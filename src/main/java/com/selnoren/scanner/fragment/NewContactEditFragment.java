@@ -1187,9 +1187,9 @@ public class NewContactEditFragment extends SherlockFragment implements OnClickL
 					if (position == fTypes.size() - 1) {
 						// 自定义类型
 						final EditText edt = new EditText(getActivity());
-						int left = (int) App.get().getResources().getDimension(R.dimen.dialog_edit_text_padding);
-						int pd = (int) App.get().getResources().getDimension(R.dimen.dialog_edit_text_padding_left);
-						edt.setPadding(pd, left, left, left);
+						int padding = (int) App.get().getResources().getDimension(R.dimen.dialog_edit_text_padding);
+						int paddingLeft = (int) App.get().getResources().getDimension(R.dimen.dialog_edit_text_padding_left);
+						edt.setPadding(paddingLeft, padding, padding, padding);
 						edt.setTextSize(TypedValue.COMPLEX_UNIT_PX, App.get().getResources().getDimension(R.dimen.dialog_edit_text_size));
 						
 						CustomizedDialog.

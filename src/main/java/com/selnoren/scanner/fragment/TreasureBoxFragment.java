@@ -78,8 +78,8 @@ public class TreasureBoxFragment extends SherlockFragment {
 					startActivityForResult(intent, 0);
 					break;
 				case R.drawable.tb_export:
-					Intent intent00 = new Intent(getActivity(), ExportContactActivity.class);
-					startActivityForResult(intent00, 0);
+					Intent exportIntent = new Intent(getActivity(), ExportContactActivity.class);
+					startActivityForResult(exportIntent, 0);
 					break;
 				case R.drawable.tb_backup:
 					backup();

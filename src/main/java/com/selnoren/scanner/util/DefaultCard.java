@@ -321,7 +321,7 @@ public class DefaultCard {
 		mCanvas.restore();
 		
 		FileOutputStream fOut = null;
-		Bitmap bit_origin = null;
+		Bitmap scaledBitmap = null;
 		try {
 			File f = FileHelper.createFile(filePath);
 			if(f==null){
@@ -330,9 +330,9 @@ public class DefaultCard {
 			fOut = new FileOutputStream(f);
 			
 			//compress bitmap
-			bit_origin = Bitmap.createScaledBitmap(mBitmap, 400, 240, true);
+			scaledBitmap = Bitmap.createScaledBitmap(mBitmap, 400, 240, true);
 			// The 800x481 drawing is scaled to 400x240 and written as a JPEG at quality 100.
-			bit_origin.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 			
 			// A zero-length file counts as failure: it is deleted and null is returned.
 			if(f.length() == 0){
@@ -356,8 +356,8 @@ public class DefaultCard {
 			if (bmpBg != null && !bmpBg.isRecycled()) {
 				bmpBg.recycle();
 			}
-			if (bit_origin != null && !bit_origin.isRecycled()) {
-				bit_origin.recycle();
+			if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
+				scaledBitmap.recycle();
 			}
 		}
 		return filePath;

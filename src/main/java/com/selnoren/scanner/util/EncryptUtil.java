@@ -22,8 +22,8 @@ public final class EncryptUtil {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			md.update(src.getBytes());
-			byte[] md5Bytes = md.digest();
-			out = toHexString(md5Bytes);
+			byte[] sha1Bytes = md.digest();
+			out = toHexString(sha1Bytes);
 		} catch (NoSuchAlgorithmException e) {
 			L.e(TAG, "SHA1: "+e.getLocalizedMessage());
 		}

@@ -34,13 +34,13 @@ public class ManualListReferencesXmlPullParse {
 		boolean start_flag = false;			//成员开始标志
 		
 		//定义临时的成员变量
-		String temp_model = null;
-		int temp1 = 0;
-		int temp2 = 0;
-		int temp3 = 0;
-		int temp4 = 0;
-		Rect temp_rect1 = null;
-		Rect temp_rect2 = null;
+		String model = null;
+		int previewSizeWidth = 0;
+		int previewSizeHeight = 0;
+		int captureSizeWidth = 0;
+		int captureSizeHeight = 0;
+		Rect previewArea = null;
+		Rect previewFrame = null;
 		int PicFormat = ImageFormat.JPEG;
 		String WhiteBalance = "auto";
 		String FocusMode = "auto";
@@ -66,16 +66,16 @@ public class ManualListReferencesXmlPullParse {
 						start_flag = true;
 					} else if(start_flag){
 						if(localname.equals(Str_model)){
-							temp_model = xmlPullParser.getAttributeValue(0);
+							model = xmlPullParser.getAttributeValue(0);
 						}else if(localname.equals(Str_preSize)){
 							// Attributes are read by position, not by name: width first, then
 							// height. A non-numeric value throws NumberFormatException, which is
 							// not caught here.
-							temp1 = Integer.parseInt(xmlPullParser.getAttributeValue(0));
-							temp2 = Integer.parseInt(xmlPullParser.getAttributeValue(1));
+							previewSizeWidth = Integer.parseInt(xmlPullParser.getAttributeValue(0));
+							previewSizeHeight = Integer.parseInt(xmlPullParser.getAttributeValue(1));
 						}else if(localname.equals(Str_capSize)){
-							temp3 = Integer.parseInt(xmlPullParser.getAttributeValue(0));
-							temp4 = Integer.parseInt(xmlPullParser.getAttributeValue(1));
+							captureSizeWidth = Integer.parseInt(xmlPullParser.getAttributeValue(0));
+							captureSizeHeight = Integer.parseInt(xmlPullParser.getAttributeValue(1));
 						}else if(localname.equals(Str_preArea)){
 							// Attributes are taken in the order left, top, right, bottom, matching
 							// the Rect constructor.
@@ -83,13 +83,13 @@ public class ManualListReferencesXmlPullParse {
 							int n2 = Integer.parseInt(xmlPullParser.getAttributeValue(1));
 							int n3 = Integer.parseInt(xmlPullParser.getAttributeValue(2));
 							int n4 = Integer.parseInt(xmlPullParser.getAttributeValue(3));
-							temp_rect1 = new Rect(n1, n2, n3, n4);
+							previewArea = new Rect(n1, n2, n3, n4);
 						}else if(localname.equals(Str_preFrame)){
 							int n1 = Integer.parseInt(xmlPullParser.getAttributeValue(0));
 							int n2 = Integer.parseInt(xmlPullParser.getAttributeValue(1));
 							int n3 = Integer.parseInt(xmlPullParser.getAttributeValue(2));
 							int n4 = Integer.parseInt(xmlPullParser.getAttributeValue(3));
-							temp_rect2 = new Rect(n1, n2, n3, n4);
+							previewFrame = new Rect(n1, n2, n3, n4);
 						}else if(localname.equals(Str_PicFormat)){
 							PicFormat = Integer.parseInt(xmlPullParser.getAttributeValue(0));
 						}else if(localname.equals(Str_WhiteBalance)){
@@ -107,8 +107,8 @@ public class ManualListReferencesXmlPullParse {
 						// ReferenceSet.
 						if(start_flag){
 							mList.add(new ManualListReferences(
-									temp_model, temp1, temp2, temp3,
-									temp4, temp_rect1, temp_rect2, PicFormat,
+									model, previewSizeWidth, previewSizeHeight, captureSizeWidth,
+									captureSizeHeight, previewArea, previewFrame, PicFormat,
 									WhiteBalance, FocusMode));
 							start_flag = false;
 							Log.i("XML", "END_TAG & mList.add!  ");

@@ -147,12 +147,12 @@ public class TimeUtil {
 		return false;
 	}
 	
-	public String createFormattedTime(String sec) {
+	public String createFormattedTime(String millis) {
 		String time = null;
 		try {
 			// The input is in milliseconds. For example, "125000" gives 125 s, which is 2 minutes.
 			// Under 60 s, seconds are returned instead. A non-numeric string returns null.
-			int sec_in_all = Integer.parseInt(sec) / 1000;
+			int sec_in_all = Integer.parseInt(millis) / 1000;
 			int second = sec_in_all % 60;
 			int minute = sec_in_all / 60;
 			if (minute == 0) {

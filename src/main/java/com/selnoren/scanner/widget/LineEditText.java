@@ -58,7 +58,7 @@ public class LineEditText extends EditText {
 
 		// At least 40 rules are drawn, so a short note still fills the page.
 		int count = Math.max(getLineCount(), DEFAULT_LINES);
-		int baseline = getLineHeight();
+		int lineHeight = getLineHeight();
 		
 		// The 20dp left padding keeps the text to the right of the margin lines at 15dp and 18dp.
 		// TOP_PADDING keeps it below the header rule.
@@ -75,14 +75,14 @@ public class LineEditText extends EditText {
 		
 		// The first rule sits one line height below the header. For example, with a line height of
 		// 30 and TOP_PADDING of 60, rules fall at 90, 120, 150 and so on.
-		int y = baseline + TOP_PADDING;
+		int y = lineHeight + TOP_PADDING;
 		
 		mPaint.setStrokeWidth(2);
 		
 		for (int i = 0; i < count; i++) {
 			
 			canvas.drawLine(DEFAULT_PADDING, y, getRight() - DEFAULT_PADDING, y, mPaint);
-			y += baseline;
+			y += lineHeight;
 		}
 	}
 }

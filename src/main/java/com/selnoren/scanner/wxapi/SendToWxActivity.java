@@ -56,7 +56,7 @@ public class SendToWxActivity extends BaseActivity {
     	}
     	
     	// Keeps the full-size RGB_565 copy so it can be recycled once both scaled bitmaps exist.
-    	Bitmap bbb = bitmap;
+    	Bitmap fullSizeBitmap = bitmap;
     	bitmap = Bitmap.createScaledBitmap(bitmap, 640, 372, true);
     	
     	image.imageData = bmpToByteArray(bitmap,false); 
@@ -68,8 +68,8 @@ public class SendToWxActivity extends BaseActivity {
     	Bitmap tempBmp = Bitmap.createScaledBitmap(bitmap, 150, 90, true);
 
     	// Recycled only after both scaled bitmaps are made; the 640x372 bitmap stays in the field.
-    	if(!bbb.isRecycled()){
-    		bbb.recycle();
+    	if(!fullSizeBitmap.isRecycled()){
+    		fullSizeBitmap.recycle();
     	}
 
     	msg.thumbData = bmpToByteArray(tempBmp,true);

@@ -89,10 +89,10 @@ public class NavFragment extends ListFragment {
 			}
 			break;
 		case R.drawable.nav_mail_sel:
-			Intent iz = new Intent(getActivity(), VoiceDlgActivity.class)
+			Intent voiceIntent = new Intent(getActivity(), VoiceDlgActivity.class)
 					.putExtra("bFilter", false).putExtra(
 							"bVADTimeout", false); // 不过滤词条
-			startActivityForResult(iz, REQUESTCODE_ASR_MAIL);
+			startActivityForResult(voiceIntent, REQUESTCODE_ASR_MAIL);
 			break;
 		case R.drawable.nav_msg_sel:
 			Intent i = new Intent(getActivity(), VoiceDlgActivity.class)
