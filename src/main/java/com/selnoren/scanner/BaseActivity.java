@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
-import android.view.View;
-import android.view.Window;
 import android.widget.Toast;
 
 import com.selnoren.scanner.track.IEvent;
@@ -119,28 +116,9 @@ public class BaseActivity extends Activity implements IEvent
 	}
 	
 	protected Bitmap getScreenShot(int layoutRootResid) {
-		
-		
-		//获取布局根view的可见区域
-		Rect frame = new Rect();
-		Window w = getWindow();
-		View decorview = findViewById(layoutRootResid);		
-		decorview.getWindowVisibleDisplayFrame(frame);
-		//得到状态栏的高度
-		int statusBarHeight = frame.top;
-		//得到内容区域的顶部位置
-		int contentTop = w.findViewById(android.R.id.content).getTop();
-		//计算出标题栏的高度
-		int titleBarHeight = Math.abs(contentTop - statusBarHeight);
-		// The content view bitmap holds no title bar or status bar, so no rows are removed
-		// from it.
-		Bitmap _screenshot = ImageTool.loadBitmapFromView(findViewById(android.R.id.content));
-		//去掉标题栏的的截图
-		Bitmap screenshot = Bitmap.createBitmap(_screenshot, 0,
-				0, _screenshot.getWidth(),
-				_screenshot.getHeight());
-		
-		return screenshot;
+		// The content view bitmap holds no title bar or status bar, so it is the screenshot as it
+		// is; no rows are removed from it.
+		return ImageTool.loadBitmapFromView(findViewById(android.R.id.content));
 	}
 
 	protected void recycledBitmap(Bitmap bitmap) {

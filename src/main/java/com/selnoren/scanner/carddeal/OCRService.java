@@ -13,11 +13,9 @@ import com.selnoren.scanner.util.L;
  * Runs recognition on a worker thread, broadcasts scanner.action.ocr_result when done, then stops
  * itself.
  */
-public class OCRService extends Service implements Runnable {
+public class OCRService extends Service {
 
     private final static String TAG = "OCRService";
-
-    private String mPicPath;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -25,7 +23,7 @@ public class OCRService extends Service implements Runnable {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         L.d(TAG, "onStartCommand " + intent);
 
         // With a null intent there is no path to read, so it only clears captured image data and
@@ -34,23 +32,16 @@ public class OCRService extends Service implements Runnable {
             DataTruck.get().cleanCapImgData();
             stopSelf();
         } else {
-            mPicPath = intent.getStringExtra("card_path");
-            final String picPath = mPicPath;
-            final int id = startId;
+            final String picPath = intent.getStringExtra("card_path");
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    recog(picPath, id);
+                    recog(picPath, startId);
                 }
             }).start();
         }
 
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void run() {
-        recog(mPicPath, -1);
     }
 
     private void recog(String picPath, int startId) {

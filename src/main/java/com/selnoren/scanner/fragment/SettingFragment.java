@@ -526,21 +526,20 @@ public class SettingFragment extends SherlockFragment implements View.OnClickLis
 		App.showSyncProgress = true;
 		mSyncStateTxt.setText(R.string.card_setting_textview_synchronizing);
 		synchronize_linearlayout.setEnabled(false);
-		final Handler handler = mSyncHandler;
-		handler.removeCallbacks(mSyncPoller);
-		handler.postDelayed(mSyncPoller = new Runnable() {
+		mSyncHandler.removeCallbacks(mSyncPoller);
+		mSyncHandler.postDelayed(mSyncPoller = new Runnable() {
 			@Override
 			public void run() {
 
 				// The runnable re-posts itself before checking, so the removeCallbacks calls below
 				// cancel that fresh post. If the order were reversed, the removal would find
 				// nothing queued and polling would go on every 500 ms.
-				handler.postDelayed(this, 500);
+				mSyncHandler.postDelayed(this, 500);
 
 				if (App.progress == -1f) {
 					mSyncStateTxt.setText(R.string.card_setting_textview_synchronize_card_detail);
 					synchronize_linearlayout.setEnabled(true);
-					handler.removeCallbacks(this);
+					mSyncHandler.removeCallbacks(this);
 					App.showSyncProgress = false;
 				}
 
@@ -548,7 +547,7 @@ public class SettingFragment extends SherlockFragment implements View.OnClickLis
 					shortToast(App.get(), R.string.sync_success);
 					mSyncStateTxt.setText(R.string.card_setting_textview_synchronize_card_detail);
 					synchronize_linearlayout.setEnabled(true);
-					handler.removeCallbacks(this);
+					mSyncHandler.removeCallbacks(this);
 					App.showSyncProgress = false;
 				}
 

@@ -3,7 +3,6 @@ package com.selnoren.scanner.db.backup;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -13,11 +12,12 @@ import java.security.spec.InvalidKeySpecException;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
-import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
+
+import com.selnoren.scanner.util.FileHelper;
 
 public class DBCipher {
 
@@ -50,26 +50,8 @@ public class DBCipher {
 			Key key = keyFactory.generateSecret(keySpec);
 			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(KEY));
 			/** 读入流 **/
-			CipherOutputStream out = null;
-			FileInputStream fis = null;
-			try {
-				out = new CipherOutputStream(
-						new FileOutputStream(dist), cipher);
-				fis = new FileInputStream(source);
-
-				int i;
-				byte[] buffer = new byte[1024];
-				while ((i = fis.read(buffer)) != -1)
-					out.write(buffer, 0, i);
-			} finally {
-				try {
-					if (out != null)
-						out.close();
-				} finally {
-					if (fis != null)
-						fis.close();
-				}
-			}
+			// copyFile closes both streams, also when reading or writing fails.
+			FileHelper.copyFile(new CipherInputStream(new FileInputStream(source), cipher), dist);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
@@ -102,28 +84,7 @@ public class DBCipher {
 			Key key = keyFactory.generateSecret(keySpec);
 			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(KEY));
 
-			CipherInputStream cin = null;
-			FileOutputStream out = null;
-			try {
-				cin = new CipherInputStream(new FileInputStream(
-						source), cipher);
-
-				out = new FileOutputStream(dist);
-
-				int i;
-				byte[] buffer = new byte[1024];
-				while ((i = cin.read(buffer)) != -1) {
-					out.write(buffer, 0, i);
-				}
-			} finally {
-				try {
-					if (out != null)
-						out.close();
-				} finally {
-					if (cin != null)
-						cin.close();
-				}
-			}
+			FileHelper.copyFile(new CipherInputStream(new FileInputStream(source), cipher), dist);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
