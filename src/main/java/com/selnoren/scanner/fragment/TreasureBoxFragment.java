@@ -260,8 +260,8 @@ public class TreasureBoxFragment extends SherlockFragment {
 	
 	/**
 	 * Completion codes: -1 is the backup-with-nobody case, 100 is backup done, 200 is restore
-	 * done. Each dismisses the progress dialog and clears its busy flag. Any other code leaves the
-	 * non-cancelable dialog showing.
+	 * done, and -100 and -200 are a failed backup and restore. Each dismisses the progress dialog
+	 * and clears its busy flag. Any other code leaves the non-cancelable dialog showing.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -273,12 +273,14 @@ public class TreasureBoxFragment extends SherlockFragment {
 				mIsBackingup = false;
 				break;
 			case 100:
-				shortToast(R.string.card_setting_backup_success);
+			case -100:
+				shortToast(msg.what > 0 ? R.string.card_setting_backup_success : R.string.card_setting_backup_failed);
 				progressDialog.dismiss();
 				mIsBackingup = false;
 				break;
 			case 200:
-				shortToast(R.string.card_setting_restore_success);
+			case -200:
+				shortToast(msg.what > 0 ? R.string.card_setting_restore_success : R.string.card_setting_restore_failed);
 				progressDialog.dismiss();
 				mIsRestoring = false;;
 				break;

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 
 public class Backup implements IAssets {
 	private Handler mHandler;
+	// A copy that could not be written whole is removed, so it is never offered for restore.
+	private boolean mFailed;
 
 	public Backup(Handler handler) {
 		this.mHandler = handler;
@@ -21,7 +23,10 @@ public class Backup implements IAssets {
 
 	@Override
 	public void db(File src, File dist) {
-		DBCipher.cipher(src, dist);
+		if (!DBCipher.cipher(src, dist)) {
+			mFailed = true;
+			dist.delete();
+		}
 		mHandler.sendEmptyMessage(20);
 	}
 
@@ -61,14 +66,17 @@ public class Backup implements IAssets {
 				}
 			}
 			File[] files = fileList.toArray(new File[fileList.size()]);
-			Zip.zip(files, dist);
+			if (!Zip.zip(files, dist)) {
+				mFailed = true;
+				dist.delete();
+			}
 			mHandler.sendEmptyMessage(50);
 		}
 	}
 
 	@Override
 	public void sharePreference(File file) {
-		mHandler.sendEmptyMessage(100);
+		mHandler.sendEmptyMessage(mFailed ? -100 : 100);
 	}
 
 }

@@ -35,7 +35,8 @@ public class DBCipher {
 		KEY[7] = 0;
 	}
 
-	public static void cipher(File source, File dist) {
+	/** Returns false when the encrypted copy could not be written whole. */
+	public static boolean cipher(File source, File dist) {
 		if (!(source.exists() && source.isFile())) {
 			throw new IllegalArgumentException(
 					"source must exist and be a file");
@@ -51,7 +52,7 @@ public class DBCipher {
 			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(KEY));
 			/** 读入流 **/
 			// copyFile closes both streams, also when reading or writing fails.
-			FileHelper.copyFile(new CipherInputStream(new FileInputStream(source), cipher), dist);
+			return FileHelper.copyFile(new CipherInputStream(new FileInputStream(source), cipher), dist);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
@@ -67,10 +68,11 @@ public class DBCipher {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
+		return false;
 	}
 
-	public static void decipher(File source, File dist) {
+	/** Returns false when the plain copy could not be written whole. */
+	public static boolean decipher(File source, File dist) {
 		if (dist.exists()) {
 			dist.delete();
 		}
@@ -84,7 +86,7 @@ public class DBCipher {
 			Key key = keyFactory.generateSecret(keySpec);
 			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(KEY));
 
-			FileHelper.copyFile(new CipherInputStream(new FileInputStream(source), cipher), dist);
+			return FileHelper.copyFile(new CipherInputStream(new FileInputStream(source), cipher), dist);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
@@ -100,6 +102,6 @@ public class DBCipher {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
+		return false;
 	}
 }

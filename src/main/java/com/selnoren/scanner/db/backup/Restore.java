@@ -16,6 +16,7 @@ public class Restore implements IAssets {
 	private ContentResolver mResolver;
 
 	private Handler mHandler;
+	private boolean mFailed;
 
 	public Restore(Handler handler) {
 		this.mHandler = handler;
@@ -24,21 +25,28 @@ public class Restore implements IAssets {
 
 	@Override
 	public void db(File dcrypt_src, File dist) {
-		DBCipher.decipher(dcrypt_src,dist);
-		new DBRestore(mHandler).restore();
+		// The cards are replaced only by a whole plain copy.
+		if (DBCipher.decipher(dcrypt_src,dist)) {
+			new DBRestore(mHandler).restore();
+		} else {
+			mFailed = true;
+			dist.delete();
+		}
 	}
 
 	@Override
 	public void sharePreference(File file) {
-		// shared preferences are not restored; only progress is reported
-		mHandler.sendEmptyMessage(200);
+		// shared preferences are not restored; only the outcome is reported
+		mHandler.sendEmptyMessage(mFailed ? -200 : 200);
 	}
 	
 	@Override
 	public void images(File src, File dist) {
 		// These progress messages are sent before and after the unzip.
 		mHandler.sendEmptyMessage(160);
-		Zip.unzip(src, dist);
+		if (!Zip.unzip(src, dist)) {
+			mFailed = true;
+		}
 		mHandler.sendEmptyMessage(190);
 	}
 	

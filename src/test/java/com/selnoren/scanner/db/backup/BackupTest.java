@@ -107,6 +107,29 @@ public class BackupTest {
 	}
 
 	@Test
+	public void aCopyThatCannotBeWrittenIsReportedAndTheCardsStay() throws Exception {
+		device();
+		Contact kept = card("Kept", null, null, "13800138000", null);
+		new File(Constants.PIC_PATH_IN_SDCARD).mkdirs();
+		FileHelper.deleteDir(IAssets.BACKUP_DIR);
+		// a file where the backup folder goes
+		IAssets.BACKUP_DIR.createNewFile();
+		openTreasureBox();
+		tap(R.drawable.tb_backup);
+		waitForToast(R.string.card_setting_backup_failed);
+		IAssets.BACKUP_DIR.delete();
+
+		tap(R.drawable.tb_backup);
+		waitForToast(R.string.card_setting_backup_success);
+		// a folder where the restore writes the plain copy
+		new File(IAssets.TEMP_UNENCRYPTED_SOURCE, "in the way").mkdirs();
+		restoreList().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast(R.string.card_setting_restore_failed);
+		FileHelper.deleteDir(IAssets.TEMP_UNENCRYPTED_SOURCE);
+		assertNotNull(DB.get().getContact(kept.getSyncId()));
+	}
+
+	@Test
 	public void aLongPressDeletesACopy() throws Exception {
 		device();
 		card("Copy Me", null, null, "13800138000", null);
