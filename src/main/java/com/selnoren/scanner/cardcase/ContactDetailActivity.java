@@ -897,8 +897,10 @@ public class ContactDetailActivity extends SherlockActivity implements OnClickLi
 	
 	private void sendToWx() {
 		Gson gson = new Gson();
-		/** delete space in the both sides of displayName */
-		mContact.setName(new ContactsContractEntities.StructuredName(mContact.getName().getDisplayName().trim()));
+		/** delete space in the both sides of displayName; a card may have no name */
+		if (mContact.getName().getDisplayName() != null) {
+			mContact.setName(new ContactsContractEntities.StructuredName(mContact.getName().getDisplayName().trim()));
+		}
 		String mContactString = gson.toJson(mContact);
 		byte[] mContactToBytes = mContactString.getBytes();
 		Bitmap thumb = null;

@@ -122,6 +122,11 @@ public class WeChatTest {
 		assertEquals(1280, card.getWidth());
 		assertTrue(Color.blue(card.getPixel(640, 384)) > 200);
 		assertTrue(req.message.thumbData.length > 0);
+
+		// a card without a name goes under the no-name title
+		SendMessageToWX.Req nameless = share(Mic.card(null, "13900139000"));
+		assertEquals(App.get().getString(R.string.no_name), nameless.message.title);
+		assertEquals("13900139000", json(nameless.message).getPhones().get(0).getNumber());
 	}
 
 	@Test
