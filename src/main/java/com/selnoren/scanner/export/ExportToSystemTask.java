@@ -76,6 +76,10 @@ public class ExportToSystemTask extends AsyncTask<Object, Integer, Object> {
         mProgressDialog.setMax(idsList.size());
         
         for (Long id : idsList) {
+            // Cancel stops the export before the next contact.
+            if (isCancelled()) {
+                break;
+            }
             Contact contact = DB.get().getContact(id);
             if (contact != null) {
                 // If no account is checked, every contact is still loaded but nothing is added.

@@ -43,7 +43,7 @@ public class ImportSystemContactTask extends BaseAsyncTask<Object, Integer, Obje
     private static final String TAG = ImportSystemContactTask.class.getSimpleName();
     private ProgressDialog mProgressDialog;
     private Context mContext;
-    private boolean mCancelFlag;
+    private volatile boolean mCancelFlag;
     private OnFinishListener mFinishListener;
 
     public interface OnFinishListener {
@@ -83,6 +83,7 @@ public class ImportSystemContactTask extends BaseAsyncTask<Object, Integer, Obje
         mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                mCancelFlag = true;
                 cancel(true);
                 mProgressDialog = null;
             }
@@ -103,7 +104,7 @@ public class ImportSystemContactTask extends BaseAsyncTask<Object, Integer, Obje
     protected Object doInBackground(Object... params) {
         L.d(TAG, "doInBackground");
         if (mContext != null) {
-            // Reset before the loop. onCancelled sets it, and the loop stops at the next row.
+            // Reset before the loop. Dismissing the dialog sets it, and the loop stops at the next row.
             mCancelFlag = false;
             QueryAllSystemContact(mContext);
         }
@@ -166,6 +167,7 @@ public class ImportSystemContactTask extends BaseAsyncTask<Object, Integer, Obje
         // The cursor is already on the first row; moveToFirst just restarts there.
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             if (mCancelFlag) {
+                cursor.close();
                 return;
             }
             id = cursor.getLong(cursor.getColumnIndex(Data.RAW_CONTACT_ID));

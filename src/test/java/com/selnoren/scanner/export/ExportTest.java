@@ -11,13 +11,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import com.android.providers.contacts.SystemContactsProvider;
 import com.handmark.pulltorefresh.library.PullToRefreshTouchableItemListView;
 import com.selnoren.scanner.App;
 import com.selnoren.scanner.Constants;
@@ -42,6 +49,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /** The export screen: chosen cards to vCard files, to a CSV file and into the system contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +208,46 @@ public class ExportTest {
 		assertEquals("明教", org.getString(0));
 		assertEquals("教主", org.getString(1));
 		org.close();
+	}
+
+	/** The address book, holding the export's first insert until the test lets it go on. */
+	public static class HeldContactsProvider extends SystemContactsProvider {
+		static CountDownLatch reached;
+		static CountDownLatch resume;
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			reached.countDown();
+			try {
+				resume.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				// Cancel interrupts the task's thread; this insert still goes through.
+			}
+			return super.insert(uri, values);
+		}
+	}
+
+	@Test
+	public void cancelStopsTheExportAtTheNextCard() throws Exception {
+		device();
+		HeldContactsProvider.reached = new CountDownLatch(1);
+		HeldContactsProvider.resume = new CountDownLatch(1);
+		Robolectric.setupContentProvider(HeldContactsProvider.class, ContactsContract.AUTHORITY);
+		Contact[] cards = { card("Stop One", null, null, "13800000001", null),
+				card("Stop Two", null, null, "13800000002", null), card("Stop Three", null, null, "13800000003", null) };
+		ExportContactActivity a = open();
+		tick(a, cards);
+		shadowOf(a).clickMenuItem(R.id.export_to_system);
+		press(true);
+		assertTrue(HeldContactsProvider.reached.await(5, TimeUnit.SECONDS));
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		HeldContactsProvider.resume.countDown();
+		idleUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+
+		Cursor raw = App.get().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null);
+		assertEquals(1, raw.getCount());
+		raw.close();
 	}
 
 	@Test

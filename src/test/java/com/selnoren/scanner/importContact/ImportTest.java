@@ -10,10 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.widget.ListView;
@@ -21,6 +25,7 @@ import android.widget.RadioGroup;
 
 import com.selnoren.scanner.App;
 import com.selnoren.scanner.R;
+import com.selnoren.scanner.db.ContactUris;
 import com.selnoren.scanner.db.accessor.DB;
 import com.selnoren.scanner.model.Contact;
 import com.selnoren.scanner.task.ImportSystemContactTask;
@@ -29,10 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Import from the system contacts: picked ones become cards, with their groups. */
@@ -181,5 +189,40 @@ public class ImportTest {
 
 		assertEquals("13700000001", cardNamed("Bulk Ann").getPhones().get(0).getNumber());
 		assertNotNull(cardNamed("Bulk Ben"));
+	}
+
+	@Test
+	public void cancelStopsTheBulkTaskAtTheNextContact() throws Exception {
+		device();
+		DB.get().deleteAllData();
+		person("Stop Ann");
+		person("Stop Ben");
+		person("Stop Cid");
+		final CountDownLatch stored = new CountDownLatch(1);
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		// the task's thread waits at its first stored card until Cancel has been pressed
+		resolver.registerContentObserver(ContactUris.CONTACTS, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				if (stored.getCount() > 0) {
+					stored.countDown();
+					try {
+						cancelled.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						// Cancel interrupts the task's thread; the card is still stored.
+					}
+				}
+			}
+		});
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		final AtomicBoolean finished = new AtomicBoolean();
+		new ImportSystemContactTask(host, () -> finished.set(true)).execute();
+		assertTrue(stored.await(5, TimeUnit.SECONDS));
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		cancelled.countDown();
+		idleUntil(finished::get);
+
+		assertEquals(1, DB.get().getAllContacts().size());
 	}
 }
