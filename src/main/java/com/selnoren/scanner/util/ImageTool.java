@@ -324,7 +324,7 @@ public class ImageTool {
 	/**
 	 * Long side is compared with long side, so orientation does not matter. The loop keeps halving
 	 * while both ratios round to 2 or more, i.e. while each ratio is at least 1.5. For example,
-	 * 800x600 requested from 3264x2448 gives 8.
+	 * 800x600 requested from 3264x2448 gives 4.
 	 */
 	public static BitmapFactory.Options getDecodeOpts(int reqWidth, int reqHeight, String imagePath) {
 		BitmapFactory.Options options = null;
@@ -341,9 +341,7 @@ public class ImageTool {
 			if (w * h >= ww * hh) {
 				options.inSampleSize = 1;
 			} else {
-				// Starts at 2, so any image larger in area than the request is sampled at least by
-				// 2.
-				int inSampleSize = 2;
+				int inSampleSize = 1;
 				while (Math.round(ww / w) > 1.2f && Math.round(hh / h) > 1.2f) {
 					ww /= 2;
 					hh /= 2;
@@ -357,8 +355,7 @@ public class ImageTool {
 	}
 
 	/**
-	 * Same rule as the file-path version, but it starts at 1. So the same sizes yield half that
-	 * value; for example, 800x600 from 3264x2448 gives 4.
+	 * Same rule as the file-path version; for example, 800x600 from 3264x2448 gives 4.
 	 */
 	public static BitmapFactory.Options getDecodeOpts(int requestWidth, int requestHeight, byte[] jpegData) {
 		BitmapFactory.Options opts = null;

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
@@ -80,6 +81,9 @@ public class ContactDetailTest {
 		((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(0);
 		GestureImageView card = card(a, 0);
 		assertEquals(Color.BLUE, Cards.colour(card));
+		// the 1280x768 picture is decoded no smaller than the screen's long side
+		DisplayMetrics screen = App.get().getResources().getDisplayMetrics();
+		assertTrue(shown(card).getWidth() >= Math.max(screen.widthPixels, screen.heightPixels));
 		View switcher = a.findViewById(R.id.imgBtn_detail_switcher);
 		switcher.performClick();
 		assertEquals(Color.RED, Cards.colour(card));
