@@ -62,6 +62,9 @@ public class EngineMessager
 		Camera.Size previewSize = App.get().getCameraParameters().getPreSize();
 
 		computeImgSize(previewSize);
+		// 照相照片尺寸，识别用的边界差按它计算
+		recImgW = App.get().getCameraParameters().getReImgW();
+		recImgH = App.get().getCameraParameters().getReImgH();
 
 		// Must run after computeImgSize, because the preview gaps are scaled by preImgW and
 		// preImgH.

@@ -20,6 +20,7 @@ public class SendEmailsFragment extends SherlockFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         TextView v = new TextView(getSherlockActivity());
         v.setText(getString(R.string.send_email));
         return v;

@@ -1,12 +1,13 @@
 package com.selnoren.scanner.localaccount;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Base for account and group rows. Holds the checked state and a type that must already be in
  * ACCOUNT_TYPES.
  */
-public abstract class AccountItem {
+public abstract class AccountItem implements Serializable {
     public static final int ACCOUNT_TYPE_SYSTEM = 0;
     public static final int ACCOUNT_TYPE_OTHER = 1;
     

@@ -112,8 +112,11 @@ public class VoiceSearchDlgActivity extends BaseActivity implements View.OnClick
 		}
 		
 		// stop() always sets bStoped, so every stop, whether Done, Cancel or a silence timeout,
-		// ends in done() when the recognizer finishes.
-		if (bStoped){
+		// ends in done() when the recognizer finishes without an error. An error is shown in the
+		// tips instead (-70002: network error), and Cancel leaves.
+		if (arg0 != null) {
+			tips.setText(arg0.code == -70002 ? getString(R.string.usc_net_err) : arg0.msg);
+		} else if (bStoped){
 			done();
 		}
 	}

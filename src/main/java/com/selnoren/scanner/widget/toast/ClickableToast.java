@@ -103,10 +103,12 @@ public class ClickableToast extends FrameLayout {
 	}
 	
 	/**
-	 * A failed removal is only logged, and the dismiss listener still runs either way.
+	 * A failed removal is only logged, and the dismiss listener still runs either way. A pending
+	 * auto-hide is dropped first, while the view is still attached, so it can't hide a later show.
 	 */
 	public void hide() {
 		
+		removeCallbacks(mAutoHideAction);
 		try{
 			mWindowManager.removeView(this);
 		}catch(Exception ex){
