@@ -43,7 +43,6 @@ public class ImportSystemContactTask extends BaseAsyncTask<Object, Integer, Obje
     private static final String TAG = ImportSystemContactTask.class.getSimpleName();
     private ProgressDialog mProgressDialog;
     private Context mContext;
-    private volatile boolean mCancelFlag;
     private OnFinishListener mFinishListener;
 
     public interface OnFinishListener {
@@ -83,7 +82,6 @@ public class ImportSystemContactTask extends BaseAsyncTask<Object, Integer, Obje
         mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mCancelFlag = true;
                 cancel(true);
                 mProgressDialog = null;
             }
@@ -104,8 +102,6 @@ public class ImportSystemContactTask extends BaseAsyncTask<Object, Integer, Obje
     protected Object doInBackground(Object... params) {
         L.d(TAG, "doInBackground");
         if (mContext != null) {
-            // Reset before the loop. Dismissing the dialog sets it, and the loop stops at the next row.
-            mCancelFlag = false;
             QueryAllSystemContact(mContext);
         }
         return null;
@@ -126,7 +122,6 @@ public class ImportSystemContactTask extends BaseAsyncTask<Object, Integer, Obje
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        mCancelFlag = true;
         mFinishListener.OnFinish();
         L.d(TAG, "onCancelled");
     }
@@ -166,7 +161,8 @@ public class ImportSystemContactTask extends BaseAsyncTask<Object, Integer, Obje
 
         // The cursor is already on the first row; moveToFirst just restarts there.
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            if (mCancelFlag) {
+            // Dismissing the dialog cancels the task, and the loop stops at the next row.
+            if (isCancelled()) {
                 cursor.close();
                 return;
             }

@@ -342,12 +342,7 @@ public class DefaultCard {
 		} catch (Exception ex) {
 			filePath = null;
 		}finally{
-			if (fOut != null) {
-				try {
-					fOut.close();
-				} catch (Exception e) {
-				}
-			}
+			FileHelper.close(fOut);
 			// This also runs on the early return when createFile gives null, so all three bitmaps
 			// are recycled on every path.
 			if (mBitmap != null && !mBitmap.isRecycled()) {

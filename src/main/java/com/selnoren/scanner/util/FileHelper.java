@@ -153,7 +153,8 @@ public class FileHelper {
 		}
 	}
 
-	private static void close(java.io.Closeable c) {
+	/** Closes c if it is there; a failure to close is ignored. */
+	public static void close(java.io.Closeable c) {
 		if (c != null) {
 			try {
 				c.close();
